@@ -1,0 +1,18 @@
+package com.velvitec.medievalandroid.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+	private static final String TAG = "MedievalGame";
+	
+	/**
+	 * Everything goes to the debug level under one shared tag.
+	 */
+	public static void d(String msg) {
+		Log.d(TAG, msg);
+	}
+
+	public static void d(String string, Throwable t) {
+		Log.d(TAG, string, t);
+	}
+}
