@@ -2,6 +2,7 @@ package com.velvitec.medievalandroid;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;

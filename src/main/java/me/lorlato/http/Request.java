@@ -26,8 +26,12 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpVersion;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpClient;
@@ -50,6 +54,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 public class Request implements Runnable {
@@ -390,6 +395,35 @@ public class Request implements Runnable {
     }
   }
   
+  /**
+   * Asks for gzip unless the request says otherwise.
+   */
+  private final static class RequestInterceptor implements HttpRequestInterceptor {
+    public void process(HttpRequest request, HttpContext context) {
+      if (!request.containsHeader("Accept-Encoding")) {
+        request.addHeader("Accept-Encoding", "gzip");
+      }
+    }
+  }
+
+  /**
+   * Unwraps a gzip reply as it is read.
+   */
+  private final static class ResponseInterceptor implements HttpResponseInterceptor {
+    public void process(HttpResponse response, HttpContext context) {
+      HttpEntity entity = response.getEntity();
+      Header encoding = entity != null ? entity.getContentEncoding() : null;
+      if (encoding != null) {
+        for (HeaderElement element : encoding.getElements()) {
+          if (element.getName().equalsIgnoreCase("gzip")) {
+            response.setEntity(new GzipResponseEntity(entity));
+            return;
+          }
+        }
+      }
+    }
+  }
+
   private final static class WildcardHostnameVerifier extends AbstractVerifier {
     private final X509HostnameVerifier delegate;
     public WildcardHostnameVerifier(X509HostnameVerifier delegate) {

@@ -18,11 +18,11 @@ import java.util.Random;
 
 import me.lorlato.accounts.SharedAccountFinder;
 import me.lorlato.api.KiipException;
-import me.lorlato.device.DeviceIds;
+import me.lorlato.installation.DeviceIds;
 import me.lorlato.encoding.Base64Encoder;
-import me.lorlato.net.ApiRequest;
-import me.lorlato.net.Request;
-import me.lorlato.net.Request.RequestListener;
+import me.lorlato.http.ApiRequest;
+import me.lorlato.http.Request;
+import me.lorlato.http.Request.RequestListener;
 import me.lorlato.storage.PersistentStorage;
 import me.lorlato.storage.Storage;
 
@@ -246,15 +246,15 @@ public final class SessionClient implements RequestListener {
             || params.get(key).length() == 0) {
           continue;
         }
-        req.addParameter(key, params.get(key));
+        req.addParam(key, params.get(key));
       }
     }
     Map<String, Object> userData = new HashMap<String, Object>();
     // The callback travels in the request's user data because one client listens to every request.
     userData.put("callback", callback);
     req.setListener(this);
-    req.setUserData(userData);
-    req.send();
+    req.setExtras(userData);
+    req.execute2();
   }
 
   /**
@@ -272,7 +272,7 @@ public final class SessionClient implements RequestListener {
   @Override
   public final void onSuccess(final Request request) {
     JSONObject json = null;
-    String body = request.getResponseBody();
+    String body = request.getResponseText();
     try {
       json = new JSONObject(body);
     } catch (Exception e) {
@@ -282,7 +282,7 @@ public final class SessionClient implements RequestListener {
 
     // A reply counts as success only with "success": true; "error": true gives the server message.
     if (json.optBoolean("success")) {
-      SessionCallback callback = (SessionCallback) request.getUserData().get("callback");
+      SessionCallback callback = (SessionCallback) request.getExtras().get("callback");
       if (callback != null) {
         callback.onSuccess(json);
       }
@@ -297,10 +297,10 @@ public final class SessionClient implements RequestListener {
    * Errors are dropped when the request had no callback.
    */
   private static void notifyError(final Request request, final Throwable error) {
-    SessionCallback callback = (SessionCallback) request.getUserData().get("callback");
+    SessionCallback callback = (SessionCallback) request.getExtras().get("callback");
     if (callback != null) {
       // Status code and message come from the request; the Throwable is kept as the cause.
-      callback.onError(new KiipException(request.getStatusCode(), error.getMessage(), error));
+      callback.onError(new KiipException(request.getStatusCode2(), error.getMessage(), error));
     }
   }
 

@@ -3,9 +3,9 @@ package me.lorlato.session;
 import java.util.HashMap;
 import java.util.Map;
 
-import me.lorlato.net.Request;
-import me.lorlato.net.Request.RequestListener;
-import me.lorlato.net.RequestManager;
+import me.lorlato.http.Request;
+import me.lorlato.http.Request.RequestListener;
+import me.lorlato.http.RequestManager;
 
 /**
  * Sends an unauthenticated-style GET through RequestManager and reports the body or null to a
@@ -31,13 +31,12 @@ public class SimpleRequest implements RequestListener {
     }
     info.put("listener", listener);
 
-    Request req = new Request(url);
+    // The URL is signed by the shared RequestManager, and the signed URL is the one fetched.
+    Request req = new Request(RequestManager.getInstance().signUrl(url));
     req.setListener(this);
-    req.setUserData(info);
-    req.setRequestManager(RequestManager.getInstance());
-    // The URL is signed by the shared RequestManager before sending.
-    req.setSignedUrl(RequestManager.getInstance().signUrl(url));
-    req.send();
+    req.setExtras(info);
+    req.setResponseCache(RequestManager.getInstance());
+    req.execute2();
   }
 
   @Override
@@ -48,9 +47,9 @@ public class SimpleRequest implements RequestListener {
   @Override
   public final void onFailure(Request req) {
     RequestResultListener listener =
-      (RequestResultListener) req.getUserData().get("listener");
+      (RequestResultListener) req.getExtras().get("listener");
     Map<String, Object> userInfo =
-      (Map<String, Object>) req.getUserData().get("userInfo");
+      (Map<String, Object>) req.getExtras().get("userInfo");
 
     if (listener != null) {
       // A failure is reported as a null body, the same as an empty URL.
@@ -61,12 +60,12 @@ public class SimpleRequest implements RequestListener {
   @Override
   public final void onSuccess(Request req) {
     RequestResultListener listener =
-      (RequestResultListener) req.getUserData().get("listener");
+      (RequestResultListener) req.getExtras().get("listener");
     Map<String, Object> userInfo = 
-      (Map<String, Object>) req.getUserData().get("userInfo");
+      (Map<String, Object>) req.getExtras().get("userInfo");
 
     if (listener != null) {
-      listener.onResult(req.getResponse(), userInfo);
+      listener.onResult(req.getResponseText(), userInfo);
     }
   }
 

@@ -3,7 +3,7 @@ package com.velvitec.medievalandroid.graphics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.velvitec.medievalandroid.utils.Base64;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,7 @@
+package me.lorlato.storage;
+
+/**
+ * Storage that API requests carry for their signer.
+ */
+public interface Storage {
+}
