@@ -127,7 +127,7 @@ public class GameField extends Drawable {
 
     private static final boolean HACK_MONEY = false;
     /**
-     * Reads kill counters before the slot is chosen, so they use the field's default slot of 0.
+     * The kill counters are read by setGameSlot.
      */
     public GameField() {
         if (iPadBuild)
@@ -136,11 +136,6 @@ public class GameField extends Drawable {
         _sliderDirection = -10;
         _dontTouchSlider = 15;
         _shoutingType = RMSDepot.instance().loadInt("shootType", 0);
-        // the slot is not set yet here, so these counters are read for slot 0
-        _archersKilled = RMSDepot.instance().loadInt("archersKilled" + _currentGameSlot, 0);
-        _soldiersKilled = RMSDepot.instance().loadInt("solidersKilled" + _currentGameSlot, 0);
-        _knightsKilled = RMSDepot.instance().loadInt("knightsKilled" + _currentGameSlot, 0);
-        _catapultsKilled = RMSDepot.instance().loadInt("catapultsKilled" + _currentGameSlot, 0);
         _flameIndex = 0;
         _cloudsX = 0;
         _loadingIsDone = false;
@@ -813,7 +808,16 @@ public class GameField extends Drawable {
     boolean _getAchievement;
     int _passLevelCount;
     int _passLevelNumber;
-    public void setGameSlot(int slot) {  _currentGameSlot = slot;  }
+    /**
+     * The kill counters are kept per slot, so they are read once the slot is known.
+     */
+    public void setGameSlot(int slot) {
+        _currentGameSlot = slot;
+        _archersKilled = RMSDepot.instance().loadInt("archersKilled" + _currentGameSlot, 0);
+        _soldiersKilled = RMSDepot.instance().loadInt("soldiersKilled" + _currentGameSlot, 0);
+        _knightsKilled = RMSDepot.instance().loadInt("knightsKilled" + _currentGameSlot, 0);
+        _catapultsKilled = RMSDepot.instance().loadInt("catapultsKilled" + _currentGameSlot, 0);
+    }
     public void setHardLevel(int hLevel) { _diffLevel = hLevel; }
 
     public int shootingType() {
@@ -1963,7 +1967,7 @@ public class GameField extends Drawable {
                         TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas			(gl, 2, new CGRect(0, 0, 480, 320), 1f);
                         TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(125, 188, 232, 33), 1f);
                     }
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(281, 504, 464, 66), (0.8f +(float)(Rand.rand()%11 - 5)/25.f));
+                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(125, 188, 232, 33), (0.8f +(float)(Rand.rand()%11 - 5)/25.f));
                 }
             }
             
@@ -2533,7 +2537,6 @@ public class GameField extends Drawable {
             RMSDepot.instance().saveInt(1, String.format("Thumb%dCorrectOrientation", _currentGameSlot));
         }
 
-        // These keys differ in spelling from those read in the constructor for soldiers.
         RMSDepot.instance().saveInt(_archersKilled, String.format("archersKilled%s", _currentGameSlot));
         RMSDepot.instance().saveInt(_soldiersKilled, String.format("soldiersKilled%s", _currentGameSlot));
         RMSDepot.instance().saveInt(_knightsKilled, String.format("knightsKilled%s", _currentGameSlot));

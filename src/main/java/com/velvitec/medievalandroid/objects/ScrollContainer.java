@@ -19,7 +19,7 @@ public class ScrollContainer extends Drawable {
 	protected float _scrollPosition = 0;
 	protected float _inertion = 0;
 	protected float _touchStartY;
-	protected float _touchTime;
+	protected double _touchTime;
 	protected float _height;
 	protected boolean _up;
 	protected float _delta = 0;
@@ -154,7 +154,7 @@ public class ScrollContainer extends Drawable {
 			_up = false;
 		}
 		_touchStartY = y;
-		_touchTime = System.currentTimeMillis() / 1000;
+		_touchTime = System.currentTimeMillis() / 1000.0;
 	}
 
 	public void handleTouchEnd(float x, float y, int touchHash){
@@ -165,10 +165,9 @@ public class ScrollContainer extends Drawable {
 		if (_touchHash != touchHash){
 			return;
 		}
-		// Dividing by 1000 yields whole seconds, so the elapsed time is either 0 or at least 1,
-		// and a release counts as a fling only within the same second and after a move of at least
-		// 2.
-		if (System.currentTimeMillis() / 1000 - _touchTime > 0.04 || _delta < 2){
+		// A release counts as a fling only within 0.04 s of the last move and after a move of at
+		// least 2.
+		if (System.currentTimeMillis() / 1000.0 - _touchTime > 0.04 || _delta < 2){
 			_maxDelta = 0;
 		} else {
 			_maxDelta = _delta;

@@ -993,7 +993,7 @@ public class Warrior extends Drawable {
 			_archerArrow = new Arrow();
 			_archerArrow.setDifficulty(_difficulty);
 			_archerArrow.setFriend(isFriend());
-			_archerArrow._type = 7;
+			_archerArrow.setType(7);
 			_archerArrow.setParams(_x, _y, 1, -90);
 			_life = -1;
 			return;
@@ -1572,7 +1572,7 @@ public class Warrior extends Drawable {
 										% 14);
 								float y1 = _nearestWarrior.sight().y;
 								if (getType() == TYPES.WARRIOR_TYPE_ENEMY_ARCHER
-										&& _nearestWarrior.type == Warrior.TYPES.WARRIOR_TYPE_ENEMY_CASTLE
+										&& _nearestWarrior.getType() == Warrior.TYPES.WARRIOR_TYPE_ENEMY_CASTLE
 										&& x - x0 < 50) {
 									y1 = y1 - 50;
 								}
