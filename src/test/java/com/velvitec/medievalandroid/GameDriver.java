@@ -5,10 +5,14 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.velvitec.medievalandroid.gl.GLStandIn;
+import com.velvitec.medievalandroid.graphics.FontDepot;
+import com.velvitec.medievalandroid.graphics.RMSDepot;
+import com.velvitec.medievalandroid.graphics.TextureDepot;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -23,6 +27,20 @@ class GameDriver {
     final GL10 gl = GLStandIn.create();
 
     GameDriver() {
+        // A new process starts with none of the game's singletons; the test JVM keeps them.
+        try {
+            java.lang.reflect.Field rms = RMSDepot.class.getDeclaredField("instance");
+            rms.setAccessible(true);
+            rms.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        TextureDepot.instance = null;
+        for (FontDepot.FontIds id : FontDepot.FontIds.values()) {
+            FontDepot.getInstance().removeFont(id.id());
+        }
+        AndroidMedievalActivity.iPhone4Build = false;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(AndroidMedievalActivity.class).setup();
         activity = controller.get();
         activity.startGame();
@@ -36,6 +54,19 @@ class GameDriver {
             view.onDrawFrame(gl);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Boots to the main menu. */
+    GameDriver toMenu() {
+        framesUntil(GameView.STATE_MENU, 100);
+        frames(10);
+        return this;
+    }
+
+    /** Taps a button and runs the frames of the menu's fade. */
+    void press(float x, float y) {
+        tap(x, y);
+        frames(20);
     }
 
     /** Runs frames until the game view reaches the state, at most the given count. */
