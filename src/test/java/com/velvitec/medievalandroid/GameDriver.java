@@ -20,13 +20,13 @@ import javax.microedition.khronos.opengles.GL10;
  * Starts the activity, goes on to the game behind the licence check as the activity does, and
  * drives its GameView with the GL stand-in.
  */
-class GameDriver {
-    final ActivityController<AndroidMedievalActivity> controller;
-    final AndroidMedievalActivity activity;
-    final GameView view;
-    final GL10 gl = GLStandIn.create();
+public class GameDriver {
+    public final ActivityController<AndroidMedievalActivity> controller;
+    public final AndroidMedievalActivity activity;
+    public final GameView view;
+    public final GL10 gl = GLStandIn.create();
 
-    GameDriver() {
+    public GameDriver() {
         // A new process starts with none of the game's singletons; the test JVM keeps them.
         try {
             java.lang.reflect.Field rms = RMSDepot.class.getDeclaredField("instance");
@@ -49,7 +49,7 @@ class GameDriver {
         view.onSurfaceChanged(gl, 480, 320);
     }
 
-    void frames(int count) {
+    public void frames(int count) {
         for (int i = 0; i < count; i++) {
             view.onDrawFrame(gl);
         }
@@ -57,34 +57,34 @@ class GameDriver {
     }
 
     /** Boots to the main menu. */
-    GameDriver toMenu() {
+    public GameDriver toMenu() {
         framesUntil(GameView.STATE_MENU, 100);
         frames(10);
         return this;
     }
 
     /** Taps a button and runs the frames of the menu's fade. */
-    void press(float x, float y) {
+    public void press(float x, float y) {
         tap(x, y);
         frames(20);
     }
 
     /** Runs frames until the game view reaches the state, at most the given count. */
-    void framesUntil(int state, int max) {
+    public void framesUntil(int state, int max) {
         for (int i = 0; i < max && view.get_state() != state; i++) {
             frames(1);
         }
     }
 
     /** A touch at a point of the 480x320 game space, mapped to the real screen. */
-    void tap(float x, float y) {
+    public void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         frames(1);
         touch(MotionEvent.ACTION_UP, x, y);
         frames(1);
     }
 
-    void touch(int action, float x, float y) {
+    public void touch(int action, float x, float y) {
         float sx = x * GameView.getRealScreenSize().width / GameView.SCR_W;
         float sy = y * GameView.getRealScreenSize().height / GameView.SCR_H;
         long now = SystemClock.uptimeMillis();

@@ -1,0 +1,231 @@
+package com.velvitec.medievalandroid.objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.velvitec.medievalandroid.GameDriver;
+import com.velvitec.medievalandroid.GameView;
+import com.velvitec.medievalandroid.graphics.RMSDepot;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameFieldTest {
+    @After
+    public void normalSpeed() {
+        GameView.DELAY = 1000 / 30;
+    }
+
+    /** Starts level 1 on Easy in slot 1 from the main menu, with the given shooting type. */
+    static GameDriver startLevel(int shootType) {
+        GameDriver game = new GameDriver().toMenu();
+        RMSDepot.instance().saveInt(shootType, "shootType");
+        game.press(240, 66); // Play
+        game.press(147, 87); // slot 1
+        game.press(240, 61); // Easy
+        GameView.DELAY = 0;
+        game.frames(150); // the level's loading tips, then the HUD slides away
+        return game;
+    }
+
+    static int money(GameField field) {
+        return privateInt(field, "_money");
+    }
+
+    static int privateInt(GameField field, String name) {
+        try {
+            java.lang.reflect.Field f = GameField.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(field);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Aims at the nearest enemy unit every few frames. */
+    static void fightFor(GameDriver game, int frames) {
+        GameField field = GameField.getInstance();
+        for (int i = 0; i < frames; i += 10) {
+            Warrior target = null;
+            for (Warrior w : field._warriors) {
+                if (!w.isFriend() && !w.isDead() && w.getType() != Warrior.TYPES.WARRIOR_TYPE_ENEMY_CASTLE
+                        && (target == null || w.posX() < target.posX())) {
+                    target = w;
+                }
+            }
+            if (target != null) {
+                game.tap(target.posX(), target.posY() - 10);
+            }
+            game.frames(8);
+        }
+    }
+
+    static Warrior firstEnemy(GameField field, Warrior.TYPES type) {
+        return first(field, type, false);
+    }
+
+    /** getType() reads friendly units as their enemy counterparts. */
+    static Warrior first(GameField field, Warrior.TYPES type, boolean friend) {
+        for (Warrior w : field._warriors) {
+            if (w.getType() == type && w.isFriend() == friend && !w.isDead()) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    static int living(GameField field) {
+        int count = 0;
+        for (Warrior w : field._warriors) {
+            count += w.life() > 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Opens the HUD (the slider starts hidden) and taps one of its buttons. */
+    static void hud(GameDriver game, float x) {
+        if (privateInt(GameField.getInstance(), "_sliderPosition") < 0) {
+            game.tap(27, 28); // slide button
+            game.frames(30);
+        }
+        game.tap(x, 28);
+        game.frames(15);
+    }
+
+    @Test
+    public void playALevel() {
+        GameDriver game = startLevel(1);
+        GameField field = GameField.getInstance();
+        assertEquals(GameField.GAME_STATE_GAME, field.getState());
+        int warriors = field._warriors.size();
+        game.frames(150);
+        assertTrue("enemies come", field._warriors.size() > warriors);
+        assertNotNull("level 1 opens with an archer", firstEnemy(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_ARCHER));
+
+        game.tap(300, 150);
+        game.frames(2);
+        assertTrue("a touch fires", field._arrows.size() > 0);
+
+        int gold = money(field);
+        fightFor(game, 1500);
+        assertTrue("kills bring gold", money(field) > gold);
+        assertTrue(field._archersKilled + field._soldiersKilled > 0);
+
+        // the toolbar's upgrades: Multi-Arrow costs 500
+        gold = money(field);
+        hud(game, 134);
+        assertEquals(GameField.GAME_STATE_UPGRADE, field.getState());
+        UpgradeWindow window = field._upgradeWindow;
+        game.tap(217, 175); // Multi-Arrow
+        game.frames(5);
+        game.tap(353, 278); // Buy
+        game.frames(5);
+        assertEquals(gold - 500, window._money);
+        assertTrue(window._toolBar.enabledButton(4));
+        game.tap(127, 278); // Close
+        game.frames(40);
+        assertEquals(GameField.GAME_STATE_GAME, field.getState());
+        assertEquals(gold - 500, money(field));
+
+        // pause and go on
+        hud(game, 186);
+        game.frames(10);
+        assertEquals(GameField.GAME_STATE_INPAUSE, field.getState());
+        game.tap(186, 28); // the pause button, in place while paused
+        game.frames(15);
+        assertEquals(GameField.GAME_STATE_GAME, field.getState());
+    }
+
+    @Test
+    public void aUnitIsRefusedWithoutGoldAndBoughtWithIt() {
+        GameDriver game = startLevel(1);
+        GameField field = GameField.getInstance();
+        hud(game, 134);
+        game.tap(330, 130); // Barracks, 1500: all the gold on Easy
+        game.frames(5);
+        game.tap(353, 278);
+        game.frames(5);
+        game.tap(127, 278);
+        game.frames(40);
+        assertEquals(0, money(field));
+        game.tap(461, 300); // the knight on the toolbar
+        game.frames(3);
+        assertNull("refused without gold", first(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_KNIGHT, true));
+
+        for (int i = 0; i < 20 && money(field) <= 75; i++) {
+            fightFor(game, 200);
+        }
+        game.frames(400); // the refused slot's timeout
+        int gold = money(field);
+        game.tap(461, 300);
+        game.frames(3);
+        assertNotNull("bought with gold", first(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_KNIGHT, true));
+        assertTrue(money(field) <= gold - 75);
+    }
+
+    @Test
+    public void theEndOfALevel() {
+        GameDriver game = startLevel(1);
+        GameField field = GameField.getInstance();
+        int gold = money(field);
+        GameField.enemyCastle()._life = 0;
+        game.frames(1);
+        assertEquals(GameField.GAME_STATE_WIN, field.getState());
+        assertEquals("standard and castle bonus", gold + 500, money(field));
+        assertEquals(1, RMSDepot.instance().loadInt("slot1KillCastle", 0));
+        game.frames(60); // the window slides in and rests before its buttons take touches
+        game.tap(365, 290); // Next level
+        game.frames(30);
+        assertEquals(2, GameField.level());
+        assertEquals(GameField.GAME_STATE_GAME, field.getState());
+
+        GameField.ourCastle()._life = 0;
+        game.frames(1);
+        assertEquals(GameField.GAME_STATE_LOSE, field.getState());
+        game.frames(60);
+        game.tap(365, 290); // Restart
+        game.frames(30);
+        assertEquals(2, GameField.level());
+        assertEquals(GameField.GAME_STATE_GAME, field.getState());
+
+        GameField.ourCastle()._life = 0;
+        game.frames(61);
+        game.tap(115, 290); // Main menu
+        game.frames(30);
+        assertEquals(GameView.STATE_MENU, game.view.get_state());
+    }
+
+    @Test
+    public void aGameInASlotIsSavedAndResumed() {
+        GameDriver game = startLevel(1);
+        GameField field = GameField.getInstance();
+        fightFor(game, 600);
+        int gold = money(field);
+        int units = living(field);
+        hud(game, 30); // Menu
+        game.frames(10);
+        assertEquals(GameField.GAME_STATE_CONFIRM, field.getState());
+        game.tap(130, 250); // Yes
+        game.frames(30);
+        assertEquals(GameView.STATE_MENU, game.view.get_state());
+        assertEquals(1, RMSDepot.instance().loadInt("CanResume", 0));
+        assertNotNull("the slot's thumbnail", RMSDepot.instance().loadArray("Thumb1"));
+
+        game.frames(20);
+        game.press(240, 54); // Resume
+        game.frames(5);
+        assertEquals(GameView.STATE_GAME, game.view.get_state());
+        GameField resumed = GameField.getInstance();
+        assertNotSame(field, resumed);
+        assertEquals(1, resumed._currentGameSlot);
+        assertEquals(1, GameField.level());
+        assertEquals(gold, money(resumed));
+        assertEquals(units, living(resumed));
+    }
+}
