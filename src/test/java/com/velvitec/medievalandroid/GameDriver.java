@@ -90,4 +90,15 @@ public class GameDriver {
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, action, sx, sy, 0));
     }
+
+    /** Reads a field that the game keeps to itself. */
+    public static Object read(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

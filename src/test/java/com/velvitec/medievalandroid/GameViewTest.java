@@ -2,10 +2,17 @@ package com.velvitec.medievalandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
 
 import com.velvitec.medievalandroid.graphics.RMSDepot;
 import com.velvitec.medievalandroid.graphics.SoundDepot;
 import com.velvitec.medievalandroid.graphics.TextDepot;
+import com.velvitec.medievalandroid.objects.GameField;
+import com.velvitec.medievalandroid.objects.Menu;
+import com.velvitec.medievalandroid.objects.ScrollContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +57,58 @@ public class GameViewTest {
         game.press(240, 61); // Easy
         game.frames(5);
         assertEquals(GameView.STATE_GAME, game.view.get_state());
+    }
+
+    static MediaPlayer menuMusic() {
+        return (MediaPlayer) GameDriver.read(SoundDepot.instance(), "mediaPlayer");
+    }
+
+    @Test
+    public void backgroundStopsTheMusicAndPausesAGameThatTerminateSaves() {
+        GameDriver game = new GameDriver().toMenu();
+        assertTrue(menuMusic().isPlaying());
+        game.controller.pause();
+        assertFalse("background stops the menu music", menuMusic().isPlaying());
+        game.controller.resume();
+        assertTrue("foreground plays it again", menuMusic().isPlaying());
+
+        game.press(240, 66); // Play
+        game.press(147, 87); // slot 1
+        game.press(240, 61); // Easy
+        game.frames(100);
+        GameField field = GameField.getInstance();
+        game.controller.pause();
+        assertEquals(GameField.GAME_STATE_INPAUSE, field.getState());
+        assertEquals(0, RMSDepot.instance().loadInt("CanResume", 0));
+        game.controller.stop().destroy();
+        assertEquals("terminate saves the game", 1, RMSDepot.instance().loadInt("CanResume", 0));
+    }
+
+    @Test
+    public void helpScrollsAndAboutOpens() {
+        GameDriver game = new GameDriver().toMenu();
+        game.press(240, 166); // Help
+        game.frames(10);
+        game.touch(MotionEvent.ACTION_DOWN, 240, 200);
+        game.frames(1);
+        game.touch(MotionEvent.ACTION_MOVE, 240, 150);
+        game.touch(MotionEvent.ACTION_MOVE, 240, 100);
+        game.touch(MotionEvent.ACTION_UP, 240, 100);
+        game.frames(1);
+        Menu menu = (Menu) GameDriver.read(game.view, "_menu");
+        assertEquals(Menu.menuStates.MENU_STATE_HELP.value, menu._menuState);
+        Object help = GameDriver.read(menu, "_helpContainer");
+        java.lang.reflect.Field position;
+        try {
+            position = ScrollContainer.class.getDeclaredField("_scrollPosition");
+            position.setAccessible(true);
+            assertTrue("dragging up scrolls the help pages", position.getFloat(help) > 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+
+        game.press(240, 293); // Back
+        game.press(240, 216); // About
+        assertEquals(Menu.menuStates.MENU_STATE_ABOUT.value, menu._menuState);
     }
 }

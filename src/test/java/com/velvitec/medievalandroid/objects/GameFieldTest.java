@@ -14,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import rewards.RewardsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameFieldTest {
@@ -227,5 +230,45 @@ public class GameFieldTest {
         assertEquals(1, GameField.level());
         assertEquals(gold, money(resumed));
         assertEquals(units, living(resumed));
+    }
+
+    @Test
+    public void killAndCastleCountsReachTheRewardsService() throws Exception {
+        RewardsServer server = new RewardsServer();
+        try {
+            GameDriver game = startLevel(1);
+            GameField field = GameField.getInstance();
+            field._archersKilled = 14;
+            while (firstEnemy(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_ARCHER) == null) {
+                game.frames(10);
+            }
+            firstEnemy(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_ARCHER)._life = 0;
+            for (int i = 0; i < 1000 && field._archersKilled < 15; i++) {
+                game.frames(1);
+            }
+            assertEquals(15, field._archersKilled);
+            GameField.enemyCastle()._life = 0;
+            game.frames(1);
+            assertEquals("killArcher-15", waitForAchievement(server, "killArcher-15"));
+            assertEquals("destroyCastle1", waitForAchievement(server, "destroyCastle1"));
+            assertEquals(15, RMSDepot.instance().loadInt("archersKilled1", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static String waitForAchievement(RewardsServer server, String id) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            synchronized (server.calls) {
+                for (RewardsServer.Call call : server.calls) {
+                    if (call.path.equals("/1.0/achievement/unlock") && id.equals(call.params.get("achievement_id"))) {
+                        return id;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
     }
 }
