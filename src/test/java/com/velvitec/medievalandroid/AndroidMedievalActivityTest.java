@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,5 +33,22 @@ public class AndroidMedievalActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMoreGamesPageReportsItsLoadingState() {
+        AndroidMedievalActivity activity = Robolectric.buildActivity(AndroidMedievalActivity.class).setup().get();
+        WebViewClient client = Shadows.shadowOf(AndroidMedievalActivity.webView).getWebViewClient();
+        GameView.currentWebViewState = GameView.WEB_VIEW_STATE_LOADING;
+        client.onReceivedError(AndroidMedievalActivity.webView, -2, "no network", "http://www.games.example/");
+        client.onPageFinished(AndroidMedievalActivity.webView, "http://www.games.example/");
+        assertEquals(GameView.WEB_VIEW_STATE_ERROR, GameView.currentWebViewState);
+        assertEquals(View.INVISIBLE, AndroidMedievalActivity.webView.getVisibility());
+
+        GameView.currentWebViewState = GameView.WEB_VIEW_STATE_LOADING;
+        client.onPageFinished(AndroidMedievalActivity.webView, "http://www.games.example/");
+        assertEquals(GameView.WEB_VIEW_STATE_LOADED, GameView.currentWebViewState);
+        assertEquals(View.VISIBLE, AndroidMedievalActivity.webView.getVisibility());
+        GameView.currentWebViewState = GameView.WEB_VIEW_STATE_DIDNT_LOAD;
     }
 }

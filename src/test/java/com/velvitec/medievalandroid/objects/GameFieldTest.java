@@ -230,6 +230,21 @@ public class GameFieldTest {
         assertEquals(1, GameField.level());
         assertEquals(gold, money(resumed));
         assertEquals(units, living(resumed));
+
+        // clearing the used slot asks first
+        game.frames(60); // the resumed level's HUD slides away
+        hud(game, 30); // Menu
+        game.frames(10);
+        game.tap(130, 250); // Yes
+        game.frames(30);
+        game.press(240, 98); // Play, below Resume
+        game.press(210, 48); // slot 1's delete corner
+        Menu menu = (Menu) GameDriver.read(game.view, "_menu");
+        assertEquals(Menu.menuStates.MENU_STATE_CONFIRM_CLEAR_SLOT.value, menu._menuState);
+        assertEquals(1, RMSDepot.instance().loadInt("slot1CanResume", 0));
+        game.press(240, 131); // Yes
+        assertEquals(Menu.menuStates.MENU_STATE_SELECT_SLOT.value, menu._menuState);
+        assertEquals(0, RMSDepot.instance().loadInt("slot1CanResume", 0));
     }
 
     @Test
