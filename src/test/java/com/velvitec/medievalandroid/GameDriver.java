@@ -11,6 +11,7 @@ import com.velvitec.medievalandroid.graphics.TextureDepot;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -89,6 +90,15 @@ public class GameDriver {
         float sy = y * GameView.getRealScreenSize().height / GameView.SCR_H;
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, action, sx, sy, 0));
+    }
+
+    /** GameView logs a frame that threw as "Crash!" and goes on; a test fails on it. */
+    public void assertNoCrash() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameView")) {
+            if ("Crash!".equals(item.msg)) {
+                throw new AssertionError("a frame threw", item.throwable);
+            }
+        }
     }
 
     /** Reads a field that the game keeps to itself. */

@@ -25,6 +25,8 @@ public class GameViewTest {
         GameDriver game = new GameDriver();
         game.framesUntil(GameView.STATE_MENU, 100);
         assertEquals(GameView.STATE_MENU, game.view.get_state());
+        assertTrue("menu music", menuMusic().isPlaying());
+        game.assertNoCrash();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velvitec.medievalandroid.AndroidMedievalActivity;
 import com.velvitec.medievalandroid.GameDriver;
 import com.velvitec.medievalandroid.GameView;
 import com.velvitec.medievalandroid.graphics.RMSDepot;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import rewards.RewardsServer;
@@ -173,6 +175,17 @@ public class GameFieldTest {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp")
+    public void aWideScreenPlaysWithTheLargeFonts() {
+        GameDriver game = startLevel(1);
+        assertTrue(AndroidMedievalActivity.iPhone4Build);
+        GameField.enemyCastle()._life = 0;
+        game.frames(60); // the end window
+        assertEquals(GameField.GAME_STATE_WIN, GameField.getInstance().getState());
+        game.assertNoCrash();
+    }
+
+    @Test
     public void theEndOfALevel() {
         GameDriver game = startLevel(1);
         GameField field = GameField.getInstance();
@@ -202,6 +215,7 @@ public class GameFieldTest {
         game.tap(115, 290); // Main menu
         game.frames(30);
         assertEquals(GameView.STATE_MENU, game.view.get_state());
+        game.assertNoCrash();
     }
 
     @Test
