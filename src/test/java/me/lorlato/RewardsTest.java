@@ -1,14 +1,27 @@
 package me.lorlato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
 import com.velvitec.medievalandroid.AndroidMedievalActivity;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import me.lorlato.api.Kiip;
 import me.lorlato.api.KiipException;
 import me.lorlato.session.SessionClient.SessionCallback;
+import me.lorlato.session.SimpleRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import rewards.RewardsServer;
@@ -81,6 +95,7 @@ public class RewardsTest {
         RewardsServer.Call start = waitFor("/1.0/session/start");
         assertEquals(AndroidMedievalActivity.KIIP_APP_KEY, start.params.get("app_key"));
         assertNotNull(start.params.get("installation_id"));
+        assertFalse("an empty parameter is dropped", start.params.containsKey("orientation"));
         // the game's call, as GameField makes it
         Result result = new Result();
         for (int i = 0; i < 100; i++) {
@@ -93,5 +108,60 @@ public class RewardsTest {
         RewardsServer.Call unlock = waitFor("/1.0/achievement/unlock");
         assertEquals("killArcher-15", unlock.params.get("achievement_id"));
         assertNotNull("the session token from the start is sent", unlock.params.get("session_token"));
+    }
+
+    @Test
+    public void withoutAUsableAndroidIdAGeneratedUdidIsStoredAndReused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Kiip.init(context, "key", "secret").startSession(null);
+        String first = waitFor("/1.0/session/start").params.get("object_id");
+        server.calls.clear();
+        Kiip.init(context, "key", "secret").startSession(null);
+        String second = waitFor("/1.0/session/start").params.get("object_id");
+        assertTrue(first, first.startsWith("android-gen-"));
+        assertEquals(first, second);
+    }
+
+    @Test
+    public void aSimpleRequestHandsTheSignedUrlsBodyToItsListener() throws Exception {
+        final List<String> queries = new ArrayList<String>();
+        HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        page.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = "<p>reward</p>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        Kiip.init(RuntimeEnvironment.getApplication(), "key", "secret");
+        final Map<String, Object> results = new HashMap<String, Object>();
+        SimpleRequest.RequestResultListener listener = new SimpleRequest.RequestResultListener() {
+            public void onResult(String string, Map<String, Object> userInfo) {
+                results.put((String) userInfo.get("name"), string == null ? "null" : string);
+            }
+        };
+        try {
+            new SimpleRequest().request("http://localhost:" + page.getAddress().getPort() + "/reward",
+                    Collections.<String, Object>singletonMap("name", "page"), listener);
+            new SimpleRequest().request("", Collections.<String, Object>singletonMap("name", "empty"), listener);
+            assertEquals("an empty URL answers at once", "null", results.get("empty"));
+            for (int i = 0; i < 250 && !results.containsKey("page"); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals("<p>reward</p>", results.get("page"));
+            assertTrue(queries.get(0), queries.get(0).contains("oauth_signature="));
+        } finally {
+            page.stop(0);
+        }
+        new SimpleRequest().request("http://localhost:" + page.getAddress().getPort() + "/gone",
+                Collections.<String, Object>singletonMap("name", "failed"), listener);
+        for (int i = 0; i < 250 && !results.containsKey("failed"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("null", results.get("failed"));
     }
 }

@@ -225,14 +225,15 @@ public class Request implements Runnable {
   }
 
   protected final void fail(Throwable error) {
-    if (this.error == null && !future.isCancelled()) {
+    // The task can finish before execute2 has stored its future.
+    if (this.error == null && (future == null || !future.isCancelled())) {
       this.error = error;
       handler.obtainMessage(RequestHandler.WHAT_FAIL, this).sendToTarget();
     }
   }
   
   protected void postSuccess() {
-    if (error == null && !future.isCancelled()) {
+    if (error == null && (future == null || !future.isCancelled())) {
       handler.obtainMessage(RequestHandler.WHAT_SUCCESS, this).sendToTarget();
     }
   }
