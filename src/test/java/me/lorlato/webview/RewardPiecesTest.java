@@ -108,13 +108,19 @@ public class RewardPiecesTest {
     }
 
     @Test
-    public void theInstallationIdIsMadeOnceAndKeptInItsDirectory() {
+    public void theInstallationIdIsMadeOnceAndKeptInItsDirectory() throws Exception {
+        // a new process: the test JVM keeps the id of an earlier test
+        java.lang.reflect.Field cached = DeviceIds.class.getDeclaredField("installationId");
+        cached.setAccessible(true);
+        cached.set(null, null);
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         DeviceIds.setDirectory(dir);
         String id = DeviceIds.getInstallationId();
         assertTrue(new File(dir, "installation-id").exists());
         assertEquals(36, id.length());
         assertEquals(id, DeviceIds.getInstallationId());
+        cached.set(null, null);
+        assertEquals("read back from its file", id, DeviceIds.getInstallationId());
     }
 
     @Test
