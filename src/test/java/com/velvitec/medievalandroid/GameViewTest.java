@@ -17,6 +17,9 @@ import com.velvitec.medievalandroid.objects.ScrollContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {
@@ -42,6 +45,9 @@ public class GameViewTest {
         assertFalse(SoundDepot.instance().isMusicEnabled());
         assertFalse(SoundDepot.instance().isSoundEnabled());
         assertEquals((language + 1) % TextDepot.TEXT_LANGUAGES, TextDepot.instance().language());
+        List<ShadowLog.LogItem> menuLog = ShadowLog.getLogsForTag("Menu");
+        assertTrue("the help pages follow the language", menuLog.stream().anyMatch(
+                item -> item.msg.equals("HELP TEXT=" + TextDepot.instance().string(TextDepot.TEXT_HELP_1))));
 
         GameDriver restarted = new GameDriver().toMenu();
         assertFalse(SoundDepot.instance().isMusicEnabled());

@@ -908,6 +908,8 @@ public class Menu {
 						// changeStaged runs a real fade and setMenuState reloads every text in the
 						// new language.
 						TextDepot.instance().nextLanguage();
+						// The help pages are rendered text, so they are made again in the new language.
+						initHelpContainer(gl);
 						if(_menuState == menuStates.MENU_STATE_OPTIONS_LANGUAGE_A.value){
 							changeStaged(gl, menuStates.MENU_STATE_OPTIONS_LANGUAGE_B.value);
 						}else{
