@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.Location;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.util.Map;
 
 import me.lorlato.api.Kiip;
 import me.lorlato.api.KiipException;
+import me.lorlato.session.Reward;
+import me.lorlato.session.SessionClient;
 import me.lorlato.session.SessionClient.SessionCallback;
 import me.lorlato.session.SimpleRequest;
 
@@ -163,5 +166,39 @@ public class RewardsTest {
             Thread.sleep(20);
         }
         assertEquals("null", results.get("failed"));
+    }
+
+    @Test
+    public void eachSessionCallIsASignedPostWithItsParameters() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SessionClient client = new SessionClient(context, "key", "secret");
+        client.sessionToken = "token-1";
+        Location here = new Location("gps");
+        here.setLatitude(48.5);
+        here.setLongitude(2.25);
+        Result location = new Result();
+        client.updateLocation(here, location);
+        client.submitScore("hard", 120, new Result(), "castle");
+        Reward reward = new Reward(new JSONObject("{\"id\":\"r7\"}"));
+        reward.setNotificationTime(2500);
+        reward.setFullscreenTime(4000);
+        client.saveEvent("fullscreen_did_show", reward);
+        client.getNotificationLayout(new Result());
+        client.endSession(new Result());
+        waitFor(location);
+        assertTrue(location.json.optBoolean("success"));
+
+        RewardsServer.Call at = waitFor("/1.0/session/location");
+        assertEquals("48.5", at.params.get("lat"));
+        assertEquals("token-1", at.params.get("session_token"));
+        RewardsServer.Call score = waitFor("/1.0/leaderboard/score");
+        assertEquals("120", score.params.get("score"));
+        assertEquals("castle", score.params.get("tags"));
+        RewardsServer.Call event = waitFor("/1.0/event/save");
+        assertEquals("r7", event.params.get("reward_id"));
+        assertEquals("not clicked: the notification's time too", "2.5", event.params.get("notification_time"));
+        assertEquals("4.0", event.params.get("fullscreen_time"));
+        assertNotNull(waitFor("/1.0/notification/layout").params.get("object_id"));
+        assertEquals("token-1", waitFor("/1.0/session/end").params.get("session_token"));
     }
 }
