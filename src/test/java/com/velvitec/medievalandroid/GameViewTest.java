@@ -37,24 +37,27 @@ public class GameViewTest {
         GameDriver game = new GameDriver().toMenu();
         int language = TextDepot.instance().language();
         game.press(240, 116); // Options
-        game.press(240, 101); // Music on -> off
-        game.press(240, 147); // Sound on -> off
         game.press(240, 55); // Language
-        game.press(240, 193); // Right hand -> left
-        game.press(240, 239); // Drag fire -> auto fire
-        assertFalse(SoundDepot.instance().isMusicEnabled());
-        assertFalse(SoundDepot.instance().isSoundEnabled());
         assertEquals((language + 1) % TextDepot.TEXT_LANGUAGES, TextDepot.instance().language());
         List<ShadowLog.LogItem> menuLog = ShadowLog.getLogsForTag("Menu");
         assertTrue("the help pages follow the language", menuLog.stream().anyMatch(
                 item -> item.msg.equals("HELP TEXT=" + TextDepot.instance().string(TextDepot.TEXT_HELP_1))));
 
-        GameDriver restarted = new GameDriver().toMenu();
+        game = new GameDriver().toMenu();
+        assertEquals((language + 1) % TextDepot.TEXT_LANGUAGES, RMSDepot.instance().loadInt("language", 0));
+        game.press(240, 116); // Options
+        game.press(240, 101); // Music on -> off
+        game.press(240, 147); // Sound on -> off
+        game.press(240, 193); // Right hand -> left
+        game.press(240, 239); // Drag fire -> auto fire
+        assertFalse(SoundDepot.instance().isMusicEnabled());
+        assertFalse(SoundDepot.instance().isSoundEnabled());
+
+        new GameDriver().toMenu();
         assertFalse(SoundDepot.instance().isMusicEnabled());
         assertFalse(SoundDepot.instance().isSoundEnabled());
         assertEquals(1, RMSDepot.instance().loadInt("LeftyMode", 0));
         assertEquals(1, RMSDepot.instance().loadInt("shootType", 0));
-        assertEquals((language + 1) % TextDepot.TEXT_LANGUAGES, RMSDepot.instance().loadInt("language", 0));
     }
 
     @Test

@@ -334,6 +334,7 @@ public class TextDepot
 	public void setLanguage (int language) {
 		_currentLanguage = language;
 		RMSDepot.instance().saveInt(_currentLanguage, "language");
+		RMSDepot.instance().synchronize();
 	}
 	
 	public void nextLanguage () {
