@@ -20,10 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 import me.lorlato.api.Kiip;
-import me.lorlato.api.KiipException;
+import me.lorlato.http.ClientRulesTest.Result;
 import me.lorlato.session.Reward;
 import me.lorlato.session.SessionClient;
-import me.lorlato.session.SessionClient.SessionCallback;
 import me.lorlato.session.SimpleRequest;
 
 import org.json.JSONObject;
@@ -68,21 +67,6 @@ public class RewardsTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no call to " + path);
-    }
-
-    static class Result extends SessionCallback {
-        JSONObject json;
-        KiipException error;
-
-        @Override
-        public void onSuccess(JSONObject object) {
-            json = object;
-        }
-
-        @Override
-        public void onError(KiipException error) {
-            this.error = error;
-        }
     }
 
     private void waitFor(Result result) throws InterruptedException {

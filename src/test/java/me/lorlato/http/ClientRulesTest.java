@@ -32,9 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientRulesTest {
-    static class Result extends SessionCallback {
-        JSONObject json;
-        KiipException error;
+    /** Keeps what a session call answered. */
+    public static class Result extends SessionCallback {
+        public JSONObject json;
+        public KiipException error;
 
         @Override
         public void onSuccess(JSONObject object) {
