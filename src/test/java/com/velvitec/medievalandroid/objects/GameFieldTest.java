@@ -1,6 +1,7 @@
 package com.velvitec.medievalandroid.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.velvitec.medievalandroid.AndroidMedievalActivity;
 import com.velvitec.medievalandroid.GameDriver;
 import com.velvitec.medievalandroid.GameView;
+import com.velvitec.medievalandroid.graphics.CGRect;
 import com.velvitec.medievalandroid.graphics.RMSDepot;
 
 import org.junit.After;
@@ -172,6 +174,38 @@ public class GameFieldTest {
         game.frames(3);
         assertNotNull("bought with gold", first(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_KNIGHT, true));
         assertTrue(money(field) <= gold - 75);
+    }
+
+    @Test
+    public void thePalingOpensAndThePitchPoursOnceRecharged() {
+        GameDriver game = startLevel(1);
+        GameField field = GameField.getInstance();
+        Castle castle = GameField.ourCastle();
+        castle.setPalingCount(1);
+        castle.setPitchCount(1);
+        CGRect paling = castle._buttonPaling;
+        game.tap(paling.x + paling.width / 2, paling.y + paling.height / 2);
+        assertTrue(castle._pallingOpen);
+        assertTrue(castle.palings()[0].opened);
+
+        CGRect pitch = castle._buttonPitch;
+        game.tap(pitch.x + pitch.width / 2, pitch.y + pitch.height / 2);
+        assertTrue("still recharging", castle._pitchRechargeCount > 0);
+        assertFalse(hasArrowOfType(field, 15));
+        while (castle._pitchRechargeCount > 0) {
+            game.frames(10);
+        }
+        game.tap(pitch.x + pitch.width / 2, pitch.y + pitch.height / 2);
+        assertTrue("the hot oil is poured", hasArrowOfType(field, 15));
+    }
+
+    static boolean hasArrowOfType(GameField field, int type) {
+        for (Arrow arrow : field._arrows) {
+            if (arrow.type() == type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
