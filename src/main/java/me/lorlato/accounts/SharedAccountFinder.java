@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Finds the other installed apps signed like this one, which share its accounts, and the last
- * account the device lists.
+ * of the accounts that the device lets this app see.
  */
 public final class SharedAccountFinder {
   private final Context context;
@@ -34,7 +34,7 @@ public final class SharedAccountFinder {
   }
 
   /**
-   * Null when the device lists no account.
+   * Null when no account is visible to this app.
    */
   public final String getLastLoggedInUser() {
     Account[] accounts = AccountManager.get(context).getAccounts();
