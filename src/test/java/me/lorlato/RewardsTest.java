@@ -83,18 +83,23 @@ public class RewardsTest {
         assertEquals(AndroidMedievalActivity.KIIP_APP_KEY, start.params.get("app_key"));
         assertNotNull(start.params.get("installation_id"));
         assertFalse("an empty parameter is dropped", start.params.containsKey("orientation"));
-        // the game's call, as GameField makes it
-        Result result = new Result();
-        for (int i = 0; i < 100; i++) {
+        // the session start's reply gives the client its token
+        java.lang.reflect.Field held = Kiip.class.getDeclaredField("client");
+        held.setAccessible(true);
+        SessionClient client = (SessionClient) held.get(Kiip.getInstance());
+        for (int i = 0; i < 500 && client.sessionToken == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+        assertNotNull(client.sessionToken);
+        // the game's call, as GameField makes it
+        Result result = new Result();
         Kiip.getInstance().unlockAchievement("killArcher-15", result);
         waitFor(result);
         assertTrue(result.json.optBoolean("success"));
         RewardsServer.Call unlock = waitFor("/1.0/achievement/unlock");
         assertEquals("killArcher-15", unlock.params.get("achievement_id"));
-        assertNotNull("the session token from the start is sent", unlock.params.get("session_token"));
+        assertEquals("the session token from the start is sent", client.sessionToken, unlock.params.get("session_token"));
     }
 
     @Test
