@@ -36,7 +36,7 @@ public class AndroidMedievalActivityTest {
     }
 
     @Test
-    public void theMoreGamesPageReportsItsLoadingState() {
+    public void aMoreGamesPageThatFailsStaysInTheErrorState() {
         AndroidMedievalActivity activity = Robolectric.buildActivity(AndroidMedievalActivity.class).setup().get();
         WebViewClient client = Shadows.shadowOf(AndroidMedievalActivity.webView).getWebViewClient();
         GameView.currentWebViewState = GameView.WEB_VIEW_STATE_LOADING;
@@ -44,11 +44,6 @@ public class AndroidMedievalActivityTest {
         client.onPageFinished(AndroidMedievalActivity.webView, "http://www.games.example/");
         assertEquals(GameView.WEB_VIEW_STATE_ERROR, GameView.currentWebViewState);
         assertEquals(View.INVISIBLE, AndroidMedievalActivity.webView.getVisibility());
-
-        GameView.currentWebViewState = GameView.WEB_VIEW_STATE_LOADING;
-        client.onPageFinished(AndroidMedievalActivity.webView, "http://www.games.example/");
-        assertEquals(GameView.WEB_VIEW_STATE_LOADED, GameView.currentWebViewState);
-        assertEquals(View.VISIBLE, AndroidMedievalActivity.webView.getVisibility());
         GameView.currentWebViewState = GameView.WEB_VIEW_STATE_DIDNT_LOAD;
     }
 }

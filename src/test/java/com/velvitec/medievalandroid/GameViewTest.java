@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.view.View;
+import android.webkit.WebView;
 import android.view.MotionEvent;
 
 import com.velvitec.medievalandroid.graphics.RMSDepot;
@@ -17,6 +19,7 @@ import com.velvitec.medievalandroid.objects.ScrollContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -121,5 +124,26 @@ public class GameViewTest {
         game.press(240, 293); // Back
         game.press(240, 216); // About
         assertEquals(Menu.menuStates.MENU_STATE_ABOUT.value, menu._menuState);
+    }
+
+    @Test
+    public void theMoreGamesScreenLoadsItsPageAndShowsTheConnectionState() {
+        GameDriver game = new GameDriver().toMenu();
+        Menu menu = (Menu) GameDriver.read(game.view, "_menu");
+        menu.setMenuState(game.gl, Menu.menuStates.MENU_STATE_MORE_GAMES.value);
+        game.frames(2);
+        assertEquals(GameView.WEB_VIEW_STATE_LOADING, GameView.currentWebViewState);
+        WebView page = AndroidMedievalActivity.webView;
+        assertEquals("http://www.games.example/MoreGames/index.php?page=android_medieval",
+                Shadows.shadowOf(page).getLastLoadedUrl());
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, Shadows.shadowOf(page).getLastLoadedUrl());
+        assertEquals(GameView.WEB_VIEW_STATE_LOADED, GameView.currentWebViewState);
+        assertEquals(View.VISIBLE, page.getVisibility());
+
+        game.press(240, 294); // Back
+        assertEquals(Menu.menuStates.MENU_STATE_MAIN.value, menu._menuState);
+        assertEquals(GameView.WEB_VIEW_STATE_DIDNT_LOAD, GameView.currentWebViewState);
+        assertEquals(View.INVISIBLE, page.getVisibility());
+        game.assertNoCrash();
     }
 }
