@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velvitec.medievalandroid.AndroidMedievalActivity;
+import com.velvitec.medievalandroid.GameDriver;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -84,9 +85,7 @@ public class RewardsTest {
         assertNotNull(start.params.get("installation_id"));
         assertFalse("an empty parameter is dropped", start.params.containsKey("orientation"));
         // the session start's reply gives the client its token
-        java.lang.reflect.Field held = Kiip.class.getDeclaredField("client");
-        held.setAccessible(true);
-        SessionClient client = (SessionClient) held.get(Kiip.getInstance());
+        SessionClient client = (SessionClient) GameDriver.read(Kiip.getInstance(), "client");
         for (int i = 0; i < 500 && client.sessionToken == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);

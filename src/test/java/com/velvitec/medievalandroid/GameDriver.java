@@ -29,13 +29,7 @@ public class GameDriver {
 
     public GameDriver() {
         // A new process starts with none of the game's singletons; the test JVM keeps them.
-        try {
-            java.lang.reflect.Field rms = RMSDepot.class.getDeclaredField("instance");
-            rms.setAccessible(true);
-            rms.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        clearStatic(RMSDepot.class, "instance");
         TextureDepot.instance = null;
         for (FontDepot.FontIds id : FontDepot.FontIds.values()) {
             FontDepot.getInstance().removeFont(id.id());
@@ -101,14 +95,34 @@ public class GameDriver {
         }
     }
 
-    /** Reads a field that the game keeps to itself. */
+    /** Reads a field that the code keeps to itself, declared by the owner's class or above. */
     public static Object read(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
+            return field(owner.getClass(), name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Empties a static field, as a new process would find it. */
+    public static void clearStatic(Class<?> owner, String name) {
+        try {
+            field(owner, name).set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

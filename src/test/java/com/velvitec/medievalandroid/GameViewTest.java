@@ -14,7 +14,6 @@ import com.velvitec.medievalandroid.graphics.SoundDepot;
 import com.velvitec.medievalandroid.graphics.TextDepot;
 import com.velvitec.medievalandroid.objects.GameField;
 import com.velvitec.medievalandroid.objects.Menu;
-import com.velvitec.medievalandroid.objects.ScrollContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,14 +111,7 @@ public class GameViewTest {
         Menu menu = (Menu) GameDriver.read(game.view, "_menu");
         assertEquals(Menu.menuStates.MENU_STATE_HELP.value, menu._menuState);
         Object help = GameDriver.read(menu, "_helpContainer");
-        java.lang.reflect.Field position;
-        try {
-            position = ScrollContainer.class.getDeclaredField("_scrollPosition");
-            position.setAccessible(true);
-            assertTrue("dragging up scrolls the help pages", position.getFloat(help) > 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue("dragging up scrolls the help pages", (Float) GameDriver.read(help, "_scrollPosition") > 0);
 
         game.press(240, 293); // Back
         game.press(240, 216); // About

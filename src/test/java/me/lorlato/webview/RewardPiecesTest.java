@@ -14,6 +14,8 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.widget.EditText;
 
+import com.velvitec.medievalandroid.GameDriver;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -108,18 +110,16 @@ public class RewardPiecesTest {
     }
 
     @Test
-    public void theInstallationIdIsMadeOnceAndKeptInItsDirectory() throws Exception {
+    public void theInstallationIdIsMadeOnceAndKeptInItsDirectory() {
         // a new process: the test JVM keeps the id of an earlier test
-        java.lang.reflect.Field cached = DeviceIds.class.getDeclaredField("installationId");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        GameDriver.clearStatic(DeviceIds.class, "installationId");
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         DeviceIds.setDirectory(dir);
         String id = DeviceIds.getInstallationId();
         assertTrue(new File(dir, "installation-id").exists());
         assertEquals(36, id.length());
         assertEquals(id, DeviceIds.getInstallationId());
-        cached.set(null, null);
+        GameDriver.clearStatic(DeviceIds.class, "installationId");
         assertEquals("read back from its file", id, DeviceIds.getInstallationId());
     }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.velvitec.medievalandroid.GameDriver;
+
 import java.io.IOException;
 
 import org.junit.Before;
@@ -26,10 +28,8 @@ public class DepotRulesTest {
     private RMSDepot rms;
 
     @Before
-    public void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = RMSDepot.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void newProcess() {
+        GameDriver.clearStatic(RMSDepot.class, "instance");
         context = RuntimeEnvironment.getApplication();
         rms = RMSDepot.createSingleton(context);
     }

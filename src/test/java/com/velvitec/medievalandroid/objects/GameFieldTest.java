@@ -46,13 +46,7 @@ public class GameFieldTest {
     }
 
     static int privateInt(GameField field, String name) {
-        try {
-            java.lang.reflect.Field f = GameField.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(field);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) GameDriver.read(field, name);
     }
 
     /** Aims at the nearest enemy unit every few frames. */
