@@ -49,9 +49,12 @@ public final class RequestManager {
     }
   }
 
+  /**
+   * Looks at the headers alone: Request's loadFromCache reads the body and falls back to the
+   * network when it is missing.
+   */
   public final boolean hasCachedResponse(Request request) {
-    return cache.readString(key(request.getUrl(), "headers")) != null
-        && cache.readString(key(request.getUrl(), "body")) != null;
+    return cache.readString(key(request.getUrl(), "headers")) != null;
   }
 
   /**
