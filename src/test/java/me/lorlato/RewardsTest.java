@@ -144,6 +144,14 @@ public class RewardsTest {
             }
             assertEquals("<p>reward</p>", results.get("page"));
             assertTrue(queries.get(0), queries.get(0).contains("oauth_signature="));
+            new SimpleRequest().request("http://localhost:" + page.getAddress().getPort() + "/reward",
+                    Collections.<String, Object>singletonMap("name", "again"), listener);
+            for (int i = 0; i < 250 && !results.containsKey("again"); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals("the same URL is served from the cache", "<p>reward</p>", results.get("again"));
+            assertEquals(1, queries.size());
         } finally {
             page.stop(0);
         }

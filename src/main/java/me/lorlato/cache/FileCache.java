@@ -132,9 +132,9 @@ public final class FileCache {
       in = new FileInputStream(file);
       reader = new BufferedReader(new InputStreamReader(in));
       StringBuilder sb = new StringBuilder();
-      String line = null;
-      while ((line = reader.readLine()) != null) {
-        sb.append(line);
+      char[] buffer = new char[4096];
+      for (int count; (count = reader.read(buffer)) != -1; ) {
+        sb.append(buffer, 0, count);
       }
       return text = sb.toString();
     } catch (FileNotFoundException e) {

@@ -87,6 +87,7 @@ public class Request implements Runnable {
   private WeakReference<RequestObserver> callbackRef;
   private Future<?> future;
   protected final String url;
+  protected String signedUrl;
   protected final List<Header> headers;
   protected HttpRequestBase request;
   protected RequestManager responseCache;
@@ -132,7 +133,7 @@ public class Request implements Runnable {
   }
 
   protected HttpRequestBase createRequest() {
-    return new HttpGet(url);
+    return new HttpGet(signedUrl != null ? signedUrl : url);
   }
 
   public void run() {
@@ -290,6 +291,13 @@ public class Request implements Runnable {
 
   public final void setResponseCache(RequestManager cache) {
     this.responseCache = cache;
+  }
+
+  /**
+   * The URL fetched in place of getUrl(), which stays the cache's key.
+   */
+  public final void setSignedUrl(String signedUrl) {
+    this.signedUrl = signedUrl;
   }
 
   public final String getUrl() {

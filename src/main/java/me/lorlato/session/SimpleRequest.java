@@ -31,11 +31,12 @@ public class SimpleRequest implements RequestListener {
     }
     info.put("listener", listener);
 
-    // The URL is signed by the shared RequestManager, and the signed URL is the one fetched.
-    Request req = new Request(RequestManager.getInstance().signUrl(url));
+    Request req = new Request(url);
     req.setListener(this);
     req.setExtras(info);
     req.setResponseCache(RequestManager.getInstance());
+    // The URL is signed by the shared RequestManager before sending.
+    req.setSignedUrl(RequestManager.getInstance().signUrl(url));
     req.execute2();
   }
 

@@ -127,8 +127,8 @@ public class RewardPiecesTest {
     public void theFileCacheKeepsStringsBitmapsAndCopies() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FileCache cache = new FileCache(context, "rewards-test");
-        cache.saveString("title", "Free coffee");
-        assertEquals("Free coffee", cache.readString("title"));
+        cache.saveString("title", "line one\nline two\r\nline three");
+        assertEquals("line one\nline two\r\nline three", cache.readString("title"));
         assertNull(cache.readString("missing"));
 
         File png = new File(context.getCacheDir(), "badge.png");
