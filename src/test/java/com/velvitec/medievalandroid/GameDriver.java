@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -93,6 +96,31 @@ public class GameDriver {
                 throw new AssertionError("a frame threw", item.throwable);
             }
         }
+    }
+
+    /** The GL stand-in, keeping each call as its name followed by its arguments. */
+    public static GL10 recordingGl(List<Object[]> calls) {
+        GL10 standIn = GLStandIn.create();
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+                (proxy, method, args) -> {
+                    Object[] call = new Object[args == null ? 1 : args.length + 1];
+                    call[0] = method.getName();
+                    if (args != null) {
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    }
+                    calls.add(call);
+                    return method.invoke(standIn, args);
+                });
+    }
+
+    /** The last recorded call of that name. */
+    public static Object[] last(List<Object[]> calls, String name) {
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i)[0].equals(name)) {
+                return calls.get(i);
+            }
+        }
+        return null;
     }
 
     /** Reads a field that the code keeps to itself, declared by the owner's class or above. */

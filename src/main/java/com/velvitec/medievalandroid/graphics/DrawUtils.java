@@ -224,12 +224,11 @@ public class DrawUtils {
                         (1-yRatio)*( xRatio)*((data[fx+1+fy   *resW]&0x00ff0000) >> 16) +
                         (yRatio  )*( xRatio)*((data[fx+1+(fy+1)*resW]&0x00ff0000) >> 16) +
                         (yRatio  )*(1-xRatio)*((data[fx  +(fy+1)*resW]&0x00ff0000) >> 16));
-                // The alpha mask takes the top byte, and >>24 on an int is an arithmetic shift, so
-                // source alpha at or above 0x80 comes out negative.
-                int alpha=(int) ((1-yRatio)*(1-xRatio)*((data[fx  +fy   *resW]&0xff000000) >> 24) +
-                        (1-yRatio)*( xRatio)*((data[fx+1+fy   *resW]&0xff000000) >> 24) +
-                        (yRatio  )*( xRatio)*((data[fx+1+(fy+1)*resW]&0xff000000) >> 24) +
-                        (yRatio  )*(1-xRatio)*((data[fx  +(fy+1)*resW]&0xff000000) >> 24));
+                // The alpha byte is shifted down unsigned, so alpha at or above 0x80 stays positive.
+                int alpha=(int) ((1-yRatio)*(1-xRatio)*((data[fx  +fy   *resW]&0xff000000) >>> 24) +
+                        (1-yRatio)*( xRatio)*((data[fx+1+fy   *resW]&0xff000000) >>> 24) +
+                        (yRatio  )*( xRatio)*((data[fx+1+(fy+1)*resW]&0xff000000) >>> 24) +
+                        (yRatio  )*(1-xRatio)*((data[fx  +(fy+1)*resW]&0xff000000) >>> 24));
                 outData[x+y*destW] = (alpha<<24) + (red<<16) + (green<<8) + blue;
 
             }//x

@@ -69,17 +69,17 @@ public class Font {
 		Log.d("Font debug", "Loading font image with dimensions " + image.getWidth() + " by " + image.getHeight());
 		_texture = Texture2D.initWithImage(gl, FileUtils.openBitmap(ctx, DataUtils.getFontImagePath(fileName)), false);
 
-		InputStream is = FileUtils.openFile(ctx, DataUtils.getFontDataPath(fileName));
-		try {
-			// available() is used as the whole file size, and a single read() is trusted to fill
-			// the buffer; c is the number of bytes actually read.
+		try (InputStream is = FileUtils.openFile(ctx, DataUtils.getFontDataPath(fileName))) {
+			// available() is used as the whole file size; reads go on until the buffer is full or
+			// the stream ends, and c is the number of bytes actually read.
 			byte[] fileData = new byte[is.available()];
-			int c = is.read(fileData);
+			int c = 0;
+			for (int n; c < fileData.length && (n = is.read(fileData, c, fileData.length - c)) > 0; c += n);
 
 			if (c>0)
 			{
 				int[] bffr = new int[c];
-				for (int i=0; i<fileData.length; i++) {
+				for (int i=0; i<c; i++) {
 					bffr[i] = unsignedByteToInt(fileData[i]);
 				}
 				// Header: distance, height, base and string length as big-endian shorts
@@ -174,10 +174,6 @@ public class Font {
 				int width = (int) imageSize.width;
 				int height = (int) imageSize.height;
 
-				// The buffer is sized from the original image dimensions, before they are rounded
-				// up to powers of two.
-				ByteBuffer imgPoint = ByteBuffer.allocateDirect(width * height * 4);
-
 				boolean convert = false;
 				if (!MathUtils.isPowerOfTwo(height)) {
 					height = MathUtils.nextPowerOfTwo(height);
@@ -188,6 +184,8 @@ public class Font {
 					convert = true;
 				}
 
+				// The buffer is sized from the padded dimensions, which the copies below fill.
+				ByteBuffer imgPoint = ByteBuffer.allocateDirect(width * height * 4);
 				imgPoint.order(ByteOrder.nativeOrder());
 				
 				// A dimension that is not a power of two is padded by drawing the image into a
@@ -264,8 +262,7 @@ public class Font {
 		  // done at double width starting from the origin.
 		  gl.glTranslatef(point.x, point.y, 0f);
 		  gl.glScalef(0.5f, 0.5f, 1f);
-		  point.x = 0;
-		  point.y = 0;
+		  point = new CGPoint(0, 0);
 		  lineWidth *= 2;
 	  }
 	  
@@ -298,9 +295,9 @@ public class Font {
 	          } else {
 	        	  char[] c = { (char) ch };
 	        	  String s = new String(c);
-	        	  // Characters at or above 256 fall back to a linear search of the font string,
-	        	  // which gives -1 when the character is missing.
-	        	  index = _string.indexOf(s);
+	        	  // Characters at or above 256 fall back to a linear search of the font string;
+	        	  // a character that is missing reads slot 0, as below 256.
+	        	  index = Math.max(0, _string.indexOf(s));
 	          }
 			  
 			  if ( ( ch == ' ' ) || ( ch == '\n' ) || ( ch == 0 ) ) {
@@ -376,7 +373,7 @@ public class Font {
 		        float d = 0, cd = 0; 
 		        // FILL shares the remaining width among the spaces on the line; the first space
 		        // found is the break itself, so the divisor is spacesAtLine - 1.
-		        float alld = lineWidth - xs[i-1]; 
+		        float alld = lineWidth - xs[Math.max(i-1, 0)]; 
 		        if ( spacesAtLine != 1 ) 
 		        	d = alld/(spacesAtLine-1);
 		    
@@ -572,7 +569,7 @@ public class Font {
 	                     char[] c = new char[1];
 	                     c[0] = ch;
 	                     String s = new String(c);
-	                     index = _string.indexOf(s);
+	                     index = Math.max(0, _string.indexOf(s));
 	                }
 	                
 	                if ( ( ch == ' ' ) || ( ch == '\n' ) || ( ch == '\0' ) )
@@ -626,7 +623,7 @@ public class Font {
 						 ppp = 1; 
 						 lastSpaceIndex = i;
 	                }
-					else
+					else if ( indexes[i] != -2 ) // a newline has already moved the pen down
 					{
 						xOff = 0; 
 						yOff += interval; 
@@ -646,7 +643,8 @@ public class Font {
 					if ( innerAling == FontAnchor.RIGHT.value() )
 					{
 						 maxX = width; 
-						int d = ( width - xs[i-1 + ppp] - _w[indexes[i-1 +ppp ]] ); 
+						int wIndex = indexes[i-1 +ppp];
+						int d = ( width - xs[i-1 + ppp] - ( (wIndex < 0) ? 0 : _w[wIndex] ) ); 
 					  for ( int k = firstIndexAtLine; k <= i; k++) {
 						  xs[k] += d;
 					  }
@@ -670,7 +668,7 @@ public class Font {
 					{
 						 maxX = width; 
 						float d = 0, cd = 0; 
-						float alld = width - xs[i-1]; 
+						float alld = width - xs[Math.max(i-1, 0)]; 
 						if ( spacesAtLine != 1 ) 
 							 d = alld/(spacesAtLine-1);						
 					  for (int k = firstIndexAtLine+1; k <= i; k++) {							

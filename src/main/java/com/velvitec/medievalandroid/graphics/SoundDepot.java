@@ -140,6 +140,7 @@ public class SoundDepot {
 	
 	public void release(){
 		soundPool.release();
+		mediaPlayer.release();
 	}
 	
 	public void stopSound(int sound) {
@@ -175,6 +176,7 @@ public class SoundDepot {
 					mediaPlayer.prepare();
 					mediaPlayer.setLooping(true);
 					mediaPlayer.start();
+					afd.close();
 				} catch (Exception e){
 					Log.e("playSound", e.toString());
 				}

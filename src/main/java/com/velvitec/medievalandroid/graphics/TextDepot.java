@@ -316,13 +316,7 @@ public class TextDepot
 	        out.append(buf, 0, read);
 	    }
 	    
-	    try {
-	    	Log.e("TextDepot", "Input:" + out);
-	    	
-			Thread.sleep(10 * 1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+	    Log.e("TextDepot", "Input:" + out);
 	    
 	    return out.toString();
 	}

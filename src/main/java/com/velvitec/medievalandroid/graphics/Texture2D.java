@@ -75,17 +75,16 @@ public class Texture2D {
         data.position(0);
         
         if (pixelFormat == Bitmap.Config.ARGB_4444) {
-        	// pack RGBA8888 into RGBA4444, 1024 pixels per chunk
+        	// pack RGBA8888 into RGBA4444, 1024 pixels per chunk, or the whole image when smaller
         	final ByteBuffer tmpData = ByteBuffer.allocateDirect(width * height * 2);
             tmpData.order(ByteOrder.nativeOrder());
-            final byte[] inPixel32 = new byte[1024 * 4];
-            final byte[] outPixel16 = new byte[1024 * 2];
-            // Pixels are converted in blocks of 1024, so a padded area that is not a multiple of
-            // 1024 leaves its last pixels unconverted; with power-of-two sides that happens only
-            // when the area is below 1024.
-            for (int i = 0, l = width * height / 1024; i < l; ++i) {
+            final int chunk = Math.min(1024, width * height);
+            final byte[] inPixel32 = new byte[chunk * 4];
+            final byte[] outPixel16 = new byte[chunk * 2];
+            // With power-of-two sides the padded area is a multiple of the chunk.
+            for (int i = 0, l = width * height / chunk; i < l; ++i) {
                 data.get(inPixel32);
-                for (int j = 0; j < 1024; ++j) {
+                for (int j = 0; j < chunk; ++j) {
                     int t = j * 4;
                     // Each 16-bit pixel takes the high nibble of each of the four source bytes,
                     // packed as two bytes in native order; byte 2 and byte 3 share the first
@@ -226,8 +225,8 @@ public class Texture2D {
         final float yMinTexCoord = (float) clipRect.y * 1 / (float)height;
         final float yMaxTexCoord = (float) (clipRect.y + clipRect.height) * 1  / (float)height;
         
-        // This overwrites the shared texture coordinates, so later drawAtPoint or drawInRect calls
-        // on this texture use the last clipped region instead of the full image.
+        // This overwrites the shared texture coordinates; they are set back to the full image after
+        // the draw, for later drawAtPoint or drawInRect calls.
         textureBuffer.put(0, xMinTexCoord);
         textureBuffer.put(1, yMaxTexCoord);
         textureBuffer.put(2, xMaxTexCoord);
@@ -247,6 +246,8 @@ public class Texture2D {
         vertexBuffer.put(7, drawRect.y);
         
         drawTexture(gl);
+        textureBuffer.put(new float[] { 0.0f, maxT, maxS, maxT, 0.0f, 0.0f, maxS, 0.0f });
+        textureBuffer.position(0);
 	}
 
     /**
