@@ -407,9 +407,10 @@ public class GameView extends GLSurfaceView implements Renderer {
 					TextureDepot.textureIds.TEXTURE_SPLASH.value);
 			splash.drawInRect(gl, SCREEN_RECT);
 			// For example, counter 4 gives 1 * 480 / 5 = 96 pixels. The scissor box keeps the bar
-			// at that width.
+			// at that width, scaled to real screen pixels as glScissor takes them.
 			int progressWidth = (5 - _splashCounter) * SCR_W / 5;
-			gl.glScissor(0, 0, progressWidth, 7);
+			gl.glScissor(0, 0, (int) (progressWidth * getRealScreenSize().width / SCR_W),
+					(int) (7 * getRealScreenSize().height / SCR_H));
 			gl.glEnable(GL10.GL_SCISSOR_TEST);
 			TextureAtlas textureAtlas = TextureDepot.getInstance().getAtlas(gl, 1);
 			textureAtlas.drawAtlas(gl, 10, LOADING_PROGRESS_RECT, 1.0f);

@@ -2,6 +2,7 @@ package com.velvitec.medievalandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
@@ -14,6 +15,9 @@ import com.velvitec.medievalandroid.graphics.SoundDepot;
 import com.velvitec.medievalandroid.graphics.TextDepot;
 import com.velvitec.medievalandroid.objects.GameField;
 import com.velvitec.medievalandroid.objects.Menu;
+import com.velvitec.medievalandroid.objects.ScrollTextContainer;
+import com.velvitec.medievalandroid.graphics.CGSize;
+import com.velvitec.medievalandroid.graphics.FontDepot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +103,7 @@ public class GameViewTest {
     }
 
     @Test
-    public void helpScrollsAndAboutOpens() {
+    public void helpScrollsAndAboutOpens() throws InterruptedException {
         GameDriver game = new GameDriver().toMenu();
         game.press(240, 166); // Help
         game.frames(10);
@@ -112,6 +117,23 @@ public class GameViewTest {
         assertEquals(Menu.menuStates.MENU_STATE_HELP.value, menu._menuState);
         Object help = GameDriver.read(menu, "_helpContainer");
         assertTrue("dragging up scrolls the help pages", (Float) GameDriver.read(help, "_scrollPosition") > 0);
+        game.frames(60);
+        float rested = (Float) GameDriver.read(help, "_scrollPosition");
+        game.touch(MotionEvent.ACTION_DOWN, 240, 200);
+        game.touch(MotionEvent.ACTION_MOVE, 240, 150);
+        Thread.sleep(300); // held still before lifting: no fling
+        game.touch(MotionEvent.ACTION_UP, 240, 150);
+        game.frames(30);
+        assertEquals(rested + 50, (Float) GameDriver.read(help, "_scrollPosition"), 1);
+
+        List<Object[]> calls = new ArrayList<>();
+        ScrollTextContainer single = new ScrollTextContainer();
+        single.setSize(new CGSize(450, 210));
+        single.setVisible(true);
+        single.setText(game.gl, "About", FontDepot.FontIds.FONT_DEFAULT.id());
+        single.draw(GameDriver.recordingGl(calls));
+        assertNotNull("a single text is drawn", GameDriver.last(calls, "glDrawArrays"));
+        single.clearAll();
 
         game.press(240, 293); // Back
         game.press(240, 216); // About

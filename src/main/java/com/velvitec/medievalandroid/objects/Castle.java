@@ -76,7 +76,7 @@ public class Castle extends Warrior {
 	    }
 	}
 	
-    int pitchRechargeFast[] = {8000, 600, 300, 300};
+    int pitchRechargeFast[] = {800, 600, 300, 300};
     int pitchRecharge[] = {3000, 1800, 1200, 1200};
 
     Paling[] _palings;

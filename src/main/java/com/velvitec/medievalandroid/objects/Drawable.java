@@ -111,8 +111,8 @@ public class Drawable {
 		_textureId = (int) savedFloats[4];
 		_visible = (savedFloats[5] != 0);
 		_score = (int) savedFloats[6];
-		// Restoring the id this way does not advance nextId, unlike setObjectId.
-		_id = (int) savedFloats[7];
+		// Restored through setObjectId, so nextId moves past it.
+		setObjectId((int) savedFloats[7]);
 	}
 	public void saveToRMS(GL10 gl) {
 		// Everything is stored as floats, so the ints and the visible flag are cast back on load.

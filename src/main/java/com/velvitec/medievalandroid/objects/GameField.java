@@ -505,11 +505,11 @@ public class GameField extends Drawable {
     }
 
     public static float roadY(float x) {
-        // Converts x to the index of the road point just to the right of x; the +2 matches the
-        // road start at -2*ROAD_STEP set in setLevel. With ROAD_STEP 20 and x = 50, index = 4,
-        // which holds x = 40..60 between points 3 and 4. An x below zero or past the last segment
+        // Converts x to the index of the road point just to the right of x; the +3 matches the
+        // road start at -2*ROAD_STEP set in setLevel. With ROAD_STEP 20 and x = 50, index = 5,
+        // which holds x = 40..60 between points 4 and 5. An x below zero or past the last segment
         // indexes outside the arrays.
-        int index = (int) (x / ROAD_STEP) + 2;
+        int index = (int) (x / ROAD_STEP) + 3;
 
         float deltaX = x - _enemyRoad[index - 1 ].x;
 
@@ -723,8 +723,8 @@ public class GameField extends Drawable {
                 // later. This keeps getNearestEnemyFor's forward and backward scans in sync with
                 // positions on the road.
                 if (v1 < v2) result = -1; else
-                if (v1 > v2 || num1.arrayNumber >= num2.arrayNumber) result = 1; else
-                    result = -1;
+                if (v1 > v2) result = 1; else
+                    result = Integer.compare(num1.arrayNumber, num2.arrayNumber);
 
                 return result;
             }
@@ -1080,9 +1080,9 @@ public class GameField extends Drawable {
                     }
                 }
 
-                // The purchase needs money strictly greater than the cost, so having exactly the
-                // cost refuses the unit. An upgrade level outside 1..4 leaves cost 0.
-                if (cost < _money) {
+                // The purchase needs money of at least the cost. An upgrade level outside 1..4
+                // leaves cost 0.
+                if (cost <= _money) {
                     SoundDepot.instance().playSound(Rand.rand() % 2 + 24, CGPoint.CGPointMake((float) 240, (float) 160));
                     // Toolbar units arrive with enemy types; adding the FRIEND_KNIGHT value turns
                     // each into its friendly counterpart, so the two type groups must stay in the
@@ -1342,8 +1342,9 @@ public class GameField extends Drawable {
                 if (!arrowObject.isStopped()) {
                     float arrow_x = arrowObject.posX();
                     // Converts the arrow x into a _friendRoad index, reversing the enemy-road
-                    // numbering because the friend road is stored backwards.
-                    int road_index = ROAD_SIZE - ((int) (arrow_x / ROAD_STEP) + 1) - 1;
+                    // numbering because the friend road is stored backwards; road_index and
+                    // road_index - 1 are the points left and right of the arrow.
+                    int road_index = ROAD_SIZE - ((int) (arrow_x / ROAD_STEP) + 2) - 1;
                     CGPoint arrowHead = arrowObject.position();
                     CGPoint arrowTail = arrowObject.tailPosition();
 

@@ -95,8 +95,8 @@ public class ScrollTextContainer extends ScrollContainer {
 	public void setTexts(GL10 gl, String[] keys, int imageNum, int[] fids) {
 		Profiler p = new Profiler();
 		p.start();
-		// Drops references to the old textures before they are replaced; this relies on
-		// _contImages being non-null whenever _imagesCount is above 0.
+		// Drops references to the old textures before they are replaced; _contImages is set
+		// whenever _imagesCount is above 0.
 		for (int i = 0; i < _imagesCount; i++) {
 			if (_contImages[i] != null) {
 				_contImages[i] = null;
@@ -132,9 +132,9 @@ public class ScrollTextContainer extends ScrollContainer {
 				
 			_height += _contImages[i].getContentSize().height;
 			
-			// Since this is re-evaluated per text, the last pass decides; two or more texts always
-			// enable scrolling, even when they are short.
-			if (_height < _h && imageNum < 2) {
+			// Since this is re-evaluated per text, the last pass decides, on the height of all the
+			// texts.
+			if (_height < _h) {
 				_canScroll = false;
 				_scrollIndicatorWidth = 0;
 			} else {
@@ -151,14 +151,14 @@ public class ScrollTextContainer extends ScrollContainer {
 	}
 	
 	/**
-	 * Renders into _containerImage, not _contImages, so draw does not show this text; with
-	 * _imagesCount set to 1, a null _contImages makes draw return early.
+	 * Renders into _containerImage, which becomes the one image that draw shows.
 	 */
 	public void setText(GL10 gl, String key, int fid) {
 		_imagesCount = 1;
 		
 		_containerImage = FontDepot.getInstance().getFont(gl, fid)
 					.textureWithText(gl, key, 420, Font.FontAnchor.HCENTER.value());
+		_contImages = new Texture2D[] { _containerImage };
 		_height = _containerImage.getContentSize().height;
 
 		if (_height < _h) {

@@ -2384,7 +2384,10 @@ public class Warrior extends Drawable {
 		super.readFromRMS(gl);
 		float[] saveArr = (float[]) RMSDepot.instance().loadArray(_saveID);
 		_warriorType = TYPES.get((int) saveArr[12]);
-		setType(_warriorType, 1, (int) saveArr[31]);
+		// Castles are made at level 1 and every other unit at the field's level, which is restored
+		// before the units.
+		setType(_warriorType, _warriorType == TYPES.WARRIOR_TYPE_ENEMY_CASTLE
+				|| _warriorType == TYPES.WARRIOR_TYPE_FRIEND_CASTLE ? 1 : GameField.level(), (int) saveArr[31]);
 		_speed = saveArr[0];
 		_life = (int) saveArr[1];
 		_angle = saveArr[2];
@@ -3042,9 +3045,9 @@ public class Warrior extends Drawable {
 				for (int i = 0; i < _pointsSize; i++) {
 					_points[i] = CGPointMake(_points[i].x * 0.5f,
 							_points[i].y * 0.5f);
-					_headPoint = CGPointMake(_headPoint.x * 0.5f,
-							_headPoint.y * 0.5f);
 				}
+				_headPoint = CGPointMake(_headPoint.x * 0.5f,
+						_headPoint.y * 0.5f);
 			} else {
 				setSize(_w * 1.5f, _h * 1.5f);
 				for (int i = 0; i < _pointsSize; i++) {

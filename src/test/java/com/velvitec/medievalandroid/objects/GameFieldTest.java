@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import com.velvitec.medievalandroid.AndroidMedievalActivity;
 import com.velvitec.medievalandroid.GameDriver;
 import com.velvitec.medievalandroid.GameView;
+import com.velvitec.medievalandroid.graphics.CGPoint;
 import com.velvitec.medievalandroid.graphics.CGRect;
 import com.velvitec.medievalandroid.graphics.RMSDepot;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,6 +112,12 @@ public class GameFieldTest {
         game.frames(150);
         assertTrue("enemies come", field._warriors.size() > warriors);
         assertNotNull("level 1 opens with an archer", firstEnemy(field, Warrior.TYPES.WARRIOR_TYPE_ENEMY_ARCHER));
+        CGPoint[] road = GameField.road(false);
+        for (int i = 2; i < GameField.ROAD_SIZE - 1; i++) {
+            assertEquals("the road's height half way between points " + i + " and " + (i + 1),
+                    (road[i].y + road[i + 1].y) / 2, GameField.roadY((road[i].x + road[i + 1].x) / 2), 0.01);
+        }
+        assertEquals("the castle's head point is halved once on the phone", 50, GameField.enemyCastle()._headPoint.y, 0);
 
         game.tap(300, 150);
         game.frames(2);
@@ -247,12 +257,20 @@ public class GameFieldTest {
     }
 
     @Test
-    public void aGameInASlotIsSavedAndResumed() {
+    public void aGameInASlotIsSavedAndResumed() throws Exception {
         GameDriver game = startLevel(1);
         GameField field = GameField.getInstance();
+        GameField.enemyCastle()._life = 0;
+        game.frames(60);
+        game.tap(365, 290); // Next level
+        game.frames(30);
         fightFor(game, 600);
         int gold = money(field);
         int units = living(field);
+        Map<Integer, Integer> unitLevels = new HashMap<Integer, Integer>();
+        for (Warrior w : field._warriors) {
+            unitLevels.put(w.objectId(), w._currentLevel);
+        }
         hud(game, 30); // Menu
         game.frames(10);
         assertEquals(GameField.GAME_STATE_CONFIRM, field.getState());
@@ -263,15 +281,23 @@ public class GameFieldTest {
         assertNotNull("the slot's thumbnail", RMSDepot.instance().loadArray("Thumb1"));
 
         game.frames(20);
+        java.lang.reflect.Field nextId = Drawable.class.getDeclaredField("nextId");
+        nextId.setAccessible(true);
+        nextId.setInt(null, 0); // a new process
         game.press(240, 54); // Resume
         game.frames(5);
         assertEquals(GameView.STATE_GAME, game.view.get_state());
         GameField resumed = GameField.getInstance();
         assertNotSame(field, resumed);
         assertEquals(1, resumed._currentGameSlot);
-        assertEquals(1, GameField.level());
+        assertEquals(2, GameField.level());
         assertEquals(gold, money(resumed));
         assertEquals(units, living(resumed));
+        int newId = new Drawable().objectId();
+        for (Warrior w : resumed._warriors) {
+            assertEquals("a unit's level comes back", unitLevels.get(w.objectId()), (Integer) w._currentLevel);
+            assertTrue("new ids pass the restored ones", newId > w.objectId());
+        }
 
         // clearing the used slot asks first
         game.frames(60); // the resumed level's HUD slides away
