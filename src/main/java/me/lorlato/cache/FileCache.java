@@ -36,9 +36,9 @@ public final class FileCache {
     basePath = file.getPath();
   }
   
-  public void saveString(String key, String contents) {
+  public boolean saveString(String key, String contents) {
     File file = new File(basePath + "/" + key);
-    writeString(file, contents);
+    return writeString(file, contents);
   }
   
   public String readString(String key) {
@@ -51,12 +51,14 @@ public final class FileCache {
     return decodeBitmap(file);
   }
   
-  public void copyFile(String source, String key) {
+  public boolean copyFile(String source, String key) {
     File sourceFile = new File(source);
     File file = new File(basePath + "/" + key);
     try {
       copyChannel(sourceFile, file);
+      return true;
     } catch (IOException ex) {
+      return false;
     }
   }
   
@@ -77,7 +79,7 @@ public final class FileCache {
       long size = inChannel.size();
       long pos = 0;
       do {
-        long written = outChannel.transferFrom(inChannel, 0, size-pos);
+        long written = outChannel.transferFrom(inChannel, pos, size-pos);
         pos += written;
       } while (pos < size);
     } finally {
@@ -108,20 +110,23 @@ public final class FileCache {
     return bitmap;
   }
 
-  private synchronized void writeString(File file, String string) {
+  private synchronized boolean writeString(File file, String string) {
     FileOutputStream stream = null;
     try {
       stream = new FileOutputStream(file);
       stream.write(string.getBytes());
     } catch (IOException e) {
+      return false;
     } finally {
       if (stream != null) {
         try {
           stream.close();
         } catch (IOException ex) {
+          return false;
         }
       }
     } 
+    return true;
   }
 
   private synchronized String readText(File file) {

@@ -23,6 +23,7 @@ public final class ApiRequest extends PostRequest {
     try {
       signer.sign(request);
     } catch (Exception ex) {
+      throw new RuntimeException("Unable to sign the request", ex);
     }
     return request;
   }

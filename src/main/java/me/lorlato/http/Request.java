@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -118,13 +119,17 @@ public class Request implements Runnable {
         throw new IllegalStateException("Cannot execute task:" + " the task is already running.");
     }
     state = RequestState.RUNNING;
-    future = executor.submit(this);
+    try {
+      future = executor.submit(this);
+    } catch (RejectedExecutionException ex) {
+      fail(ex);
+    }
     return this;
   }
 
   public boolean cancel(boolean mayInterruptIfRunning) {
     boolean result = false;
-    if (!future.isCancelled() && !future.isDone()) {
+    if (future != null && !future.isCancelled() && !future.isDone()) {
       Throwable t = new Throwable("The request was cancelled");
       fail(t);
       result = future.cancel(mayInterruptIfRunning);
@@ -162,9 +167,10 @@ public class Request implements Runnable {
           statusCode = response.getStatusLine().getStatusCode();
           if (downloadPath != null) {
             FileOutputStream stream = null;
+            InputStream inputStream = null;
 
             try {
-              InputStream inputStream = response.getEntity().getContent();
+              inputStream = response.getEntity().getContent();
               stream = new FileOutputStream(new File(downloadPath));
 
               start = System.currentTimeMillis();
@@ -173,6 +179,10 @@ public class Request implements Runnable {
             } catch (FileNotFoundException ex) {
               error = new Throwable("Invalid download destination path: " + downloadPath, ex);
             } finally {
+              // Closing the content releases the connection to the pool.
+              if (inputStream != null) {
+                inputStream.close();
+              }
               if (stream != null) {
                 stream.close();
               }
@@ -344,7 +354,7 @@ public class Request implements Runnable {
     HttpProtocolParams.setUserAgent(getHttpClient().getParams(), userAgent);
   }
   
-  private static HttpClient getHttpClient() {
+  private static synchronized HttpClient getHttpClient() {
     if (httpClient == null) {
       HttpParams params = new BasicHttpParams();
       HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

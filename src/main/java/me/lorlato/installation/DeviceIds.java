@@ -18,16 +18,16 @@ public final class DeviceIds {
       File file = new File(DeviceIds.directory, "installation-id");
       try {
         if (!file.exists()) {
-          FileOutputStream stream = new FileOutputStream(file);
-          String uuid = UUID.randomUUID().toString();
-          stream.write(uuid.getBytes());
-          stream.close();
+          try (FileOutputStream stream = new FileOutputStream(file)) {
+            String uuid = UUID.randomUUID().toString();
+            stream.write(uuid.getBytes());
+          }
         }
-        RandomAccessFile accessFile = new RandomAccessFile(file, "r");
-        byte[] uuidBytes = new byte[(int) accessFile.length()];
-        accessFile.readFully(uuidBytes);
-        accessFile.close();
-        installationId = new String(uuidBytes);
+        try (RandomAccessFile accessFile = new RandomAccessFile(file, "r")) {
+          byte[] uuidBytes = new byte[(int) accessFile.length()];
+          accessFile.readFully(uuidBytes);
+          installationId = new String(uuidBytes);
+        }
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

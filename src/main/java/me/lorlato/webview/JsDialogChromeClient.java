@@ -78,11 +78,11 @@ public final class JsDialogChromeClient extends WebChromeClient {
     final DialogInterface.OnClickListener buttonListener = new JsPromptButtonListener(this, result);
     final DialogInterface.OnCancelListener cancelListener = new JsPromptCancelListener(this, result);
     if (promptDialog == null) {
-      // The text field is made only once, so text typed into an earlier prompt stays in it;
-      // defaultValue is never applied.
+      // The text field is made only once; each prompt sets it to its own default value.
       input = new EditText(view.getContext());
       promptDialog = new AlertDialog.Builder(view.getContext()).setView(input).create();
     }
+    input.setText(defaultValue);
     
     promptDialog.setTitle(extractHost(url));
     promptDialog.setMessage(message);

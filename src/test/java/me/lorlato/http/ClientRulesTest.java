@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -108,10 +109,39 @@ public class ClientRulesTest {
         }
     }
 
+    @Test
+    public void failedDownloadsGiveTheirConnectionsBack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "a file".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/file";
+        try {
+            for (int i = 0; i < 3; i++) {
+                Request download = new Request(url);
+                download.setDownloadPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "no/folder/file").getPath());
+                assertEquals("a path that cannot be opened fails", Boolean.FALSE, finish(download));
+            }
+            assertEquals("the pool still has a connection", Boolean.TRUE, finish(new Request(url)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static Request fetch(String url, RequestManager cache) throws InterruptedException {
-        final boolean[] done = new boolean[2];
         Request request = new Request(url);
         request.setResponseCache(cache);
+        assertEquals("succeeded", Boolean.TRUE, finish(request));
+        return request;
+    }
+
+    /** Runs the request and waits for its end: true when it succeeded, null when it hangs. */
+    private static Boolean finish(Request request) throws InterruptedException {
+        final Boolean[] done = new Boolean[1];
         request.setListener(new Request.RequestListener() {
             public void onStart(Request r) {
             }
@@ -121,15 +151,14 @@ public class ClientRulesTest {
             }
 
             public void onFailure(Request r) {
-                done[1] = true;
+                done[0] = false;
             }
         });
         request.execute2();
-        for (int i = 0; i < 250 && !done[0] && !done[1]; i++) {
+        for (int i = 0; i < 250 && done[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue("succeeded", done[0]);
-        return request;
+        return done[0];
     }
 }

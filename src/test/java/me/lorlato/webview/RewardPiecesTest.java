@@ -90,6 +90,8 @@ public class RewardPiecesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("confirm Ada", prompt.how);
+        chrome.onJsPrompt(view, "https://rewards.example/page", "Name?", "Grace", new Answer().result);
+        assertEquals("the next prompt shows its own default", "Grace", chrome.input.getText().toString());
     }
 
     @Test
@@ -127,7 +129,7 @@ public class RewardPiecesTest {
     public void theFileCacheKeepsStringsBitmapsAndCopies() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FileCache cache = new FileCache(context, "rewards-test");
-        cache.saveString("title", "line one\nline two\r\nline three");
+        assertTrue(cache.saveString("title", "line one\nline two\r\nline three"));
         assertEquals("line one\nline two\r\nline three", cache.readString("title"));
         assertNull(cache.readString("missing"));
 
@@ -135,12 +137,14 @@ public class RewardPiecesTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        cache.copyFile(png.getPath(), "badge");
+        assertTrue(cache.copyFile(png.getPath(), "badge"));
         Bitmap badge = cache.loadBitmap("badge");
         assertEquals(4, badge.getWidth());
         assertEquals(3, badge.getHeight());
         assertTrue(cache.deleteFile("badge"));
         assertFalse(cache.deleteFile("badge"));
         assertNull(cache.loadBitmap("badge"));
+        assertFalse("a missing source is not cached", cache.copyFile(new File(context.getCacheDir(), "none.png").getPath(), "none"));
+        assertFalse("no folder to write in", cache.saveString("no/such/folder", "text"));
     }
 }
