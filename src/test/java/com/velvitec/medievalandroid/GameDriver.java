@@ -134,8 +134,13 @@ public class GameDriver {
 
     /** Empties a static field, as a new process would find it. */
     public static void clearStatic(Class<?> owner, String name) {
+        setStatic(owner, name, null);
+    }
+
+    /** Sets a static field that the code keeps to itself. */
+    public static void setStatic(Class<?> owner, String name, Object value) {
         try {
-            field(owner, name).set(null, null);
+            field(owner, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

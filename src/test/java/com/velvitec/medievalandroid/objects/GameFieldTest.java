@@ -257,7 +257,7 @@ public class GameFieldTest {
     }
 
     @Test
-    public void aGameInASlotIsSavedAndResumed() throws Exception {
+    public void aGameInASlotIsSavedAndResumed() {
         GameDriver game = startLevel(1);
         GameField field = GameField.getInstance();
         GameField.enemyCastle()._life = 0;
@@ -281,9 +281,7 @@ public class GameFieldTest {
         assertNotNull("the slot's thumbnail", RMSDepot.instance().loadArray("Thumb1"));
 
         game.frames(20);
-        java.lang.reflect.Field nextId = Drawable.class.getDeclaredField("nextId");
-        nextId.setAccessible(true);
-        nextId.setInt(null, 0); // a new process
+        GameDriver.setStatic(Drawable.class, "nextId", 0); // a new process
         game.press(240, 54); // Resume
         game.frames(5);
         assertEquals(GameView.STATE_GAME, game.view.get_state());
