@@ -30,7 +30,7 @@ public final class FileCache {
 
   public FileCache(Context context, String cacheKey) {
     File file = new File(context.getFilesDir() + "/" + cacheKey);
-    if (file.exists() == false) {
+    if (!file.exists()) {
       file.mkdirs();
     }
     basePath = file.getPath();
@@ -93,11 +93,10 @@ public final class FileCache {
   }
   
   private synchronized Bitmap decodeBitmap(File file) {
-    Bitmap bitmap = null;
     InputStream stream = null;
     try {
       stream = new FileInputStream(file);
-      return bitmap = BitmapFactory.decodeStream(stream);
+      return BitmapFactory.decodeStream(stream);
     } catch (FileNotFoundException ex) {
     } finally {
       if (stream != null) {
@@ -107,7 +106,7 @@ public final class FileCache {
         }
       }
     } 
-    return bitmap;
+    return null;
   }
 
   private synchronized boolean writeString(File file, String string) {
@@ -130,7 +129,6 @@ public final class FileCache {
   }
 
   private synchronized String readText(File file) {
-    String text = null;
     InputStream in = null;
     BufferedReader reader = null;
     try {
@@ -141,7 +139,7 @@ public final class FileCache {
       for (int count; (count = reader.read(buffer)) != -1; ) {
         sb.append(buffer, 0, count);
       }
-      return text = sb.toString();
+      return sb.toString();
     } catch (FileNotFoundException e) {
     } catch (StreamCorruptedException e) {
     } catch (IOException e) {
@@ -155,6 +153,6 @@ public final class FileCache {
         }
       } catch (IOException e) {}
     }
-    return text;
+    return null;
   }
 }

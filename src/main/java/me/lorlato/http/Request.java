@@ -2,7 +2,6 @@ package me.lorlato.http;
 
 import android.os.Handler;
 import android.os.Process;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -106,7 +105,7 @@ public class Request implements Runnable {
     this.headers = new LinkedList<Header>();
   }
 
-  public final Request execute2() {
+  public final Request execute() {
     switch (state) {
       case PENDING:
         // Default case
@@ -156,7 +155,6 @@ public class Request implements Runnable {
           request.addHeader(header);
         }
 
-        long start = SystemClock.elapsedRealtime();
         Throwable error = null;
         try {
           HttpResponse response = getHttpClient().execute(request);
@@ -172,9 +170,6 @@ public class Request implements Runnable {
             try {
               inputStream = response.getEntity().getContent();
               stream = new FileOutputStream(new File(downloadPath));
-
-              start = System.currentTimeMillis();
-
               copyStream(inputStream, stream);
             } catch (FileNotFoundException ex) {
               error = new Throwable("Invalid download destination path: " + downloadPath, ex);
@@ -220,10 +215,9 @@ public class Request implements Runnable {
     String statusCodeString = responseCache.getCachedString(url);
     if (headers != null && statusCodeString != null) {
       byte[] body = responseCache.getCachedBody(url);
-      if (body != null && headers.containsHeader("X-AsyncHttpRequest-Response-Status-Code")) {
+      if (body != null && headers.containsHeader(RequestManager.STATUS_HEADER)) {
         try {
-          int code = Integer.parseInt(headers.getFirstHeader("X-AsyncHttpRequest-Response-Status-Code").getValue());
-          statusCode = code;
+          statusCode = Integer.parseInt(headers.getFirstHeader(RequestManager.STATUS_HEADER).getValue());
         } catch (NumberFormatException e) {
           return success;
         }
@@ -236,7 +230,7 @@ public class Request implements Runnable {
   }
 
   protected final void fail(Throwable error) {
-    // The task can finish before execute2 has stored its future.
+    // The task can finish before execute has stored its future.
     if (this.error == null && (future == null || !future.isCancelled())) {
       this.error = error;
       handler.obtainMessage(RequestHandler.WHAT_FAIL, this).sendToTarget();
@@ -322,7 +316,7 @@ public class Request implements Runnable {
     return responseHeaders.getFirstHeader(name);
   }
 
-  public final int getStatusCode2() {
+  public final int getStatusCode() {
     return statusCode;
   }
 

@@ -254,7 +254,7 @@ public final class SessionClient implements RequestListener {
     userData.put("callback", callback);
     req.setListener(this);
     req.setExtras(userData);
-    req.execute2();
+    req.execute();
   }
 
   /**
@@ -300,7 +300,7 @@ public final class SessionClient implements RequestListener {
     SessionCallback callback = (SessionCallback) request.getExtras().get("callback");
     if (callback != null) {
       // Status code and message come from the request; the Throwable is kept as the cause.
-      callback.onError(new KiipException(request.getStatusCode2(), error.getMessage(), error));
+      callback.onError(new KiipException(request.getStatusCode(), error.getMessage(), error));
     }
   }
 
@@ -388,10 +388,10 @@ public final class SessionClient implements RequestListener {
         String prefix = (id == null) ? "android-emu-" : "android-gen-";
         // 16 random bytes encode to 24 Base64 characters; line breaks are removed from the encoder
         // output.
-        byte[] macBytes = new byte[16];
-        new Random().nextBytes(macBytes);
-        String gen = new String(Base64Encoder.encode(macBytes));
-        id = prefix + gen.replace("\r\n", "");
+        byte[] randomBytes = new byte[16];
+        new Random().nextBytes(randomBytes);
+        String encoded = new String(Base64Encoder.encode(randomBytes));
+        id = prefix + encoded.replace("\r\n", "");
 
         UdidStore.UdidWriter writer = udidStore.getWriter();
         writer.setUdid(id);

@@ -8,7 +8,7 @@ import me.lorlato.http.Request.RequestListener;
 import me.lorlato.http.RequestManager;
 
 /**
- * Sends an unauthenticated-style GET through RequestManager and reports the body or null to a
+ * Sends a GET, signed and cached by RequestManager, and reports the body or null to a
  * listener, together with the caller's userInfo.
  */
 public class SimpleRequest implements RequestListener {
@@ -37,7 +37,7 @@ public class SimpleRequest implements RequestListener {
     req.setResponseCache(RequestManager.getInstance());
     // The URL is signed by the shared RequestManager before sending.
     req.setSignedUrl(RequestManager.getInstance().signUrl(url));
-    req.execute2();
+    req.execute();
   }
 
   @Override

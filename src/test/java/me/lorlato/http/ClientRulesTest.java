@@ -101,7 +101,7 @@ public class ClientRulesTest {
             Request second = fetch(url, cache);
             assertTrue(second.fromCache);
             assertEquals(1, hits.get());
-            assertEquals(200, second.getStatusCode2());
+            assertEquals(200, second.getStatusCode());
             assertEquals("promo", second.getResponseHeader("X-Kind").getValue());
             assertEquals("line one\nline two", second.getResponseText());
         } finally {
@@ -154,7 +154,7 @@ public class ClientRulesTest {
                 done[0] = false;
             }
         });
-        request.execute2();
+        request.execute();
         for (int i = 0; i < 250 && done[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
