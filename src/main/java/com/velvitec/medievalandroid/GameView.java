@@ -486,7 +486,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 			break;
 		case STATE_GAME:
 			if (_gameField != null)
-				_gameField.handleToucheEnd(translatedPoint.x, translatedPoint.y,
+				_gameField.handleTouchEnd(translatedPoint.x, translatedPoint.y,
 						touchHash);
 			break;
 		}
@@ -501,7 +501,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 			break;
 		case STATE_GAME:
 			if (_gameField != null)
-				_gameField.handleToucheMoved(translatedPoint.x,
+				_gameField.handleTouchMoved(translatedPoint.x,
 						translatedPoint.y, touchHash);
 			break;
 		}
@@ -516,7 +516,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 			break;
 		case STATE_GAME:
 			if (_gameField != null)
-				_gameField.handleToucheBegin(translatedPoint.x,
+				_gameField.handleTouchBegin(translatedPoint.x,
 						translatedPoint.y, touchHash);
 			break;
 		}

@@ -34,7 +34,7 @@ public class Arrow extends Drawable{
 	public static final int 		ARROW_TYPE_PITCH = 15;
 	public static final int 		ARROW_TYPE_AUTO_FIRE = 16;
 	
-	public static final int 		ARROW_TAIL_LENGHT = 10;
+	public static final int 		ARROW_TAIL_LENGTH = 10;
 	// one colour per tail segment; the last four stay 0
 	private int[] COLORS =	{ -3801088, -7471104, -14942208,    -14942208,
         -1273423360, -1273423360, 0, 0, 0, 0};
@@ -118,32 +118,32 @@ public class Arrow extends Drawable{
 				case ARROW_TYPE_AUTO_FIRE:
 				    
 				    gl.glPointSize(0.1f);
-					gl.glLineWidth(ARROW_TAIL_LENGHT);
+					gl.glLineWidth(ARROW_TAIL_LENGTH);
 					gl.glDisable(GL10.GL_LINE_SMOOTH);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 					gl.glEnable(GL10.GL_BLEND);
 					// Segment i joins _tail[i] to _tail[i-1]; the width shrinks from 1.8 at i=1 to
 					// 0.2 at i=9.
-					for(int i = 1; i < ARROW_TAIL_LENGHT; i++)
+					for(int i = 1; i < ARROW_TAIL_LENGTH; i++)
 					{
-						gl.glLineWidth((float) (((double) ARROW_TAIL_LENGHT-i)/5.0));
+						gl.glLineWidth((float) (((double) ARROW_TAIL_LENGTH-i)/5.0));
 						// Adds a per-segment offset to the colour, e.g. 180*(10-1)/10 = 162 for
 						// i=1, fading toward 18 at i=9.
-						DrawUtils.drawLine(gl, _tail[i], _tail[i-1], COLORS[i] + (180*(ARROW_TAIL_LENGHT-i)/ARROW_TAIL_LENGHT));
+						DrawUtils.drawLine(gl, _tail[i], _tail[i-1], COLORS[i] + (180*(ARROW_TAIL_LENGTH-i)/ARROW_TAIL_LENGTH));
 					}
 					break;
 					
 				case ARROW_TYPE_FIRE_WAVE:
 					
 					gl.glPointSize(0.1f);
-					gl.glLineWidth(ARROW_TAIL_LENGHT);
+					gl.glLineWidth(ARROW_TAIL_LENGTH);
 					gl.glDisable(GL10.GL_LINE_SMOOTH);
 					gl.glEnable(GL10.GL_BLEND);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-					for(int i = 1; i < ARROW_TAIL_LENGHT; i++)
+					for(int i = 1; i < ARROW_TAIL_LENGTH; i++)
 					{
-						gl.glLineWidth((float) (((double) ARROW_TAIL_LENGHT-i)/5.0));
-						DrawUtils.drawLine(gl, _tail[i] , _tail[i-1], COLORS[i] + (250*(ARROW_TAIL_LENGHT-i)/ARROW_TAIL_LENGHT));
+						gl.glLineWidth((float) (((double) ARROW_TAIL_LENGTH-i)/5.0));
+						DrawUtils.drawLine(gl, _tail[i] , _tail[i-1], COLORS[i] + (250*(ARROW_TAIL_LENGTH-i)/ARROW_TAIL_LENGTH));
 					}
 					break;				
 				case ARROW_TYPE_PITCH:
@@ -153,9 +153,9 @@ public class Arrow extends Drawable{
 					gl.glTranslatef(_x, _y, 0);
 					gl.glRotatef(_angle, 0, 0, 1);
 					if (iPadBuild)
-					    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, _type + 8 + pic, new CGRect(-10, -5, 10, 10), (float)_time/ARROW_LIFE);
+					    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _type + 8 + pic, new CGRect(-10, -5, 10, 10), (float)_time/ARROW_LIFE);
 					else
-					    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, _type + 8 + pic, new CGRect(-5, -2, 5, 5), (float)_time/ARROW_LIFE);
+					    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _type + 8 + pic, new CGRect(-5, -2, 5, 5), (float)_time/ARROW_LIFE);
 					gl.glPopMatrix();
 					break;
 				case ARROW_TYPE_BOMB:
@@ -163,9 +163,9 @@ public class Arrow extends Drawable{
 					gl.glTranslatef(_x, _y, 0);
 					gl.glRotatef(_angle, 0, 0, 1);
 					if (iPadBuild)
-					    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, _type + 8 + pic, new CGRect(-10, -5, 10, 10), (float)_time/ARROW_LIFE);
+					    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _type + 8 + pic, new CGRect(-10, -5, 10, 10), (float)_time/ARROW_LIFE);
 					else
-					    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, _type + 8 + pic, new CGRect(-5, -2, 5, 5), (float)_time/ARROW_LIFE);
+					    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _type + 8 + pic, new CGRect(-5, -2, 5, 5), (float)_time/ARROW_LIFE);
 					gl.glPopMatrix();
 					break;
 				default:
@@ -173,9 +173,9 @@ public class Arrow extends Drawable{
                     gl.glTranslatef(_x, _y, 0);
                     gl.glRotatef(_angle, 0, 0, 1);
                     if (iPhone4Build) 
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, pic+9, new CGRect(-ARROW_LENGTH, -ARROW_HEIGHT/2f * 1.5f, ARROW_LENGTH * 1.2f, ARROW_HEIGHT * 1.5f), (float)_time/ARROW_LIFE);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, pic+9, new CGRect(-ARROW_LENGTH, -ARROW_HEIGHT/2f * 1.5f, ARROW_LENGTH * 1.2f, ARROW_HEIGHT * 1.5f), (float)_time/ARROW_LIFE);
                     else 
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, pic+9, new CGRect(-ARROW_LENGTH, -ARROW_HEIGHT/2, ARROW_LENGTH, ARROW_HEIGHT), (float)_time/ARROW_LIFE);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, pic+9, new CGRect(-ARROW_LENGTH, -ARROW_HEIGHT/2, ARROW_LENGTH, ARROW_HEIGHT), (float)_time/ARROW_LIFE);
                     gl.glPopMatrix();
 					break;
 			}

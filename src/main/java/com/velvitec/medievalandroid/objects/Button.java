@@ -48,19 +48,19 @@ public class Button extends Drawable{
 				if (_enabled == true) {
                     // Enabled buttons use the normal texture; disabled ones use the disabled
                     // texture, or the normal one at alpha minus 0.2 when none is set.
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
 					        			_textureId, 
 					        			new CGRect(_x - _w/2, _y - _h/2, _w, _h), 
 					        			_alpha);
 					
 				} else 
 				    if (_textureDisId != 0) {
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                                                                     _textureDisId, 
                                                                                     new CGRect(_x - _w/2, _y - _h/2, _w, _h), 
                                                                                     _alpha);
 				    } else {
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                                                                     _textureId, 
                                                                                     new CGRect(_x - _w/2, _y - _h/2, _w, _h), 
                                                                                     _alpha - 0.2f);
@@ -69,12 +69,12 @@ public class Button extends Drawable{
 				
 			} else {
 					if (_texturePressedId != 0) {
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                 _texturePressedId, 
                                 new CGRect(_x - _w/2, _y - _h/2, _w, _h), 
                                 _alpha);
 					} else {
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                 _textureId, 
                                 new CGRect(_x - _w/2, _y - _h/2, _w, _h), 
                                 _alpha);
@@ -125,19 +125,19 @@ public class Button extends Drawable{
             if (_deltaPressed == 0) 
             {
                 if (_enabled == true) {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                 _textureId, 
                                 new CGRect(_x + _w/2, _y - _h/2, -_w, _h), 
                                 _alpha);
                     
                 } else {
                     if (_textureDisId != 0) 
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                 _textureDisId, 
                                 new CGRect(_x + _w/2, _y - _h/2, -_w, _h), 
                                 _alpha);
                     else 
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                 _textureId, 
                                 new CGRect(_x + _w/2, _y - _h/2, -_w, _h), 
                                 _alpha - 0.2f);
@@ -145,12 +145,12 @@ public class Button extends Drawable{
                 
             } else {
                 if (_texturePressedId != 0)
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                                 _texturePressedId, 
                                 new CGRect(_x + _w/2, _y - _h/2, -_w, _h), 
                                 _alpha);
                 else 
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 
                             _textureId, 
                             new CGRect(_x + _w/2, _y - _h/2, -_w, _h), 
                             _alpha);

@@ -15,10 +15,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class Castle extends Warrior {
 	static final public int CASTLE_LIFE = 15000;
-	boolean _pallingOpen;
+	boolean _palingOpen;
 	int _palingCount;
 	CGRect _buttonPaling, _buttonPitch;
-	boolean _pallingButtonPressed;
+	boolean _palingButtonPressed;
 	boolean _pitchButtonPressed;
 	boolean _wasPressed;
 	
@@ -44,7 +44,7 @@ public class Castle extends Warrior {
     int _toolBarHeight;
     int _autoFireTowerLevel;
     int _pitchAnimation;
-    int _shoutingType;
+    int _shootingType;
     Arrow _arrowToDrawFire;
     boolean _pitchDead;
     
@@ -124,7 +124,7 @@ public class Castle extends Warrior {
 	public void handleTouchMoved(final float cx, final float cy, int touchHash) {
 		// Bow modes track a drag that began inside the catapult circle; the auto modes aim at the
 		// touched point directly.
-		if (_shoutingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO.value && _shoutingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO_SIGHT.value) {
+		if (_shootingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO.value && _shootingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO_SIGHT.value) {
 			// Only the finger that started the drag may move the sight.
 			if (_touchHash!=touchHash || !_wasPressed) return;
 			
@@ -146,14 +146,14 @@ public class Castle extends Warrior {
 			
 			float x0 = _x + _catapultCenterX;
 			float y0 = _y - _catapultCenterY;
-			float aaa = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
+			float angle = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
 			// Fold the raw angle into the range -90..90 so both sides of the castle map to the
 			// same elevation; the distance term below then raises it by 1 degree per 40 pixels.
-			if (aaa>270) aaa = aaa - 360;
-			else if (aaa>90 && aaa<270) aaa = 180 - aaa;
+			if (angle>270) angle = angle - 360;
+			else if (angle>90 && angle<270) angle = 180 - angle;
 			// Example: a touch 400 pixels away adds 10 degrees, so far targets get a higher arc.
-			aaa = (float) (aaa + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/40.0);
-			float a = aaa;
+			angle = (float) (angle + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/40.0);
+			float a = angle;
 			if (_archerArrow==null) _archerArrow = new Arrow();
 			_archerArrow.setType(1);
 			// launch speed needed for a ballistic shot through the touched point
@@ -175,13 +175,13 @@ public class Castle extends Warrior {
 	public void handleTouchEnd(final float cx, final float cy, int touchHash) {
         // The paling toggle needs both the press and the release on the button, and it fails if an
         // aiming drag is active.
-        if (CGRect.CGRectContainsPoint(_buttonPaling, new CGPoint(cx, cy)) && _palingCount>0 && !_wasPressed && _pallingButtonPressed) {
-        	_pallingOpen = !_pallingOpen;
+        if (CGRect.CGRectContainsPoint(_buttonPaling, new CGPoint(cx, cy)) && _palingCount>0 && !_wasPressed && _palingButtonPressed) {
+        	_palingOpen = !_palingOpen;
 
     		for (int i=0; i<4; i++) {
-        		_palings[i].opened = _pallingOpen;
+        		_palings[i].opened = _palingOpen;
         	}
-    		_pallingButtonPressed = NO;
+    		_palingButtonPressed = NO;
     		_pitchButtonPressed = NO;
 
         	
@@ -208,13 +208,13 @@ public class Castle extends Warrior {
 		    	// The recharge is set from the pitch level, so with a count of 0 this index would
 		    	// be -1; the _pitchCount > 0 check above prevents that.
 		    	if (_difficulty == Consts.DIFFICULTY.DIFF_CHEAT.value) _pitchRechargeCount = pitchRechargeFast[_pitchCount-1]; else _pitchRechargeCount = pitchRecharge[_pitchCount-1];
-	    		_pallingButtonPressed = NO;
+	    		_palingButtonPressed = NO;
 	    		_pitchButtonPressed = NO;
 			}
 		} else {
-			if (_shoutingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO.value && _shoutingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO_SIGHT.value) {
+			if (_shootingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO.value && _shootingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO_SIGHT.value) {
 				if (_touchHash!=touchHash) {
-		    		_pallingButtonPressed = NO;
+		    		_palingButtonPressed = NO;
 		    		_pitchButtonPressed = NO;
 					
 					return;
@@ -242,7 +242,7 @@ public class Castle extends Warrior {
 				}
 			} else {
 				float x0, y0;
-				float aaa;
+				float angle;
 				
 				_wasPressed = false;
 	        	
@@ -251,12 +251,12 @@ public class Castle extends Warrior {
 		        if (_arrow==null && cy < _toolBarHeight && (cy>60 || cx>_sliderPosition+268)) {
 					x0 = _x + _catapultCenterX;
 					y0 = _y - _catapultCenterY;
-					aaa = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
-					if (aaa>270) aaa = aaa - 360;
-					else if (aaa>90 && aaa<270) aaa = 180 - aaa;
-					aaa = (float) (aaa + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/40.0);
+					angle = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
+					if (angle>270) angle = angle - 360;
+					else if (angle>90 && angle<270) angle = 180 - angle;
+					angle = (float) (angle + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/40.0);
 					float alpha, z, a, v0;
-					a = aaa;
+					a = angle;
 					alpha = DEGREES_TO_RADIANS(x0 - cx < 0 ? 180 - a : a);
 					z = (float) (2*(y0 - cy + (cx - x0)*Math.tan(alpha))*Math.cos(alpha)*Math.cos(alpha));
 					v0 = (float) (Math.sqrt(Math.abs(9.8 * (cx - x0) * (cx - x0) / z)));
@@ -279,26 +279,26 @@ public class Castle extends Warrior {
 					}
 		        }
 			}
-    		_pallingButtonPressed = NO;
+    		_palingButtonPressed = NO;
     		_pitchButtonPressed = NO;
 		}
 	}
 
 	public void handleTouchBegin(final float cx, final float cy, int touchHash) {
-		_pallingButtonPressed = NO;
+		_palingButtonPressed = NO;
 		_pitchButtonPressed = NO;
         // Buttons take priority over aiming, and a button works only when its count is above zero.
         if (CGRect.CGRectContainsPoint(_buttonPaling, new CGPoint(cx, cy)) && _palingCount>0) {
-        	_pallingButtonPressed = YES;
+        	_palingButtonPressed = YES;
         } else
         if (CGRect.CGRectContainsPoint(_buttonPitch, new CGPoint(cx, cy)) && _pitchCount>0) {
         	_pitchButtonPressed = YES;
         } else {
-        	if (_shoutingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO.value && _shoutingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO_SIGHT.value) {
+        	if (_shootingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO.value && _shootingType != SHOUTING_TYPE_TAG.SHOUTING_TYPE_AUTO_SIGHT.value) {
         		float rr = calculateRadius(cx, cy);
         		// A drag must start within the catapult radius, or twice that in bow-sight mode,
         		// and it cannot replace a drag held by another finger.
-        		if (rr>(_shoutingType==SHOUTING_TYPE_TAG.SHOUTING_TYPE_BOW_SIGHT.value ? 2*_catapultCenterR : _catapultCenterR) || (!(touchHash==_touchHash || _touchHash==0))) return;
+        		if (rr>(_shootingType==SHOUTING_TYPE_TAG.SHOUTING_TYPE_BOW_SIGHT.value ? 2*_catapultCenterR : _catapultCenterR) || (!(touchHash==_touchHash || _touchHash==0))) return;
         		_touchHash = touchHash;
         		_wasPressed = true;
         		_catapultX = cx;
@@ -313,11 +313,11 @@ public class Castle extends Warrior {
     			_wasPressed = true;
     			float x0 = _x + _catapultCenterX;
     			float y0 = _y - _catapultCenterY;
-    			float aaa = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
-    			if (aaa>270) aaa = aaa - 360;
-    			else if (aaa>90 && aaa<270) aaa = 180 - aaa;
-    			aaa = (float) (aaa + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/40.0);
-    			float a = aaa;
+    			float angle = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
+    			if (angle>270) angle = angle - 360;
+    			else if (angle>90 && angle<270) angle = 180 - angle;
+    			angle = (float) (angle + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/40.0);
+    			float a = angle;
     			if (_archerArrow==null) _archerArrow = new Arrow();
     			_archerArrow.setType(1);
     			float alpha, z, v0;
@@ -373,7 +373,7 @@ public class Castle extends Warrior {
 			if (_currentGameBG==7 || _currentGameBG==3 || _currentGameBG==6 || _currentGameBG==9) color = 0xDDDDDD3A;
 			// get() returns null for a saved value outside 0..3, and a switch on a null enum
 			// throws.
-			switch (SHOUTING_TYPE_TAG.get(_shoutingType)) {
+			switch (SHOUTING_TYPE_TAG.get(_shootingType)) {
 			case SHOUTING_TYPE_BOW_SIGHT:
 				_arrowToDrawFire.drawSight(gl);
 				DrawUtils.drawLine(gl, new CGPoint(_x+_catapultCenterX, _y-_catapultCenterY), new CGPoint(_catapultX,_catapultY) ,color);
@@ -427,7 +427,7 @@ public class Castle extends Warrior {
 	public float palingDistance(boolean isFriend, boolean forward, CGPoint position) {
 		// An open gate or no paling within 50 pixels in the walking direction returns 100000 as
 		// "no obstacle".
-		if (_pallingOpen) return 100000;
+		if (_palingOpen) return 100000;
 		// Walkers heading left check palings from the outermost one; walkers heading right start
 		// from the innermost one. The first live paling within 50 pixels wins.
 		if (!isFriend && forward || isFriend && !forward) {
@@ -470,7 +470,7 @@ public class Castle extends Warrior {
         _needToGenerateArrows = 0;
         _palings = new Paling[4];
         _castleIndex = -1;
-        _shoutingType = RMSDepot.instance().loadInt("shootType", 0);
+        _shootingType = RMSDepot.instance().loadInt("shootType", 0);
 		_arrowToDrawFire = new Arrow();
 		_arrowToDrawFire.setDifficulty(_difficulty);
 		if (iPadBuild) {
@@ -490,7 +490,7 @@ public class Castle extends Warrior {
         _toolBarHeight = 260;
         if (iPadBuild) _toolBarHeight = 768-100;
         _palingCount = 0;
-        _pallingOpen = NO;
+        _palingOpen = NO;
         
         CGPoint[] road = GameField.road(YES); 
 		try {
@@ -593,13 +593,13 @@ public class Castle extends Warrior {
     			float cy = _nearestWarrior.posY();
     			float x0 = _x + _catapultCenterTowerX;
     			float y0 = _y - _catapultCenterTowerY;
-    			float aaa = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
-    			if (aaa>270) aaa = aaa - 360;
-    			else if (aaa>90 && aaa<270) aaa = 180 - aaa;
+    			float angle = DrawUtils.getInstance().calcAngle( x0 - cx, y0 - cy );
+    			if (angle>270) angle = angle - 360;
+    			else if (angle>90 && angle<270) angle = 180 - angle;
     			// The tower divides distance by 300 instead of 40, so its arc rises far less with
     			// range; 300 pixels adds only 1 degree.
-    			aaa = (float) (aaa + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/300.0);
-    			float a = aaa;
+    			angle = (float) (angle + DrawUtils.pointToPoint(CGPoint.CGPointMake(x0, y0), CGPoint.CGPointMake(cx, cy))/300.0);
+    			float a = angle;
     			
     			_arrowTower.setType(1);
     			float alpha, z, v0;
@@ -647,7 +647,7 @@ public class Castle extends Warrior {
         if (castleIndex>=3) _pitchDead = YES;
         if (castleIndex!=_castleIndex) {
         	if (_castleIndex!=-1 && castleIndex>_castleIndex) {
-        		SoundDepot.instance().playSound(18, position());
+        		SoundDepot.instance().playSound(SoundDepot.SOUND_CASTLE_DEATH, position());
         	}
         	_castleIndex = castleIndex;
         }
@@ -668,8 +668,8 @@ public class Castle extends Warrior {
 		
 		ard = (float[]) RMSDepot.instance().loadArray(String.format("CastleN%s", _saveID));
 		_palingCount = (int) ard[0];
-		_pallingOpen = (0 != ard[1]);
-		for (int i=0; i<4; i++) _palings[i].opened = _pallingOpen;
+		_palingOpen = (0 != ard[1]);
+		for (int i=0; i<4; i++) _palings[i].opened = _palingOpen;
 		_palings[0].life = ard[2];
 		_palings[1].life = ard[3];
 		_palings[2].life = ard[4];
@@ -700,7 +700,7 @@ public class Castle extends Warrior {
 		rms.saveArray ((float[]) objectRMS, String.format("Castle%s", _saveID));
 		objectRMS = new float[]{
 				_palingCount, 
-				_pallingOpen?1:0,
+				_palingOpen?1:0,
 				_palings[0].life, 
 				_palings[1].life,
 				_palings[2].life, 
@@ -731,8 +731,8 @@ public class Castle extends Warrior {
 	@Override
 	public void draw(GL10 gl) {
 		if (isFriend() && _autoFireTowerLevel>0) {
-			if (iPadBuild) TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,735,new CGRect(_x-41, _y-200, 128/2, 128), 1.0f);
-			else TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,735,new CGRect(_x-20, _y-100, 64/2, 64), 1.0f);
+			if (iPadBuild) TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,735,new CGRect(_x-41, _y-200, 128/2, 128), 1.0f);
+			else TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,735,new CGRect(_x-20, _y-100, 64/2, 64), 1.0f);
 		}
 
 		super.draw(gl);
@@ -748,13 +748,13 @@ public class Castle extends Warrior {
 			float dx = -(_x+_catapultCenterX)+_catapultX;
 			float dy = _catapultY-(_y-_catapultCenterY);
 			if (iPadBuild) {
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,7,new CGRect(-_catapultCenterX - _w / 2, _catapultCenterY - _h + 3, _w, _h), 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,7,new CGRect(-_catapultCenterX - _w / 2, _catapultCenterY - _h + 3, _w, _h), 1.0f);
 				gl.glRotatef(DrawUtils.getInstance().calcAngle(dx, dy), 0, 0, 1 );
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,0+dist,new CGRect(-32,-24, 64, 48), 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,0+dist,new CGRect(-32,-24, 64, 48), 1.0f);
 			} else {
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,7,new CGRect(-_catapultCenterX - _w / 2, _catapultCenterY - _h + 3, _w, _h), 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,7,new CGRect(-_catapultCenterX - _w / 2, _catapultCenterY - _h + 3, _w, _h), 1.0f);
 				gl.glRotatef(DrawUtils.getInstance().calcAngle(dx, dy), 0, 0, 1 );
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,0+dist,new CGRect(-21.333334f,-16, 42.666668f, 32), 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,0+dist,new CGRect(-21.333334f,-16, 42.666668f, 32), 1.0f);
 			}
 			gl.glPopMatrix();
 		}
@@ -764,39 +764,39 @@ public class Castle extends Warrior {
 				// pour stream falls to the road height, and frames 12 to 21 show the stream alone.
 				if (_pitchAnimation<22 && _pitchAnimation>=0) {
 					if (_pitchAnimation<6) {
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723 + _pitchAnimation,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723 + _pitchAnimation,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
 					} else if (_pitchAnimation<12) {
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723 + 11 - _pitchAnimation,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-175, _y-95, 64, _pitchH - _y + 95 +20), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723 + 11 - _pitchAnimation,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-175, _y-95, 64, _pitchH - _y + 95 +20), 1.0f);
 					} else {
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-175, _y-95, 64, _pitchH - _y + 95 +20), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-175, _y-95, 64, _pitchH - _y + 95 +20), 1.0f);
 					}
 				} else {
 					if (_pitchCount>0) {
 						if (_pitchDead)
-							TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723+6,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723+6,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
 						else 
-							TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723,new CGRect(_x-162, _y-125, 80, 80), 1.0f);
 					}
 				}
 			} else {
 				if (_pitchAnimation<22 && _pitchAnimation>=0) {
 					if (_pitchAnimation<6) {
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723 + _pitchAnimation,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723 + _pitchAnimation,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
 					} else if (_pitchAnimation<12) {
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723 + 11 - _pitchAnimation,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-87, _y-48, 32, _pitchH - _y + 57), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723 + 11 - _pitchAnimation,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-87, _y-48, 32, _pitchH - _y + 57), 1.0f);
 					} else {
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
-						TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-87, _y-48, 32, _pitchH - _y + 57), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,466 - 5 + _pitchAnimation,new CGRect(_x-87, _y-48, 32, _pitchH - _y + 57), 1.0f);
 					}
 				} else {
 					if (_pitchCount>0) {
 						if (_pitchDead)
-							TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723+6,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723+6,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
 						else 
-							TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,723,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,723,new CGRect(_x-81, _y-63, 40, 40), 1.0f);
 					}
 				}
 			}
@@ -805,9 +805,9 @@ public class Castle extends Warrior {
 			int btnidx = 48 + 6;
 			if (_gameBgnd == 0 || _gameBgnd == 5 || _gameBgnd == 10) btnidx += 12;
 			if (_palingCount>0 && (_palings[0].life>0 || _palings[1].life>0 || _palings[2].life>0 || _palings[3].life>0)) {
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,btnidx,_buttonPaling, 1.0f);
-				if (_pallingOpen) TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,79+6,_buttonPaling, 1.0f);
-				else TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,98+6,_buttonPaling, 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,btnidx,_buttonPaling, 1.0f);
+				if (_palingOpen) TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,79+6,_buttonPaling, 1.0f);
+				else TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,98+6,_buttonPaling, 1.0f);
 			}
 			int delta = 0;
 			
@@ -818,8 +818,8 @@ public class Castle extends Warrior {
 				else delta = (int) Math.ceil((float)_pitchRechargeCount*12f/pitchRecharge[_pitchCount-1]);
 			}
 			if (_pitchCount>0 && !_pitchDead) {
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,delta>=12 ? 48-6 : btnidx - delta,_buttonPitch, 1.0f);
-				TextureDepot.getInstance().getAtlas(gl,0).drawAtlas(gl,96+6,_buttonPitch, 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,delta>=12 ? 48-6 : btnidx - delta,_buttonPitch, 1.0f);
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,96+6,_buttonPitch, 1.0f);
 			}
 		}
 		if (_isFriend) {

@@ -25,9 +25,8 @@ public class Drawable {
 		_y = y;
 	}
 	
-	public CGRect ccr(float x, float y, float w, float h){
-		CGRect rect = new CGRect(x, y, w, h);
-		return rect;
+	public CGRect makeRect(float x, float y, float w, float h){
+		return new CGRect(x, y, w, h);
 	}
 	
 	public void setPosition(CGPoint aPoint) {

@@ -42,12 +42,12 @@ public class EndLevelWindow extends Drawable {
 			if (iPadBuild) {
 				okmessageSize = 512;
 				TextureDepot.getInstance()
-				.getAtlas(gl, 0).drawAtlas(gl,
+				.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
 						825, new CGRect(SCR_W / 2 - 256, SCR_H / 2 - 10 - 256, okmessageSize,
 								okmessageSize), 1);
 			}else {
 			TextureDepot.getInstance()
-			.getAtlas(gl, 0).drawAtlas(gl,
+			.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
 					825, new CGRect(SCR_W / 2 - 128, SCR_H / 2 - 10 - 128, okmessageSize,
 							okmessageSize), 1);
 			}
@@ -55,15 +55,14 @@ public class EndLevelWindow extends Drawable {
 			if (iPadBuild) {
 				// State 2 selects string 173 and any other state string 172; the non-iPad branch
 				// below shows 172 only for state 3.
-				if (_state == 2) {
+				if (_state == GameField.GAME_STATE_WIN) {
 					FontDepot
 					.getInstance()
 					.getFont(gl,
 							FontDepot.FontIds.FONT_BIGGEST.id())
 					.drawText(
 							gl,
-							TextDepot.instance()
-							.string(173),
+							TextDepot.instance().string(TextDepot.TEXT_YOU_WIN),
 							new CGPoint(
 									SCR_W / 2,
 									SCR_H / 2 - 67),
@@ -82,8 +81,7 @@ public class EndLevelWindow extends Drawable {
 									FontDepot.FontIds.FONT_BIGGEST.id())
 							.drawText(
 									gl,
-									TextDepot.instance()
-									.string(172),
+									TextDepot.instance().string(TextDepot.TEXT_YOU_LOSE),
 									new CGPoint(
 											SCR_W / 2,
 											SCR_H / 2 - 67),
@@ -96,15 +94,14 @@ public class EndLevelWindow extends Drawable {
 											.value());
 				}
 			}else {
-				if (_state == 2) {
+				if (_state == GameField.GAME_STATE_WIN) {
 					FontDepot
 					.getInstance()
 					.getFont(gl,
 							FontDepot.FontIds.FONT_BIGGEST.id())
 					.drawText(
 							gl,
-							TextDepot.instance()
-							.string(173),
+							TextDepot.instance().string(TextDepot.TEXT_YOU_WIN),
 							new CGPoint(
 									SCR_W / 2,
 									SCR_H / 2 - 40),
@@ -115,15 +112,14 @@ public class EndLevelWindow extends Drawable {
 									.value(),
 									Font.FontAnchor.HCENTER
 									.value());
-				}else if (_state == 3) {
+				}else if (_state == GameField.GAME_STATE_LOSE) {
 					FontDepot
 					.getInstance()
 					.getFont(gl,
 							FontDepot.FontIds.FONT_BIGGEST.id())
 					.drawText(
 							gl,
-							TextDepot.instance()
-							.string(172),
+							TextDepot.instance().string(TextDepot.TEXT_YOU_LOSE),
 							new CGPoint(
 									SCR_W / 2,
 									SCR_H / 2 - 40),
@@ -143,19 +139,19 @@ public class EndLevelWindow extends Drawable {
 		// line shows no level name.
 		String difStr = "";
 		if (_messageDifficulty == Consts.DIFFICULTY.DIFF_HARD.value) {
-			difStr = TextDepot.instance().string(23); 
+			difStr = TextDepot.instance().string(TextDepot.TEXT_HARD); 
 		}
 		else
 			if (_messageDifficulty == Consts.DIFFICULTY.DIFF_NORMAL.value) {
-				difStr = TextDepot.instance().string(24);
+				difStr = TextDepot.instance().string(TextDepot.TEXT_NORMAL);
 			}
 			else
 				if(_messageDifficulty == Consts.DIFFICULTY.DIFF_EASY.value) {
-					difStr = TextDepot.instance().string(25);
+					difStr = TextDepot.instance().string(TextDepot.TEXT_EASY);
 				}
 				else
 					if (_messageDifficulty == Consts.DIFFICULTY.DIFF_CHEAT.value) {
-						difStr = TextDepot.instance().string(64);
+						difStr = TextDepot.instance().string(TextDepot.TEXT_FAST);
 					}
 
 		if (iPadBuild) {
@@ -167,7 +163,7 @@ public class EndLevelWindow extends Drawable {
 					.drawText(
 							gl,
 							String.format(TextDepot
-									.instance().string(65), difStr),
+									.instance().string(TextDepot.TEXT_STATISTIC_DIFFICULTY), difStr),
 							new CGPoint(0, 0),
 							480,
 							Font.FontAnchor.TOP.value()
@@ -181,7 +177,7 @@ public class EndLevelWindow extends Drawable {
 					.drawText(
 							gl,
 							String.format(TextDepot
-									.instance().string(66), _messageMoney),
+									.instance().string(TextDepot.TEXT_STATISTIC_MONEY), _messageMoney),
 							new CGPoint(0, 30),
 							480,
 							Font.FontAnchor.TOP.value()
@@ -195,7 +191,7 @@ public class EndLevelWindow extends Drawable {
 					.drawText(
 							gl,
 							String.format(TextDepot
-									.instance().string(67), _messageKilled),
+									.instance().string(TextDepot.TEXT_STATISTIC_KILLED), _messageKilled),
 							new CGPoint(0, 60),
 							480,
 							Font.FontAnchor.TOP.value()
@@ -209,7 +205,7 @@ public class EndLevelWindow extends Drawable {
 					.drawText(
 							gl,
 							String.format(TextDepot
-									.instance().string(68), _messageBonus),
+									.instance().string(TextDepot.TEXT_STATISTIC_BONUS), _messageBonus),
 							new CGPoint(0, 90),
 							480,
 							Font.FontAnchor.TOP.value()
@@ -226,7 +222,7 @@ public class EndLevelWindow extends Drawable {
 				.drawText(
 						gl,
 						String.format(TextDepot
-								.instance().string(65), difStr),
+								.instance().string(TextDepot.TEXT_STATISTIC_DIFFICULTY), difStr),
 						new CGPoint(0, 0),
 						480,
 						Font.FontAnchor.TOP.value()
@@ -240,7 +236,7 @@ public class EndLevelWindow extends Drawable {
 				.drawText(
 						gl,
 						String.format(TextDepot
-								.instance().string(66), _messageMoney),
+								.instance().string(TextDepot.TEXT_STATISTIC_MONEY), _messageMoney),
 						new CGPoint(0, 13),
 						480,
 						Font.FontAnchor.TOP.value()
@@ -254,7 +250,7 @@ public class EndLevelWindow extends Drawable {
 				.drawText(
 						gl,
 						String.format(TextDepot
-								.instance().string(67), _messageKilled),
+								.instance().string(TextDepot.TEXT_STATISTIC_KILLED), _messageKilled),
 						new CGPoint(0, 26),
 						480,
 						Font.FontAnchor.TOP.value()
@@ -268,7 +264,7 @@ public class EndLevelWindow extends Drawable {
 				.drawText(
 						gl,
 						String.format(TextDepot
-								.instance().string(68), _messageBonus),
+								.instance().string(TextDepot.TEXT_STATISTIC_BONUS), _messageBonus),
 						new CGPoint(0, 39),
 						480,
 						Font.FontAnchor.TOP.value()
@@ -314,18 +310,18 @@ public class EndLevelWindow extends Drawable {
 				_mainMenuButton.step(stepIndex);
 				_nextLevelButton.step(stepIndex);
 			}
-			// State 4 means main menu was chosen; the next-level button gives 5 from state 2 and 6
-			// from any other state.
+			// The next-level button goes on to the next level after a win and restarts the level
+			// after a loss.
 			if (_mainMenuButton.wasClicked()) {
 				_remove = true;
-				_state = 4;
+				_state = GameField.GAME_STATE_GOTO_MENU;
 			}
 			if (_nextLevelButton.wasClicked()) {
 				_remove = true;
-				if (_state == 2){
-					_state = 5;
+				if (_state == GameField.GAME_STATE_WIN){
+					_state = GameField.GAME_STATE_NEXT_LEVEL;
 				}else {
-				_state = 6;}
+				_state = GameField.GAME_STATE_RESTART_LEVEL;}
 			}
 		}
 	}
@@ -354,10 +350,10 @@ public class EndLevelWindow extends Drawable {
 	 */
 	public void setState(int state) {
 		_state = state;
-		if (_state == 2)
-			_nextLevelButton.setText(TextDepot.instance().string(69));
+		if (_state == GameField.GAME_STATE_WIN)
+			_nextLevelButton.setText(TextDepot.instance().string(TextDepot.TEXT_NEXT_LEVEL));
 		else 
-			_nextLevelButton.setText(TextDepot.instance().string(71));
+			_nextLevelButton.setText(TextDepot.instance().string(TextDepot.TEXT_RESTART));
 	}
 
 	public int state() {
@@ -392,7 +388,7 @@ public class EndLevelWindow extends Drawable {
 	public EndLevelWindow() {
 		_mainMenuButton = new Button();
 		_mainMenuButton.setTextureId(29);
-		_mainMenuButton.setText(TextDepot.instance().string(63));
+		_mainMenuButton.setText(TextDepot.instance().string(TextDepot.TEXT_MAIN_MENU));
 		_mainMenuButton
 				.setTexturePressedId(39);
 		if (iPadBuild) {

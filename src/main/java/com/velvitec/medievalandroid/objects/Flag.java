@@ -29,32 +29,32 @@ public class Flag extends Drawable {
 		if (iPadBuild) {
 			if (_isMy)
 				TextureDepot.getInstance()
-						.getAtlas(gl, 0).drawAtlas(gl,
-								(_animationIndex + 3) % 9 + 457, ccr(
+						.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+								(_animationIndex + 3) % 9 + 457, makeRect(
 										aPos.x + 37,
 										aPos.y - 225,
 										_w / 1.5f,
 										_h / 1.5f), 1);
 			else
 				TextureDepot.getInstance()
-						.getAtlas(gl, 0).drawAtlas(gl,
-								(_animationIndex + 3) % 9 + 448, ccr((float)(aPos.x - 60),
+						.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+								(_animationIndex + 3) % 9 + 448, makeRect((float)(aPos.x - 60),
 										(float)(aPos.y - 240.5 + 8),
 										(float)(_w / 1.5),
 										(float)(_h / 1.5)), 1);
 		}else {
 		if (_isMy)
 			TextureDepot.getInstance()
-					.getAtlas(gl, 0).drawAtlas(gl,
-							(_animationIndex + 3) % 9 + 457, ccr(
+					.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+							(_animationIndex + 3) % 9 + 457, makeRect(
 									aPos.x + 27,
 									aPos.y - 111,
 									_w / 1.5f,
 									_h / 1.5f), 1);
 		else
 			TextureDepot.getInstance()
-					.getAtlas(gl, 0).drawAtlas(gl,
-							(_animationIndex + 3) % 9 + 448, ccr(
+					.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+							(_animationIndex + 3) % 9 + 448, makeRect(
 									aPos.x - 44,
 									aPos.y - 109,
 									_w / 1.5f,
@@ -65,15 +65,15 @@ public class Flag extends Drawable {
 		if (_isMy) {
 			if (iPadBuild) {
 			TextureDepot.getInstance()
-					.getAtlas(gl, 0).drawAtlas(gl,
-							_animationIndex + 457, ccr(_x - _w/2,
+					.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+							_animationIndex + 457, makeRect(_x - _w/2,
 									_y - _h + 5 - 5,
 									_w,
 									_h), 1);
 			}else {
 			TextureDepot.getInstance()
-			.getAtlas(gl, 0).drawAtlas(gl,
-					_animationIndex + 457, ccr(_x - _w/2,
+			.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+					_animationIndex + 457, makeRect(_x - _w/2,
 							_y - _h + 5,
 							_w,
 							_h), 1);
@@ -81,15 +81,15 @@ public class Flag extends Drawable {
 		} else {
 			if (iPadBuild) {
 			TextureDepot.getInstance()
-					.getAtlas(gl, 0).drawAtlas(gl,
-							_animationIndex + 448, ccr(_x - _w/2,
+					.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+							_animationIndex + 448, makeRect(_x - _w/2,
 									_y - _h + 8 - 5,
 									_w,
 									_h), 1);
 			}else {
 			TextureDepot.getInstance()
-			.getAtlas(gl, 0).drawAtlas(gl,
-					_animationIndex + 448, ccr(_x - _w/2,
+			.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
+					_animationIndex + 448, makeRect(_x - _w/2,
 							_y - _h + 8,
 							_w,
 							_h), 1);
@@ -100,7 +100,7 @@ public class Flag extends Drawable {
 
 		// The sound plays only when the enemy takes the flag while it is still at its base.
 		if (isOnTheBase() & aVal)
-			SoundDepot.instance().playSound(22,
+			SoundDepot.instance().playSound(SoundDepot.SOUND_FLAG,
 					position());
 		_takenByEnemy = aVal;
 		// Taken by enemy and by friend are kept exclusive: setting either one clears the other.

@@ -30,7 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
 import me.lorlato.api.Kiip;
 
 public class GameField extends Drawable {
-    public static final int LEVEL_ARRAY_LENGHT = 66;
+    public static final int LEVEL_ARRAY_LENGTH = 66;
     public static final int ENEMY_INTERVAL = 100;
     public static final int GROUP_INTERVAL = 600;
     public static final int BONUS_STANDARD = 250;
@@ -135,7 +135,7 @@ public class GameField extends Drawable {
             _sliderMax = 211;
         _sliderDirection = -10;
         _dontTouchSlider = 15;
-        _shoutingType = RMSDepot.instance().loadInt("shootType", 0);
+        _shootingType = RMSDepot.instance().loadInt("shootType", 0);
         _flameIndex = 0;
         _cloudsX = 0;
         _loadingIsDone = false;
@@ -168,7 +168,7 @@ public class GameField extends Drawable {
         _pauseButton = new Button();
         _pauseButton.setTextureId(109);
         if (iPadBuild)
-            _pauseButton.setText(TextDepot.instance().string(181)); else
+            _pauseButton.setText(TextDepot.instance().string(TextDepot.TEXT_BUTTON_PAUSE)); else
             _pauseButton.setText("");
         _pauseButton.setTexturePressedId(110);
 
@@ -183,7 +183,7 @@ public class GameField extends Drawable {
         _upgradeButton = new Button();
         _upgradeButton.setTextureId(117);
         if (iPadBuild)
-            _upgradeButton.setText(TextDepot.instance().string(182)); else
+            _upgradeButton.setText(TextDepot.instance().string(TextDepot.TEXT_BUTTON_UPGRADES)); else
             _upgradeButton.setText("");
         _upgradeButton.setTexturePressedId(118);
 
@@ -198,7 +198,7 @@ public class GameField extends Drawable {
         _restartButton = new Button();
         _restartButton.setTextureId(113);
         if (iPadBuild)
-            _restartButton.setText(TextDepot.instance().string(183)); else
+            _restartButton.setText(TextDepot.instance().string(TextDepot.TEXT_BUTTON_RESTART)); else
             _restartButton.setText("");
         _restartButton.setTexturePressedId(114);
 
@@ -213,7 +213,7 @@ public class GameField extends Drawable {
         _mainMenuButton = new Button();
         _mainMenuButton.setTextureId(105);
         if (iPadBuild)
-            _mainMenuButton.setText(TextDepot.instance().string(180)); else
+            _mainMenuButton.setText(TextDepot.instance().string(TextDepot.TEXT_BUTTON_HOME)); else
             _mainMenuButton.setText("");
         _mainMenuButton.setTexturePressedId(106);
 
@@ -227,7 +227,7 @@ public class GameField extends Drawable {
 
         _yesButton = new Button();
         _yesButton.setTextureId(29);
-        _yesButton.setText(TextDepot.instance().string(2));
+        _yesButton.setText(TextDepot.instance().string(TextDepot.TEXT_YES));
         _yesButton.setTexturePressedId(39);
 
         if (iPadBuild) {
@@ -240,7 +240,7 @@ public class GameField extends Drawable {
 
         _noButton = new Button();
         _noButton.setTextureId(29);
-        _noButton.setText(TextDepot.instance().string(3));
+        _noButton.setText(TextDepot.instance().string(TextDepot.TEXT_NO));
         _noButton.setTexturePressedId(39);
 
         if (iPadBuild) {
@@ -286,7 +286,7 @@ public class GameField extends Drawable {
 
         _pauseButton.setTextureId(111);
         if (iPadBuild)
-            _pauseButton.setText(TextDepot.instance().string(14)); else
+            _pauseButton.setText(TextDepot.instance().string(TextDepot.TEXT_RESUME)); else
             _pauseButton.setText("");
         _pauseButton.setTexturePressedId(112);
 
@@ -310,15 +310,15 @@ public class GameField extends Drawable {
             case 3:
             case 5:
             case 16:
-                SoundDepot.instance().playSound(15, splinter.position());
+                SoundDepot.instance().playSound(SoundDepot.SOUND_FLAME, splinter.position());
                 break;
             case 6: {
-                SoundDepot.instance().playSound(6, splinter.position());
+                SoundDepot.instance().playSound(SoundDepot.SOUND_STONE, splinter.position());
             }
                 break;
             case 7:
             case 11: {
-                SoundDepot.instance().playSound(19, splinter.position());
+                SoundDepot.instance().playSound(SoundDepot.SOUND_EXPLOSION, splinter.position());
             }
                 break;
         }
@@ -491,7 +491,7 @@ public class GameField extends Drawable {
 
         _unitCounter = 0;
         // Counts the non-negative entries of the level row as units to spawn.
-        for (int i = 0; i < LEVEL_ARRAY_LENGHT; i++)
+        for (int i = 0; i < LEVEL_ARRAY_LENGTH; i++)
             if (_enemiesTypes[chkLevel(nLevel) - 1][i] >= 0)
                 _unitCounter++;
 
@@ -731,7 +731,7 @@ public class GameField extends Drawable {
          });
     }
 
-    public void handleToucheMoved(float x, float y, int touchHash) {
+    public void handleTouchMoved(float x, float y, int touchHash) {
         // Left-handed mode mirrors x for the game screen; upgrade, end and confirm windows take
         // raw coordinates because they are drawn unmirrored.
         if(isLeftyMode && _state!= GAME_STATE_UPGRADE && _state!= GAME_STATE_WIN && _state!= GAME_STATE_LOSE && _state != GAME_STATE_CONFIRM && _state != GAME_STATE_RESTART_CONFIRM) x = (float) (SCR_W - x);
@@ -739,12 +739,12 @@ public class GameField extends Drawable {
             _toolBar.handleTouchMoved(x, y, touchHash);
             _ourCastle.handleTouchMoved(x, y, touchHash);
         } else {
-            if(_upgradeWindow != null) _upgradeWindow.handleToucheMoved(x, y, touchHash);
+            if(_upgradeWindow != null) _upgradeWindow.handleTouchMoved(x, y, touchHash);
             if(_endLevelWindow != null) _endLevelWindow.handleTouchMoved(x, y, touchHash);
         }
     }
 
-    public void handleToucheEnd(float x, float y, int touchHash) {
+    public void handleTouchEnd(float x, float y, int touchHash) {
         if(isLeftyMode && _state!= GAME_STATE_UPGRADE && _state!= GAME_STATE_WIN && _state!= GAME_STATE_LOSE && _state != GAME_STATE_CONFIRM && _state != GAME_STATE_RESTART_CONFIRM) x = (float) (SCR_W - x);
         if (_state == GAME_STATE_GAME) {
             _toolBar.handleTouchEnd(x, y, touchHash);
@@ -761,7 +761,7 @@ public class GameField extends Drawable {
 
             _pauseButton.handleTouchEnd(x - _sliderPosition, y, touchHash);
         } else {
-            if(_upgradeWindow != null) _upgradeWindow.handleToucheEnd(x, y, touchHash);
+            if(_upgradeWindow != null) _upgradeWindow.handleTouchEnd(x, y, touchHash);
             if(_endLevelWindow != null) _endLevelWindow.handleTouchEnd(x, y, touchHash);
 
             if (_state == GAME_STATE_CONFIRM || _state == GAME_STATE_RESTART_CONFIRM) {
@@ -775,7 +775,7 @@ public class GameField extends Drawable {
         }
     }
 
-    public void handleToucheBegin(float x, float y, int touchHash) {
+    public void handleTouchBegin(float x, float y, int touchHash) {
         if(isLeftyMode && _state!= GAME_STATE_UPGRADE && _state!= GAME_STATE_WIN && _state!= GAME_STATE_LOSE && _state != GAME_STATE_CONFIRM && _state != GAME_STATE_RESTART_CONFIRM) x = (float) (SCR_W - x);
         if (_state == GAME_STATE_GAME) {
             _toolBar.handleTouchBegin(x, y, touchHash);
@@ -790,7 +790,7 @@ public class GameField extends Drawable {
 
             _pauseButton.handleTouchBegin(x - _sliderPosition, y, touchHash);
         } else {
-            if(_upgradeWindow != null) _upgradeWindow.handleToucheBegin(x, y, touchHash);
+            if(_upgradeWindow != null) _upgradeWindow.handleTouchBegin(x, y, touchHash);
             if(_endLevelWindow != null) _endLevelWindow.handleTouchBegin(x, y, touchHash);
 
             if (_state == GAME_STATE_CONFIRM || _state == GAME_STATE_RESTART_CONFIRM) {
@@ -821,7 +821,7 @@ public class GameField extends Drawable {
     public void setHardLevel(int hLevel) { _diffLevel = hLevel; }
 
     public int shootingType() {
-        return _shoutingType;
+        return _shootingType;
     }
 
     /**
@@ -871,8 +871,8 @@ public class GameField extends Drawable {
         if(!_loadingIsDone) {
             _tipsTime++;
 
-            TextureDepot.instance.getAtlas(gl, 0);
-            TextureDepot.instance.getAtlas(gl, 1);
+            TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES);
+            TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8);
 
             if(_tipsTime < 90)
                 return;
@@ -1083,7 +1083,7 @@ public class GameField extends Drawable {
                 // The purchase needs money of at least the cost. An upgrade level outside 1..4
                 // leaves cost 0.
                 if (cost <= _money) {
-                    SoundDepot.instance().playSound(Rand.rand() % 2 + 24, CGPoint.CGPointMake((float) 240, (float) 160));
+                    SoundDepot.instance().playSound(Rand.rand() % 2 + SoundDepot.SOUND_BUILDING1, CGPoint.CGPointMake(240, 160));
                     // Toolbar units arrive with enemy types; adding the FRIEND_KNIGHT value turns
                     // each into its friendly counterpart, so the two type groups must stay in the
                     // same order.
@@ -1104,7 +1104,7 @@ public class GameField extends Drawable {
                     this._warriors.add(w);
                     _money -= cost;
                 } else {
-                    SoundDepot.instance().playSound(Rand.rand() % 2 + 28, CGPoint.CGPointMake((float) 240, (float) 160));
+                    SoundDepot.instance().playSound(Rand.rand() % 2 + SoundDepot.SOUND_NO_RESOURCES1, CGPoint.CGPointMake(240, 160));
                     // A refused purchase puts that unit's button on a 100-step timeout.
                     _toolBar.setTimeoutForWarrior(w.getType(), 100);
                 }
@@ -1162,14 +1162,14 @@ public class GameField extends Drawable {
                 arrTp = tempArrow.type();
                 
                 if (tempArrow.type() == 16) {
-                    SoundDepot.instance().playSound(1, tempArrow.position());
+                    SoundDepot.instance().playSound(SoundDepot.SOUND_ARROW, tempArrow.position());
                     _shootCount++;
                     this._arrows.add(tempArrow);
                 } else {
                     if (tempArrow.type() == 15) {
                         fire = true;
                         firetype = tempArrow.type();
-                        SoundDepot.instance().playSound(1, tempArrow.position());
+                        SoundDepot.instance().playSound(SoundDepot.SOUND_ARROW, tempArrow.position());
                         tempArrow.setLevel(_toolBar.upgradeLevelButton(16));
                         _shootCount++;
                         if (tempArrow.type() != 3) _onlyFireArrow = false;
@@ -1184,7 +1184,7 @@ public class GameField extends Drawable {
                         if (tempArrow != null) {
                             fire = true;
                             firetype = tempArrow.type();
-                            SoundDepot.instance().playSound(1, tempArrow.position());
+                            SoundDepot.instance().playSound(SoundDepot.SOUND_ARROW, tempArrow.position());
                             _shootCount++;
                             if (tempArrow.type() != 3) _onlyFireArrow = false;
                             tempArrow.setLevel(_toolBar.upgradeLevelButton(tempArrow.type()));
@@ -1512,7 +1512,7 @@ public class GameField extends Drawable {
                 setState(GAME_STATE_LOSE);
 
                 saveToRMS(gl);
-                SoundDepot.instance().playSound(21, CGPointMake(240, 160));
+                SoundDepot.instance().playSound(SoundDepot.SOUND_LOSE, CGPointMake(240, 160));
                 _endLevelWindow.setMessage(_messageMoney, _messageBonus, _messageKilled, this._diffLevel, false);
                 _endLevelWindow.setState(_state);
             }
@@ -1585,7 +1585,7 @@ public class GameField extends Drawable {
                 setState(GAME_STATE_WIN);
                 
                 saveToRMS(gl);
-                SoundDepot.instance().playSound(20, CGPointMake(240, 160));
+                SoundDepot.instance().playSound(SoundDepot.SOUND_WIN, CGPointMake(240, 160));
                 _endLevelWindow.setMessage(_messageMoney, _messageBonus, _messageKilled, this._diffLevel, false);
                 _endLevelWindow.setState(_state);
 
@@ -1629,7 +1629,7 @@ public class GameField extends Drawable {
                 setState(GAME_STATE_PAUSE);
                 _pauseButton.setTextureId(111);
                 if (iPadBuild)
-                    _pauseButton.setText(TextDepot.instance().string(14)); else
+                    _pauseButton.setText(TextDepot.instance().string(TextDepot.TEXT_RESUME)); else
                     _pauseButton.setText("");
                 _pauseButton.setTexturePressedId(112);
 
@@ -1642,7 +1642,7 @@ public class GameField extends Drawable {
                 setState(GAME_STATE_GAME);
                 _pauseButton.setTextureId(109);
                 if (iPadBuild)
-                    _pauseButton.setText(TextDepot.instance().string(181)); else
+                    _pauseButton.setText(TextDepot.instance().string(TextDepot.TEXT_BUTTON_PAUSE)); else
                     _pauseButton.setText("");
                 _pauseButton.setTexturePressedId(110);
 
@@ -1711,7 +1711,7 @@ public class GameField extends Drawable {
         }
     }
 
-    int _shoutingType;
+    int _shootingType;
     int _sliderDidntUse;
     @Override
     public void draw(GL10 gl) {
@@ -1742,9 +1742,9 @@ public class GameField extends Drawable {
             if(_currentGameBG == GAME_BACKGROUND_7 && (r || _needLight > 0)) {
 
                 if(Rand.rand() % 2 == 0)
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 8, new CGRect(0, 0, 204, 101), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 8, new CGRect(0, 0, 204, 101), 1f);
                 else
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 9, new CGRect(203, 0, 277, 126), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 9, new CGRect(203, 0, 277, 126), 1f);
 
                 _needLight--;
             }
@@ -1752,22 +1752,22 @@ public class GameField extends Drawable {
             //------------------------------ CLOUDS RENDER ----------------------------------------
             if(iPadBuild) {
                 if(_currentGameBG == GAME_BACKGROUND_4) {
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(_cloudsX - 512, _clouds2Y), 0.6f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(1024 + _cloudsX - 512, _clouds3Y), 0.6f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(_cloudsX - 512, _clouds2Y), 0.6f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(1024 + _cloudsX - 512, _clouds3Y), 0.6f);
                 } else
                     if(_currentGameBG != GAME_BACKGROUND_8) {
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(_cloudsX - 512, _clouds2Y), 1.f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(1024 + _cloudsX - 512, _clouds3Y), 1.f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(_cloudsX - 512, _clouds2Y), 1.f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlasAtPoint(gl, 0, CGPoint.CGPointMake(1024 + _cloudsX - 512, _clouds3Y), 1.f);
                 }
             }
             else{
                 if(_currentGameBG == GAME_BACKGROUND_4) {
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 0, new CGRect(_cloudsX - 480, _clouds2Y - 36, 480, 72), 0.6f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 0, new CGRect(_cloudsX, _clouds3Y - 36, 480, 72), 0.6f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 0, new CGRect(_cloudsX - 480, _clouds2Y - 36, 480, 72), 0.6f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 0, new CGRect(_cloudsX, _clouds3Y - 36, 480, 72), 0.6f);
                 }else
                     if(_currentGameBG != GAME_BACKGROUND_8) {
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 0, new CGRect(_cloudsX - 480, _clouds2Y - 36, 480, 72), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 0, new CGRect(_cloudsX, _clouds3Y - 36, 480, 72), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 0, new CGRect(_cloudsX - 480, _clouds2Y - 36, 480, 72), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 0, new CGRect(_cloudsX, _clouds3Y - 36, 480, 72), 1f);
                 }
             }
 
@@ -1778,116 +1778,116 @@ public class GameField extends Drawable {
                 if(iPadBuild)
                     switch (_currentGameBG) {
                         case GAME_BACKGROUND_1: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 689, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 690, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 689, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 690, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_2: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 691, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 692, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 691, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 692, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_3: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 697, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 698, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 697, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 698, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_4: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 695, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 696, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 695, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 696, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_5: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 699, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 700, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 699, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 700, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_6: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 701, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 702, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 701, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 702, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_7: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 703, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 704, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 703, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 704, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_8: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 705, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 706, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 705, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 706, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_9: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 707, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 708, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 707, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 708, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_10: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 709, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 711, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 709, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 711, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_11: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 714, new CGRect(60, 477, 206, 54), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 715, new CGRect(756, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 714, new CGRect(60, 477, 206, 54), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 715, new CGRect(756, 477, 206, 54), 1f);
                         };
                         break;
                     }
                     else
                     switch (_currentGameBG) {
                         case GAME_BACKGROUND_1: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 689, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 690, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 689, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 690, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_2: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 691, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 692, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 691, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 692, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_3: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 697, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 698, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 697, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 698, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_4: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 695, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 696, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 695, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 696, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_5: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 699, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 700, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 699, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 700, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_6: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 701, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 702, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 701, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 702, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_7: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 703, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 704, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 703, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 704, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_8: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 705, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 706, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 705, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 706, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_9: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 707, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 708, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 707, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 708, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_10: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 709, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 711, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 709, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 711, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                         case GAME_BACKGROUND_11: {
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 714, new CGRect(14, 175, 103, 27), 1f);
-                            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 715, new CGRect(362, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 714, new CGRect(14, 175, 103, 27), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 715, new CGRect(362, 175, 103, 27), 1f);
                         };
                         break;
                     }
@@ -1931,44 +1931,44 @@ public class GameField extends Drawable {
             
             if(_currentGameBG == GAME_BACKGROUND_5)
                 if(iPadBuild)
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 28, new CGRect(287, 473, 76, 98), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 28, new CGRect(287, 473, 76, 98), 1f);
                 else
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 28, new CGRect(128, 173, 38, 49), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 28, new CGRect(128, 173, 38, 49), 1f);
 
             
             if(_currentGameBG == GAME_BACKGROUND_8)
                 if(iPadBuild) {
                     if(Rand.rand()%300 == 1) {
                         if(Rand.rand()%2 == 0)
-                            TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 4, new CGRect(130, 0, 304, 375), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 4, new CGRect(130, 0, 304, 375), 1f);
                         else
-                            TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 5, new CGRect(434, 0, 364, 334), 1f);
+                            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 5, new CGRect(434, 0, 364, 334), 1f);
                     }
                 }
                 else
                 if(Rand.rand()%300 == 1) {
                     if(Rand.rand()%2 == 0)
-                        TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 4, new CGRect(59, 0, 152, 121), 1f);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 4, new CGRect(59, 0, 152, 121), 1f);
                     else
-                        TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 5, new CGRect(197, 0, 183, 102), 1f);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 5, new CGRect(197, 0, 183, 102), 1f);
                 }
 
             if (_currentGameBG == GAME_BACKGROUND_4) {
                 if(iPadBuild) {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 694, new CGRect(0, 504, 1024, 126), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 694, new CGRect(0, 504, 1024, 126), 1f);
                     if (Rand.rand() % 300 == 1) {
-                        TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas				(gl, 2, new CGRect(0, 0, 1024, 768), 1f);
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(281, 504, 464, 66), 1f);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas				(gl, 2, new CGRect(0, 0, 1024, 768), 1f);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas			(gl, 693, new CGRect(281, 504, 464, 66), 1f);
                     }
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(281, 504, 464, 66), (0.8f +(float)(Rand.rand()%11 - 5)/25.f));
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas			(gl, 693, new CGRect(281, 504, 464, 66), (0.8f +(float)(Rand.rand()%11 - 5)/25.f));
                 }
                 else {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 694, new CGRect(0, 188, 480, 63), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 694, new CGRect(0, 188, 480, 63), 1f);
                     if (Rand.rand() % 300 == 1) {
-                        TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas			(gl, 2, new CGRect(0, 0, 480, 320), 1f);
-                        TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(125, 188, 232, 33), 1f);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas			(gl, 2, new CGRect(0, 0, 480, 320), 1f);
+                        TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas			(gl, 693, new CGRect(125, 188, 232, 33), 1f);
                     }
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas			(gl, 693, new CGRect(125, 188, 232, 33), (0.8f +(float)(Rand.rand()%11 - 5)/25.f));
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas			(gl, 693, new CGRect(125, 188, 232, 33), (0.8f +(float)(Rand.rand()%11 - 5)/25.f));
                 }
             }
             
@@ -1980,41 +1980,41 @@ public class GameField extends Drawable {
 
             if(_currentGameBG == GAME_BACKGROUND_3)
                 if(iPadBuild) {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 717, new CGRect(0, 439, 76, 270), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 718, new CGRect(585, 501, 106, 78), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 717, new CGRect(0, 439, 76, 270), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 718, new CGRect(585, 501, 106, 78), 1f);
                 }
                 else {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 717, new CGRect(0, 167, 22, 110), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 718, new CGRect(276, 186, 54, 40), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 717, new CGRect(0, 167, 22, 110), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 718, new CGRect(276, 186, 54, 40), 1f);
                 }
 
             if(_currentGameBG == GAME_BACKGROUND_11)
                 if(iPadBuild)
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 716, new CGRect(340, 595, 132, 80), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 716, new CGRect(340, 595, 132, 80), 1f);
                 else
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 716, new CGRect(164, 233, 50, 23), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 716, new CGRect(164, 233, 50, 23), 1f);
 
             if(_currentGameBG == GAME_BACKGROUND_10)
 
                 if(iPadBuild) {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 710, new CGRect(927, 434, 96, 112), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 712, new CGRect(0, 405, 196, 364), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 713, new CGRect(406, 536, 334, 72), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 1, new CGRect(0, 672, 1024, 96), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 710, new CGRect(927, 434, 96, 112), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 712, new CGRect(0, 405, 196, 364), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 713, new CGRect(406, 536, 334, 72), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 1, new CGRect(0, 672, 1024, 96), 1f);
                 }
                 else {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 710, new CGRect(448, 152, 32, 57), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 712, new CGRect(0, 138, 82, 182), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 713, new CGRect(187, 204, 167, 37), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 1, new CGRect(_cloudsX - 480, 272, 480, 48), 1f);
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 1, new CGRect(_cloudsX, 272, 480, 48), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 710, new CGRect(448, 152, 32, 57), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 712, new CGRect(0, 138, 82, 182), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 713, new CGRect(187, 204, 167, 37), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 1, new CGRect(_cloudsX - 480, 272, 480, 48), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 1, new CGRect(_cloudsX, 272, 480, 48), 1f);
                 }
 
             if(_currentGameBG == GAME_BACKGROUND_6) {
                 if(iPadBuild)
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 3, new CGRect(0, 554, 240, 128), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 3, new CGRect(0, 554, 240, 128), 1f);
                 else
-                    TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl, 3, new CGRect(0, 213, 104, 64), 1f);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl, 3, new CGRect(0, 213, 104, 64), 1f);
             }
 
             if (isLeftyMode) {
@@ -2026,7 +2026,7 @@ public class GameField extends Drawable {
                 String text;
 
                 if (_state != GAME_STATE_WIN && _state != GAME_STATE_LOSE) {
-                    text = String.format(TextDepot.instance().string(4), _level, _money);
+                    text = String.format(TextDepot.instance().string(TextDepot.TEXT_LEVEL_GOLD), _level, _money);
 
                     Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
 
@@ -2037,7 +2037,7 @@ public class GameField extends Drawable {
 
                     font.drawText(gl, text, point, maxLineLength, anchor, alignment);
                 } else {
-                    text = String.format(TextDepot.instance().string(4), _level, _money);
+                    text = String.format(TextDepot.instance().string(TextDepot.TEXT_LEVEL_GOLD), _level, _money);
 
                     Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
 
@@ -2054,7 +2054,7 @@ public class GameField extends Drawable {
                 String text;
 
                 if (_state != GAME_STATE_WIN && _state != GAME_STATE_LOSE) {
-                    text = String.format(TextDepot.instance().string(4), _level, _money);
+                    text = String.format(TextDepot.instance().string(TextDepot.TEXT_LEVEL_GOLD), _level, _money);
 
                     Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
 
@@ -2065,7 +2065,7 @@ public class GameField extends Drawable {
 
                     font.drawText(gl, text, point, maxLineLength, anchor, alignment);
                 } else {
-                    text = String.format(TextDepot.instance().string(4), _level, _money);
+                    text = String.format(TextDepot.instance().string(TextDepot.TEXT_LEVEL_GOLD), _level, _money);
 
                     Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
 
@@ -2167,7 +2167,7 @@ public class GameField extends Drawable {
                     if (iPadBuild) {
                         if(_state == GAME_STATE_CONFIRM || _state == GAME_STATE_MENUBUTTON_PRESSED){
                             Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
-                            String pauseText = TextDepot.instance().string(5);
+                            String pauseText = TextDepot.instance().string(TextDepot.TEXT_EXIT_CONFIRMATION);
                             CGPoint point = new CGPoint(512, 346);
                             int maxLineWidthInPx = 600;
                             int anchor = Font.FontAnchor.HCENTER.value() |  Font.FontAnchor.VCENTER.value();
@@ -2180,7 +2180,7 @@ public class GameField extends Drawable {
                            _state == GAME_STATE_PREPARE_TO_RESTART ||
                            _state==GAME_STATE_RESTART_LEVEL) { //Restart
                             Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
-                            String pauseText = TextDepot.instance().string(6);
+                            String pauseText = TextDepot.instance().string(TextDepot.TEXT_RESTART_CONFIRMATION);
                             CGPoint point = new CGPoint(512, 346);
                             int maxLineWidthInPx = 600;
                             int anchor = Font.FontAnchor.HCENTER.value() |  Font.FontAnchor.VCENTER.value();
@@ -2190,7 +2190,7 @@ public class GameField extends Drawable {
                     } else {
                         if(_state == GAME_STATE_CONFIRM || _state == GAME_STATE_MENUBUTTON_PRESSED){
                             Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
-                            String pauseText = TextDepot.instance().string(5);
+                            String pauseText = TextDepot.instance().string(TextDepot.TEXT_EXIT_CONFIRMATION);
                             CGPoint point = new CGPoint(240, 130);
                             int maxLineWidthInPx = 400;
                             int anchor = Font.FontAnchor.HCENTER.value() |  Font.FontAnchor.VCENTER.value();
@@ -2201,7 +2201,7 @@ public class GameField extends Drawable {
                         if(_state == GAME_STATE_RESTART_CONFIRM || _state == GAME_STATE_RESTART_BUTTON_PRESSED ||
                            _state == GAME_STATE_PREPARE_TO_RESTART || _state == GAME_STATE_RESTART_LEVEL) { //Restart
                             Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
-                            String pauseText = TextDepot.instance().string(6);
+                            String pauseText = TextDepot.instance().string(TextDepot.TEXT_RESTART_CONFIRMATION);
                             CGPoint point = new CGPoint(240, 130);
                             int maxLineWidthInPx = 400;
                             int anchor = Font.FontAnchor.HCENTER.value() |  Font.FontAnchor.VCENTER.value();
@@ -2233,7 +2233,7 @@ public class GameField extends Drawable {
                     gl.glPopMatrix();
                     //Draw text to pause window
                     Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id());
-                    String pauseText = TextDepot.instance().string(7);
+                    String pauseText = TextDepot.instance().string(TextDepot.TEXT_GAME_PAUSE);
                     CGPoint point = new CGPoint(SCR_W/2, 160);
                     int maxLineWidthInPx = SCR_W;
                     int anchor = Font.FontAnchor.HCENTER.value() |  Font.FontAnchor.VCENTER.value();
@@ -2270,7 +2270,7 @@ public class GameField extends Drawable {
             //Tips title string
             {
                 Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_BIGGEST.id());
-                String tipTitle = TextDepot.instance().string(174);
+                String tipTitle = TextDepot.instance().string(TextDepot.TEXT_LOADING);
                 CGPoint point = new CGPoint(SCR_W / 2, SCR_H - 18);
                 int maxLineLength = 900;
                 int anchor = Font.FontAnchor.HCENTER.value() | Font.FontAnchor.VCENTER.value();
@@ -2281,7 +2281,7 @@ public class GameField extends Drawable {
             //Tips subtitle string
             {
                 Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_TIPS.id());
-                String tipTitle = TextDepot.instance().string(179);
+                String tipTitle = TextDepot.instance().string(TextDepot.TEXT_YOU_CAN_CHANGE_FIRING_TYPE);
                 CGPoint point = new CGPoint(SCR_W / 2, SCR_H - 62);
                 int maxLineLength = 900;
                 int anchor = Font.FontAnchor.HCENTER.value() | Font.FontAnchor.VCENTER.value();
@@ -2292,7 +2292,7 @@ public class GameField extends Drawable {
             //Tips #1 string 1st row
             {
                 Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_TIPS.id());
-                String tipTitle = TextDepot.instance().string(175);
+                String tipTitle = TextDepot.instance().string(TextDepot.TEXT_DRAG_FIRE_TIPS);
                 CGPoint point = new CGPoint(128, 100);
                 int maxLineLength = 900;
                 int anchor = Font.FontAnchor.HCENTER.value() | Font.FontAnchor.TOP.value();
@@ -2302,7 +2302,7 @@ public class GameField extends Drawable {
             //Tips #2 string 1st row
             {
                 Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_TIPS.id());
-                String tipTitle = TextDepot.instance().string(176);
+                String tipTitle = TextDepot.instance().string(TextDepot.TEXT_AUTO_FIRE_TIPS);
                 CGPoint point = new CGPoint(357, 100);
                 int maxLineLength = 900;
                 int anchor = Font.FontAnchor.HCENTER.value() | Font.FontAnchor.TOP.value();
@@ -2312,7 +2312,7 @@ public class GameField extends Drawable {
             //Tips #3 string 2nd row
             {
                 Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_TIPS.id());
-                String tipTitle = TextDepot.instance().string(177);
+                String tipTitle = TextDepot.instance().string(TextDepot.TEXT_SHOW_ARC_TIPS);
                 CGPoint point = new CGPoint(128, 225);
                 int maxLineLength = 900;
                 int anchor = Font.FontAnchor.HCENTER.value() | Font.FontAnchor.TOP.value();
@@ -2322,7 +2322,7 @@ public class GameField extends Drawable {
             //Tips #4 string 2nd row
             {
                 Font font = FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_TIPS.id());
-                String tipTitle = TextDepot.instance().string(178);
+                String tipTitle = TextDepot.instance().string(TextDepot.TEXT_HEAL_CASTLE_TIPS);
                 CGPoint point = new CGPoint(357, 225);
                 int maxLineLength = 900;
                 int anchor = Font.FontAnchor.HCENTER.value() | Font.FontAnchor.TOP.value();

@@ -180,7 +180,7 @@ public class Menu {
 		this.gameView = gameView;
 		_buttonsDelta = 5;
 		_alpha = 0;
-		SoundDepot.instance().playSound(0);
+		SoundDepot.instance().playSound(SoundDepot.SOUND_MENU);
 		_leftyMode = RMSDepot.instance().loadInt("LeftyMode", 0);
 		_shootType = RMSDepot.instance().loadInt("shootType", 0);
 		for (int i = 0; i < buttonsIds.buttonsCount.value; i++) {
@@ -207,24 +207,24 @@ public class Menu {
 
 	// Setting up texts and positions according to checked state
 	public void setMenuState(GL10 gl, int state) {
-		buttonsTexts[buttonsIds.BUTTON_PLAY.value] = TextDepot.instance().string(12);
-		buttonsTexts[buttonsIds.BUTTON_LOAD.value] = TextDepot.instance().string(13);
-		buttonsTexts[buttonsIds.BUTTON_RESUME.value] = TextDepot.instance().string(14);
-		buttonsTexts[buttonsIds.BUTTON_OPTIONS.value] = TextDepot.instance().string(15);
-		buttonsTexts[buttonsIds.BUTTON_HELP.value] = TextDepot.instance().string(16);
-		buttonsTexts[buttonsIds.BUTTON_ABOUT.value] = TextDepot.instance().string(17);
-		buttonsTexts[buttonsIds.BUTTON_MORE_GAMES.value] = TextDepot.instance().string(18);
-		buttonsTexts[buttonsIds.BUTTON_MUSIC_ON.value] = TextDepot.instance().string(19);
-		buttonsTexts[buttonsIds.BUTTON_MUSIC_OFF.value] = TextDepot.instance().string(20);
-		buttonsTexts[buttonsIds.BUTTON_SOUND_ON.value] = TextDepot.instance().string(21);
-		buttonsTexts[buttonsIds.BUTTON_SOUND_OFF.value] = TextDepot.instance().string(22);
+		buttonsTexts[buttonsIds.BUTTON_PLAY.value] = TextDepot.instance().string(TextDepot.TEXT_PLAY);
+		buttonsTexts[buttonsIds.BUTTON_LOAD.value] = TextDepot.instance().string(TextDepot.TEXT_LOAD_GAME);
+		buttonsTexts[buttonsIds.BUTTON_RESUME.value] = TextDepot.instance().string(TextDepot.TEXT_RESUME);
+		buttonsTexts[buttonsIds.BUTTON_OPTIONS.value] = TextDepot.instance().string(TextDepot.TEXT_OPTIONS);
+		buttonsTexts[buttonsIds.BUTTON_HELP.value] = TextDepot.instance().string(TextDepot.TEXT_HELP);
+		buttonsTexts[buttonsIds.BUTTON_ABOUT.value] = TextDepot.instance().string(TextDepot.TEXT_ABOUT);
+		buttonsTexts[buttonsIds.BUTTON_MORE_GAMES.value] = TextDepot.instance().string(TextDepot.TEXT_MORE_GAMES);
+		buttonsTexts[buttonsIds.BUTTON_MUSIC_ON.value] = TextDepot.instance().string(TextDepot.TEXT_MUSIC_ON);
+		buttonsTexts[buttonsIds.BUTTON_MUSIC_OFF.value] = TextDepot.instance().string(TextDepot.TEXT_MUSIC_OFF);
+		buttonsTexts[buttonsIds.BUTTON_SOUND_ON.value] = TextDepot.instance().string(TextDepot.TEXT_SFX_ON);
+		buttonsTexts[buttonsIds.BUTTON_SOUND_OFF.value] = TextDepot.instance().string(TextDepot.TEXT_SFX_OFF);
 
-		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_HARD.value] = TextDepot.instance().string(23);
-		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_NORMAL.value] = TextDepot.instance().string(24);
-		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_EASY.value] = TextDepot.instance().string(25);
-		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_CHEAT.value] = TextDepot.instance().string(26);
+		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_HARD.value] = TextDepot.instance().string(TextDepot.TEXT_HARD);
+		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_NORMAL.value] = TextDepot.instance().string(TextDepot.TEXT_NORMAL);
+		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_EASY.value] = TextDepot.instance().string(TextDepot.TEXT_EASY);
+		buttonsTexts[buttonsIds.BUTTON_DIFFICULTY_CHEAT.value] = TextDepot.instance().string(TextDepot.TEXT_FAST_FIRE);
 
-		buttonsTexts[buttonsIds.BUTTON_MODE_LEFT.value] = TextDepot.instance().string(27);
+		buttonsTexts[buttonsIds.BUTTON_MODE_LEFT.value] = TextDepot.instance().string(TextDepot.TEXT_LEFT_SIDE);
 		buttonsTexts[buttonsIds.BUTTON_MODE_RIGHT.value] = TextDepot.instance().string(
 				28);
 
@@ -235,17 +235,17 @@ public class Menu {
 		buttonsTexts[buttonsIds.BUTTON_SHOOT_TYPE3.value] = TextDepot.instance().string(
 				31);
 
-		buttonsTexts[buttonsIds.BUTTON_BACK.value] = TextDepot.instance().string(34);
+		buttonsTexts[buttonsIds.BUTTON_BACK.value] = TextDepot.instance().string(TextDepot.TEXT_BACK);
 		
-		buttonsTexts[buttonsIds.BUTTON_SLOT1.value] = TextDepot.instance().string(35);
-		buttonsTexts[buttonsIds.BUTTON_SLOT2.value] = TextDepot.instance().string(35);
-		buttonsTexts[buttonsIds.BUTTON_SLOT3.value] = TextDepot.instance().string(35);
-		buttonsTexts[buttonsIds.BUTTON_SLOT4.value] = TextDepot.instance().string(35);
+		buttonsTexts[buttonsIds.BUTTON_SLOT1.value] = TextDepot.instance().string(TextDepot.TEXT_EMPTY);
+		buttonsTexts[buttonsIds.BUTTON_SLOT2.value] = TextDepot.instance().string(TextDepot.TEXT_EMPTY);
+		buttonsTexts[buttonsIds.BUTTON_SLOT3.value] = TextDepot.instance().string(TextDepot.TEXT_EMPTY);
+		buttonsTexts[buttonsIds.BUTTON_SLOT4.value] = TextDepot.instance().string(TextDepot.TEXT_EMPTY);
 
-		buttonsTexts[buttonsIds.BUTTON_LOAD_SAVED.value] = TextDepot.instance().string(36);
-		buttonsTexts[buttonsIds.BUTTON_YES.value] = TextDepot.instance().string(2);
-		buttonsTexts[buttonsIds.BUTTON_NO.value] = TextDepot.instance().string(3);
-		buttonsTexts[buttonsIds.BUTTON_LANGUAGE.value] = TextDepot.instance().string(0);
+		buttonsTexts[buttonsIds.BUTTON_LOAD_SAVED.value] = TextDepot.instance().string(TextDepot.TEXT_LOAD_SAVED);
+		buttonsTexts[buttonsIds.BUTTON_YES.value] = TextDepot.instance().string(TextDepot.TEXT_YES);
+		buttonsTexts[buttonsIds.BUTTON_NO.value] = TextDepot.instance().string(TextDepot.TEXT_NO);
+		buttonsTexts[buttonsIds.BUTTON_LANGUAGE.value] = TextDepot.instance().string(TextDepot.TEXT_LANGUAGE);
 		int i;
 		// Texts must be pushed to the buttons before the layout code, because the SELECT_SLOT
 		// branch overrides slot texts per slot afterwards.
@@ -263,7 +263,7 @@ public class Menu {
 		}
 		_menuState = state;
 		if (_menuState == menuStates.MENU_STATE_CONFIRM_CLEAR_SLOT.value) {
-			_headerText = TextDepot.instance().string(37);
+			_headerText = TextDepot.instance().string(TextDepot.TEXT_CLEAR_SLOT_CONFIRMATION);
 
 			int colButtons = 2;
 			// The general layout centers colButtons buttons of button height with _buttonsDelta
@@ -345,7 +345,7 @@ public class Menu {
 			}
 		} else if (_menuState == menuStates.MENU_STATE_HELP.value) {
 
-			_headerText = TextDepot.instance().string(16);
+			_headerText = TextDepot.instance().string(TextDepot.TEXT_HELP);
 			// The main menu background texture is released on entering Help. draw() requests it
 			// again through getTexture when a main or options state is shown.
 			TextureDepot.getInstance().removeTexture(gl, TextureDepot.textureIds.TEXTURE_MAIN_MENU_BACKGROUND.value);
@@ -361,7 +361,7 @@ public class Menu {
 			buttons[buttonsIds.BUTTON_BACK.value].setPosition(GameView.SCR_W / 2, (int) (GameView.SCR_H - buttons[buttonsIds.BUTTON_BACK.value]
 					.height() / 2));
 		} else if (state == menuStates.MENU_STATE_SELECT_HARD_LEVEL.value) {
-			_headerText = TextDepot.instance().string(58);
+			_headerText = TextDepot.instance().string(TextDepot.TEXT_SELECT_GAME_MODE);
 			int colButtons = 5;
 			int firstY = (int) ((GameView.SCR_H - colButtons
 					* buttons[buttonsIds.BUTTON_PLAY.value].height() - _buttonsDelta * 4) / 2 + buttons[buttonsIds.BUTTON_PLAY.value]
@@ -398,7 +398,7 @@ public class Menu {
 				|| state == menuStates.MENU_STATE_OPTIONS_LANGUAGE_A.value
 				|| state == menuStates.MENU_STATE_OPTIONS_LANGUAGE_B.value) {
 
-			_headerText = TextDepot.instance().string(15);
+			_headerText = TextDepot.instance().string(TextDepot.TEXT_OPTIONS);
 
 			int colButtons = 6;
 			int firstY = (int) ((GameView.SCR_H - colButtons
@@ -476,7 +476,7 @@ public class Menu {
 			/**
 			 * Stuff for select saved level slot
 			 */
-			_headerText = TextDepot.instance().string(59);
+			_headerText = TextDepot.instance().string(TextDepot.TEXT_SELECT_GAME_SLOT);
 			// Slot buttons are recast as ThumbButton. This only works because the constructor
 			// creates ThumbButton for exactly the indices BUTTON_SLOT1 to BUTTON_SLOT4.
 			for (i = 0; i < 4; i++) {
@@ -526,7 +526,7 @@ public class Menu {
 								* colButtonsX + i];
 						thumbButton.setEmpty(true);
 						buttons[buttonsIds.BUTTON_SLOT1.value + j * colButtonsX + i].setText(TextDepot
-								.instance().string(35));
+								.instance().string(TextDepot.TEXT_EMPTY));
 					}
 
 					buttons[buttonsIds.BUTTON_SLOT1.value + j * colButtonsX + i].setTexturePressedId(41);
@@ -585,26 +585,26 @@ public class Menu {
 	public void initHelpContainer(GL10 gl){
 		_helpContainer.setSize(new CGSize(450, 210));
 
-		String[] _containerText = { TextDepot.instance().string(38),
-				TextDepot.instance().string(39),
-				TextDepot.instance().string(40),
-				TextDepot.instance().string(41),
-				TextDepot.instance().string(42),
-				TextDepot.instance().string(43),
-				TextDepot.instance().string(44),
-				TextDepot.instance().string(45),
-				TextDepot.instance().string(46),
-				TextDepot.instance().string(47),
-				TextDepot.instance().string(48),
-				TextDepot.instance().string(49),
-				TextDepot.instance().string(50),
-				TextDepot.instance().string(51),
-				TextDepot.instance().string(52),
-				TextDepot.instance().string(53),
-				TextDepot.instance().string(54),
-				TextDepot.instance().string(55),
-				TextDepot.instance().string(56),
-				TextDepot.instance().string(57)
+		String[] _containerText = { TextDepot.instance().string(TextDepot.TEXT_HELP_1),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_2),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_3),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_4),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_5),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_6),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_7),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_8),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_9),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_10),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_11),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_12),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_13),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_14),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_15),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_16),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_17),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_18),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_19),
+				TextDepot.instance().string(TextDepot.TEXT_HELP_20)
 		};
 		int[] _containerFontsiPhone = new int[] { FontDepot.FontIds.FONT_BIGGEST.id(),
 				FontDepot.FontIds.FONT_DEFAULT.id(), FontDepot.FontIds.FONT_BIGGEST.id(), FontDepot.FontIds.FONT_DEFAULT.id(),
@@ -646,14 +646,14 @@ public class Menu {
 				// Flame brightness is a triangle over 0 to 29. For example, flameIndex 15 gives
 				// 1.0 and flameIndex 0 gives 0, plus random jitter between -0.12 and +0.12 each
 				// frame.
-				TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 719, new CGRect(21, 218, 48, 48),
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 719, new CGRect(21, 218, 48, 48),
 						(float) ((15 - Math.abs(flameIndex - 15)) / 15.0 + (new Random().nextInt(7) - 3) / 25.0));
-				TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 720, new CGRect(411, 218, 48, 48),
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 720, new CGRect(411, 218, 48, 48),
 					(float) ((15 - Math.abs(flameIndex - 15)) / 15.0 + (new Random().nextInt(7) - 3) / 25.0));
 
-			TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + flameIndex, new CGRect(21, 213, 48, 48),
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + flameIndex, new CGRect(21, 213, 48, 48),
 					1f);
-			TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + flameIndex, new CGRect(411, 213, 48, 48),
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + flameIndex, new CGRect(411, 213, 48, 48),
 					1f);
 
 			}
@@ -663,7 +663,7 @@ public class Menu {
 		}
 
 		if (_menuState == menuStates.MENU_STATE_MAIN.value) {
-			TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 721,
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 721,
 					new CGRect(160, 5, 160, 48), 1f);
 		}
 		drawMenuHeader(gl);
@@ -671,9 +671,9 @@ public class Menu {
 		if (_menuState == menuStates.MENU_STATE_HELP.value) {
 			_helpContainer.draw(gl);
 
-			TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl,
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl,
 					7, new CGRect(20, 33, 440, 8), 1f);
-			TextureDepot.getInstance().getAtlas(gl, 1).drawAtlas(gl,
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8).drawAtlas(gl,
 					6, new CGRect(20, 249, 440, 8), 1f);
 		}
 		if (_menuState == menuStates.MENU_STATE_ABOUT.value) {

@@ -46,19 +46,19 @@ public class Paling extends Drawable {
 			// Stays visible while alive and for frames 0..20 of the destruction animation.
 			if (life > 0.0f || (animation_index >= 0 && animation_index < 21)) {
 				DrawUtils.getInstance().drawRect(gl, 
-						ccr(_x, _y + 15.0f, 20.0f, 2.0f), 
+						makeRect(_x, _y + 15.0f, 20.0f, 2.0f), 
 						0xFF000030);						
 				DrawUtils.getInstance().drawRect(gl, 
-						ccr(_x , _y + 15.0f, 20.0f * life / maxLife, 2.0f),
+						makeRect(_x , _y + 15.0f, 20.0f * life / maxLife, 2.0f),
 						0xFF0000FF);
 			}
 		} else {
 			if (life > 0.0f || (animation_index >= 0 && animation_index < 21)) {
 				DrawUtils.getInstance().drawRect(gl, 
-						ccr(_x, _y + 8.0f, 12.0f, 2.0f), 
+						makeRect(_x, _y + 8.0f, 12.0f, 2.0f), 
 						0xFF000030);						
 				DrawUtils.getInstance().drawRect(gl, 
-						ccr(_x , _y + 8.0f, life * 12.0f / maxLife, 2.0f),
+						makeRect(_x , _y + 8.0f, life * 12.0f / maxLife, 2.0f),
 						0xFF0000FF);
 			}
 		}
@@ -70,35 +70,35 @@ public class Paling extends Drawable {
 			if (life > 0.0f || (animation_index >= 0 && animation_index < 21)) {
 				// Alpha (20 - index) / 15 stays above 1 until index 5 and then fades to 0 at index
 				// 20, e.g. index 10 gives about 0.67.
-				TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 135, 
-							ccr(_x + 45.0f, _y, -60.0f, 15.0f), 
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 135, 
+							makeRect(_x + 45.0f, _y, -60.0f, 15.0f), 
 					(float) (20 - animation_index) / (float)15);
 				
 					if (opened) {
-						TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 134, 
-								ccr(_x + 30.0f, _y - 44.0f, -60.0f, 60.0f), 
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 134, 
+								makeRect(_x + 30.0f, _y - 44.0f, -60.0f, 60.0f), 
 								(float) (20 - animation_index) / (float)15);
 					}
 					else {
 						// Barrier frames 129..134, the last closed frame is held after index 5
-						TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 129 + (animation_index > 5 ? 5 : animation_index), 
-								ccr(_x + 30.0f, _y - 44.0f, -60.0f, 60.0f), 
+						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 129 + (animation_index > 5 ? 5 : animation_index), 
+								makeRect(_x + 30.0f, _y - 44.0f, -60.0f, 60.0f), 
 								(float) (20 - animation_index) / (float)15);
 					}
 			}
 		} else {
 			if (life > 0.0f || (animation_index >= 0 && animation_index < 21)) {
-				TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 135, 
-						ccr(_x + 23.0f, _y, -30.0f, 8.0f), 
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 135, 
+						makeRect(_x + 23.0f, _y, -30.0f, 8.0f), 
 								(float) (20 - animation_index) / (float)15);
 				if (opened) {
-					TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 134, 
-							ccr(_x + 15.0f, _y - 22.0f, -30.0f, 30.0f), 
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 134, 
+							makeRect(_x + 15.0f, _y - 22.0f, -30.0f, 30.0f), 
 							(float) (20 - animation_index) / (float)15);
 				}
 				else {
-					TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 129 + (animation_index > 5 ? 5 : animation_index), 
-							ccr(_x + 15.0f, _y - 22.0f, -30.0f, 30.0f), 
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 129 + (animation_index > 5 ? 5 : animation_index), 
+							makeRect(_x + 15.0f, _y - 22.0f, -30.0f, 30.0f), 
 							(float) (20 - animation_index) / (float)15);
 				}
 			}

@@ -121,7 +121,7 @@ public class ScrollContainer extends Drawable {
 					height -= (yOffset + height - (_y + _h));
 				}
 				
-				TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 736, 
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 736, 
 						new CGRect(_x + _w - _scrollIndicatorWidth + 2, yOffset, _scrollIndicatorWidth - 3, height), 
 						_alphaIndex);
 			}			

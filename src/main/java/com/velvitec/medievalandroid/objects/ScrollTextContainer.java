@@ -72,7 +72,7 @@ public class ScrollTextContainer extends ScrollContainer {
 			Float w = (Float) _images.get(i + 3);
 			Float h = (Float) _images.get(i + 4);
 			
-			TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, it.intValue(), new CGRect(_x + x.floatValue(), 
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, it.intValue(), new CGRect(_x + x.floatValue(), 
 					_y - _scrollPosition + y.floatValue(), 
 					w.floatValue(), h.floatValue()), 1.f);			
 		}

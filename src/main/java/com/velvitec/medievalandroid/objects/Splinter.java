@@ -50,13 +50,13 @@ public class Splinter extends Drawable {
 				{
 		            // Fades out after tick 30: alpha goes from 1.0 at 30 to 14/15 at 31, and the
 		            // splinter dies at 30 anyway for these types.
-		            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + _time, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
+		            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + _time, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
 				}
 	            else
 	            {
 	            	// Wraps the frame back into an 18-frame loop: at _time 35 this gives frame
 	            	// 784+35-18 = 801, at 53 it gives 784+53-36 = 801 again.
-	            	TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + _time - ((_time - 35) / 18 + 1)*18, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
+	            	TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + _time - ((_time - 35) / 18 + 1)*18, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
 	            }
 				
 				break;
@@ -72,11 +72,11 @@ public class Splinter extends Drawable {
 				size *= 64;
 				if (_time < 35)
 				{
-		            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + _time, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
+		            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + _time, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
 				}
 	            else
 	            {
-	            	TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + _time - ((_time - 35) / 18 + 1)*18, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
+	            	TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + _time - ((_time - 35) / 18 + 1)*18, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
 	            }
 				
 				break;
@@ -85,7 +85,7 @@ public class Splinter extends Drawable {
 	        	if (_time < 27)
 	        	{
 					size *= 128;
-					TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 737 + _time, new CGRect(_x - size / 2, _y - size / 2, size, size), _time > 15 ? (13.0f - (float)_time + 15.0f) / 12.0f : 1.0f);
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 737 + _time, new CGRect(_x - size / 2, _y - size / 2, size, size), _time > 15 ? (13.0f - (float)_time + 15.0f) / 12.0f : 1.0f);
 	        	}
 	            break;
 	        case 7:
@@ -100,24 +100,24 @@ public class Splinter extends Drawable {
 						size = 180;
 						if (_time < 20)
 						{
-							TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 764 + _time, new CGRect(_x - size / 2, _y - size / 2 - 8.0f, size, size), 1.0f );
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 764 + _time, new CGRect(_x - size / 2, _y - size / 2 - 8.0f, size, size), 1.0f );
 						}
 						else
 						{
 							// After frame 20 a single frame is held and faded, alpha
 							// (30-_time)/50, so 0.2 at tick 20.
-							TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 783, new CGRect(_x - size / 2, _y - size / 2 - 8.0f, size, size), (float)(30 - _time) / 50.0f );
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 783, new CGRect(_x - size / 2, _y - size / 2 - 8.0f, size, size), (float)(30 - _time) / 50.0f );
 						}
 					}
 					else
 					{
 						if (_time < 20)
 						{
-							TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 764 + _time, new CGRect(_x - size / 2, _y - size / 2 - 4.0f, size, size), 1.0f );
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 764 + _time, new CGRect(_x - size / 2, _y - size / 2 - 4.0f, size, size), 1.0f );
 						}
 						else
 						{
-							TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 783, new CGRect(_x - size / 2, _y - size / 2 - 4.0f, size, size), (float)(30 - _time) / 50.0f );
+							TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 783, new CGRect(_x - size / 2, _y - size / 2 - 4.0f, size, size), (float)(30 - _time) / 50.0f );
 						}
 						
 					}
@@ -127,7 +127,7 @@ public class Splinter extends Drawable {
 	        case 8:
 	        	size*=16;
 				// Loops through 10 frames for as long as the splinter is alive.
-				TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 814 + (_time % 10), new CGRect(_x - size / 2, _y - size - 2.0f, size, size), 1.0f );
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 814 + (_time % 10), new CGRect(_x - size / 2, _y - size - 2.0f, size, size), 1.0f );
 				break;
 	        case 11:
 				DrawUtils.getInstance().drawRect(gl, new CGRect(_x - _w / 2, _y - _h, _w, _h), 0xff00ffee);
@@ -136,11 +136,11 @@ public class Splinter extends Drawable {
 	        	size *= 48;
 				if (_time < 35)
 				{
-		            TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + _time, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
+		            TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + _time, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
 				}
 	            else
 	            {
-	            	TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 784 + _time - ((_time - 35) / 18 + 1)*18, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
+	            	TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + _time - ((_time - 35) / 18 + 1)*18, new CGRect(_x - size / 2, _y - size + size / 5, size, size), _time > 30 ? (15.0f - (_time - 30.0f)) / 15.0f : 1.0f);
 	            }
 				break;
 			default:

@@ -91,21 +91,21 @@ public class ThumbButton  extends Button{
 	    	    	{
 	    	        	// Frame texture is drawn over the thumbnail, using the pressed variant
 	    	        	// only if one is set.
-	    	        	TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, _textureId, new CGRect(_x - _w / 2, _y - _h / 2, _w, _h), 1.0f);
+	    	        	TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _textureId, new CGRect(_x - _w / 2, _y - _h / 2, _w, _h), 1.0f);
 	    	    	}
 	    	    	else if (_texturePressedId != 0)
 	    	    	{
-	    	    		TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, _texturePressedId, new CGRect(_x - _w / 2, _y - _h / 2, _w, _h), 1.0f);
+	    	    		TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _texturePressedId, new CGRect(_x - _w / 2, _y - _h / 2, _w, _h), 1.0f);
 	    	    	}
 
 	        	}
 	    		else
 	    		{
-	    			TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 31, new CGRect(_x - _w / 2, _y - _h / 2, _w, _h), 1.0f);
+	    			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 31, new CGRect(_x - _w / 2, _y - _h / 2, _w, _h), 1.0f);
 	    		}
 	        	
 	        	// The word "Level" in the label is replaced by a localized string.
-	        	String levelString = _text.replace("Level", TextDepot.instance().string(185));
+	        	String levelString = _text.replace("Level", TextDepot.instance().string(TextDepot.TEXT_LEVEL_NO));
 	        	FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id()).drawText(gl, levelString, new CGPoint(_x, _y + _h / 2 - 12), 150, Font.FontAnchor.VCENTER.value() | Font.FontAnchor.HCENTER.value(), Font.FontAnchor.HCENTER.value());
 	    	}
 	    }

@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ToolBar extends Drawable
 {
     public static final int PROGRESS_HEIGHT = 5;
-    public static final int SELECT_ANIMATION_LENGHT = 48;
+    public static final int SELECT_ANIMATION_LENGTH = 48;
     public static final int TOOL_BAR_BUTTONS = 16;
     private static final float MAX_K = 48.0f;
     /**
@@ -135,11 +135,11 @@ public class ToolBar extends Drawable
                 if (((_currentLevel == 0) || (_currentLevel == 5) || (_currentLevel == 10)) && (button_timeout != 0)) {
                     button_timeout += 12;
                 }
-                TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 42 + button_timeout, srcRect, alpha);
+                TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 42 + button_timeout, srcRect, alpha);
                 if (!selected) {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 67 + i, srcRect, alpha);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 67 + i, srcRect, alpha);
                 } else {
-                    TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 86 + i, srcRect, alpha);
+                    TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 86 + i, srcRect, alpha);
                 }
                 if (_noMoneyTime > 0) {
                     gl.glPushMatrix();
@@ -155,14 +155,14 @@ public class ToolBar extends Drawable
                                 // The parent matrix is already mirrored in lefty mode, so the
                                 // label is rotated back to stay readable. The x offset of slot 14
                                 // flips sign to match.
-                                FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_SMALL.id()).drawText(gl, TextDepot.instance().string(1), new CGPoint(i == 14 ? 16 : 0, -35), 400,
+                                FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_SMALL.id()).drawText(gl, TextDepot.instance().string(TextDepot.TEXT_NO_MONEY), new CGPoint(i == 14 ? 16 : 0, -35), 400,
                                 Font.FontAnchor.HCENTER.value() | Font.FontAnchor.BOTTOM.value(),
                                 Font.FontAnchor.HCENTER.value(),
                                 (float) _noMoneyTime / 30.0f
                                 );
                                 gl.glPopMatrix();
                             } else {
-                                FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_SMALL.id()).drawText(gl, TextDepot.instance().string(1), new CGPoint(i == 14 ? -16 : 0, -35), 400,
+                                FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_SMALL.id()).drawText(gl, TextDepot.instance().string(TextDepot.TEXT_NO_MONEY), new CGPoint(i == 14 ? -16 : 0, -35), 400,
                                 Font.FontAnchor.HCENTER.value() | Font.FontAnchor.BOTTOM.value(),
                                 Font.FontAnchor.HCENTER.value(),
                                 (float) _noMoneyTime / 30.0f);
@@ -206,8 +206,8 @@ public class ToolBar extends Drawable
             } else {
                 // Disabled slots draw the empty frame and the icon at a fixed 0.35 alpha, with no
                 // timer or counts.
-                TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 42, srcRect, 0.35f);
-                TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl, 67 + i, srcRect, 0.35f);
+                TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 42, srcRect, 0.35f);
+                TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 67 + i, srcRect, 0.35f);
             }
         }
     }
@@ -218,10 +218,10 @@ public class ToolBar extends Drawable
         if (_selectedButton == -1) {
             for ( int i = 0 ; i < TOOL_BAR_BUTTONS; i++) {
                 float x = _x + i * FRAME_WIDTH + 1;
-                // Bounce for the last chosen slot: with LENGHT/6 = 8, the offset is 8 - |idx%16 -
+                // Bounce for the last chosen slot: with LENGTH/6 = 8, the offset is 8 - |idx%16 -
                 // 8|. It rises from 0 to 8 and back every 16 steps, so the 48-step animation
                 // bounces three times.
-                float y = _y - PROGRESS_HEIGHT - FRAME_WIDTH - (i == _lastButtonSelected ? SELECT_ANIMATION_LENGHT / 6 - Math.abs(_selectedWeaponTypeAnimationIndex % 16 - SELECT_ANIMATION_LENGHT / 6) : 0);
+                float y = _y - PROGRESS_HEIGHT - FRAME_WIDTH - (i == _lastButtonSelected ? SELECT_ANIMATION_LENGTH / 6 - Math.abs(_selectedWeaponTypeAnimationIndex % 16 - SELECT_ANIMATION_LENGTH / 6) : 0);
                 float w = IMAGE_WIDTH;
                 float h = IMAGE_WIDTH;
                 drawButton(gl,  new CGRect(x, y, w, h ), i, 1.0f, i == _weaponType || (i == _lastButtonSelected && _selectedWeaponTypeAnimationIndex > 0));
@@ -340,7 +340,7 @@ public class ToolBar extends Drawable
                 }
                 // Starts the 48-step bounce on the released slot, even when nothing was spawned.
                 _lastButtonSelected = _selectedButton;
-                _selectedWeaponTypeAnimationIndex = SELECT_ANIMATION_LENGHT;
+                _selectedWeaponTypeAnimationIndex = SELECT_ANIMATION_LENGTH;
                 _touchEnded = true;
             }
         }
@@ -387,7 +387,7 @@ public class ToolBar extends Drawable
         // Plays the selection sound only when the weapon actually changes, and not on the first
         // step.
         if (_weaponType != _selectedButtonOld && _selectedButtonOld != -1 && _weaponType != -1) {
-            SoundDepot.instance().playSound(23, new CGPoint(_selectedButton * FRAME_WIDTH, 0));
+            SoundDepot.instance().playSound(SoundDepot.SOUND_SWITCH, new CGPoint(_selectedButton * FRAME_WIDTH, 0));
         }
         _selectedButtonOld = _weaponType;
         if (_noMoneyTime > 0) {

@@ -226,11 +226,11 @@ public class UpgradeWindow extends Drawable
 	
 	public UpgradeWindow()
 	{
-		multifire = TextDepot.instance().string(73);
+		multifire = TextDepot.instance().string(TextDepot.TEXT_WEAPONS_MULTIFIRE);
 		// The loop bound must match the length of upgradeStrings and costs (95). String ids
 		// 74..168 fill it in order.
 		for (int i = 0; i < 95; i++) {
-			upgradeStrings[i] = TextDepot.instance().string(74 + i);
+			upgradeStrings[i] = TextDepot.instance().string(TextDepot.TEXT_WEAPON_0_LEVEL_1 + i);
 		}
 		if (iPadBuild)
 			_skillButtonSize = 88;
@@ -265,7 +265,7 @@ public class UpgradeWindow extends Drawable
 		
 		_closeButton = new Button();
 		_closeButton.setTextureId(29);
-		_closeButton.setText(TextDepot.instance().string(169));
+		_closeButton.setText(TextDepot.instance().string(TextDepot.TEXT_RETURN));
 		_closeButton.setTexturePressedId(39);
 		if (iPadBuild){
 			_closeButton.setSize(sizeFromInts(444, 102));
@@ -279,7 +279,7 @@ public class UpgradeWindow extends Drawable
 		_buyButton = new Button();
 		_buyButton.setTextureId(29);
 		_buyButton.setTextureDisabledId(30);
-		_buyButton.setText(TextDepot.instance().string(170));
+		_buyButton.setText(TextDepot.instance().string(TextDepot.TEXT_BUY));
 		_buyButton.setTexturePressedId(39);
 		if (iPadBuild){
 			_buyButton.setSize(sizeFromInts(444, 102));
@@ -329,7 +329,7 @@ public class UpgradeWindow extends Drawable
 	 * Level 1 shows no numeral and unknown levels show nothing. Only levels 2..4 get a suffix on
 	 * the button.
 	 */
-	public String getRomNumber(int level){
+	public String getRomanNumber(int level){
 		String s;
 		switch (level){
 		case 1:
@@ -350,12 +350,12 @@ public class UpgradeWindow extends Drawable
 		return s;
 	}
 
-	public void handleToucheMoved(float x, float y, int hash)
+	public void handleTouchMoved(float x, float y, int hash)
 	{
 		
 	}
 
-	public void handleToucheEnd(float x, float y, int hash)
+	public void handleTouchEnd(float x, float y, int hash)
 	{
 		_closeButton.handleTouchEnd(x, y, hash);
 		_buyButton.handleTouchEnd(x, y, hash);
@@ -364,7 +364,7 @@ public class UpgradeWindow extends Drawable
 
 	}
 
-	public void handleToucheBegin(float x, float y, int hash)
+	public void handleTouchBegin(float x, float y, int hash)
 	{
 		_closeButton.handleTouchBegin(x, y, hash);
 		_buyButton.handleTouchBegin(x, y, hash);
@@ -507,12 +507,12 @@ public class UpgradeWindow extends Drawable
 						// prerequisites are met, so a maxed-out skill makes no sound.
 						if (costs[_currentSkill + (_currentSkill > 7 ? 2 : 1) + _toolBar.upgradeLevelButton(_currentSkill + 
 								(_currentSkill > 7 ? 2 : 1)) * 19] > 0 && !cantPurchase)
-							SoundDepot.instance().playSound(28 + Rand.rand() % 2, CGPointMake(240, 160));	// not enough gold
+							SoundDepot.instance().playSound(SoundDepot.SOUND_NO_RESOURCES1 + Rand.rand() % 2, CGPointMake(240, 160));	// not enough gold
 						if (cantPurchase){
 							if (offset == 5)
-								SoundDepot.instance().playSound(30 + Rand.rand() % 2, CGPointMake(240, 160));	// requirement not met
+								SoundDepot.instance().playSound(SoundDepot.SOUND_CANNOTBUILD + Rand.rand() % 2, CGPointMake(240, 160));	// requirement not met
 							else
-								SoundDepot.instance().playSound(30 + Rand.rand() % 2, CGPointMake(240, 160));	// requirement not met
+								SoundDepot.instance().playSound(SoundDepot.SOUND_CANNOTBUILD + Rand.rand() % 2, CGPointMake(240, 160));	// requirement not met
 						}
 						
 					}
@@ -569,7 +569,7 @@ public class UpgradeWindow extends Drawable
 					}
 					_skills[_currentSkill].setSize(CGSizeMake(_skillButtonSize, _skillButtonSize));
 				}
-				SoundDepot.instance().playSound(26 + Rand.rand() % 2, CGPointMake(240, 160));
+				SoundDepot.instance().playSound(SoundDepot.SOUND_BUYING1 + Rand.rand() % 2, CGPointMake(240, 160));
 			}
 		}
 		else
@@ -605,18 +605,18 @@ public class UpgradeWindow extends Drawable
 			// as one.
 			gl.glTranslatef(0, _y - SCR_H / 2, 0);
 		
-		TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, _textureId, ccr(0, 0, SCR_W, SCR_H), 1);
+		TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _textureId, makeRect(0, 0, SCR_W, SCR_H), 1);
 					
 		if (iPadBuild){
 			FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_BIGGEST.id())
-				.drawText(gl, TextDepot.instance().string(182), 
+				.drawText(gl, TextDepot.instance().string(TextDepot.TEXT_BUTTON_UPGRADES), 
 						CGPointMake(1024 / 2, 120 / 2), 900, 
 						Font.FontAnchor.VCENTER.value() | Font.FontAnchor.HCENTER.value(), 
 						Font.FontAnchor.HCENTER.value());
 		}
 		else{
 			FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_BIGGEST.id())
-				.drawText(gl, TextDepot.instance().string(182), 
+				.drawText(gl, TextDepot.instance().string(TextDepot.TEXT_BUTTON_UPGRADES), 
 						CGPointMake(SCR_W / 2, 40 / 2), 900, 
 						Font.FontAnchor.VCENTER.value() | Font.FontAnchor.HCENTER.value(), 
 						Font.FontAnchor.HCENTER.value());
@@ -625,9 +625,9 @@ public class UpgradeWindow extends Drawable
 	for (int i = 0; i < _skills.length; ++i)
 		{
 			if (i == _currentSkill)
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 54, _skills[i].rect(), 1);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 54, _skills[i].rect(), 1);
 			else
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 42, _skills[i].rect(), 1);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 42, _skills[i].rect(), 1);
 			_skills[i].draw(gl);
 			
 			// The same index-to-offset mapping as in step, used to read each button's upgrade
@@ -636,13 +636,13 @@ public class UpgradeWindow extends Drawable
 			
 			if (iPadBuild)
 			FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_DEFAULT.id())
-				.drawText(gl, getRomNumber(_toolBar.upgradeLevelButton(offset)), 
+				.drawText(gl, getRomanNumber(_toolBar.upgradeLevelButton(offset)), 
 						CGPointMake(_skills[i].posX() + 24, _skills[i].posY() + 20), 400, 
 						Font.FontAnchor.VCENTER.value() | Font.FontAnchor.HCENTER.value(), 
 						Font.FontAnchor.HCENTER.value());
 			else
 				FontDepot.getInstance().getFont(gl, FontDepot.FontIds.FONT_SMALL.id())
-					.drawText(gl, getRomNumber(_toolBar.upgradeLevelButton(offset)), 
+					.drawText(gl, getRomanNumber(_toolBar.upgradeLevelButton(offset)), 
 							CGPointMake(_skills[i].posX() + 15, _skills[i].posY() + 10), 400, 
 							Font.FontAnchor.VCENTER.value() | Font.FontAnchor.HCENTER.value(), 
 							Font.FontAnchor.HCENTER.value());
@@ -654,10 +654,10 @@ public class UpgradeWindow extends Drawable
 			// 1 → 0 over frames 0..30. Random jitter of ±3/45 or ±3/25 makes it flicker.
 			bodyAlpha = (float)(bodyAlpha + 0.25 * ((15 - Math.abs(upFlameIndex - 15)) / 15.0 + (Rand.rand()%7-3)/45.0));
 			if (iPadBuild)
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 447, ccr(448, 522, 128, 128), 
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 447, makeRect(448, 522, 128, 128), 
 						(float)((15 - Math.abs(upFlameIndex - 15)) / 15.0 + (Rand.rand()%7-3)/25.0));
 			else
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 447, ccr(216, 217, 48, 48), 
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 447, makeRect(216, 217, 48, 48), 
 						(float)((15 - Math.abs(upFlameIndex - 15)) / 15.0 + (Rand.rand()%7-3)/25.0));
 		}
 		_closeButton.draw(gl);		
@@ -665,16 +665,16 @@ public class UpgradeWindow extends Drawable
 		if (_currentSkill >= 0)
 		{
 			if (iPadBuild){
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 42, ccr(140, 492, 96, 96), 1);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 42, makeRect(140, 492, 96, 96), 1);
 				// Preview icon: 67 + offset before purchase, or 19 more once the ToolBar reports
 				// the skill enabled.
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, _currentSkill + 67 + (_currentSkill > 7 ? 2 : 1) + (_toolBar.enabledButton(_currentSkill + (_currentSkill > 7 ? 2 : 1)) ? 19 : 0), 
-						ccr(140, 492, 96, 96), bodyAlpha);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _currentSkill + 67 + (_currentSkill > 7 ? 2 : 1) + (_toolBar.enabledButton(_currentSkill + (_currentSkill > 7 ? 2 : 1)) ? 19 : 0), 
+						makeRect(140, 492, 96, 96), bodyAlpha);
 			}
 			else{
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 42, ccr(33, 206, 44, 44), 1);
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, _currentSkill + 67 + (_currentSkill > 7 ? 2 : 1) + (_toolBar.enabledButton(_currentSkill + (_currentSkill > 7 ? 2 : 1)) ? 19 : 0), 
-					ccr(33, 206, 44, 44), bodyAlpha);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 42, makeRect(33, 206, 44, 44), 1);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, _currentSkill + 67 + (_currentSkill > 7 ? 2 : 1) + (_toolBar.enabledButton(_currentSkill + (_currentSkill > 7 ? 2 : 1)) ? 19 : 0), 
+					makeRect(33, 206, 44, 44), bodyAlpha);
 			}
 			
 			// Row start for the selected skill's current level, added to its offset to index both
@@ -722,12 +722,12 @@ public class UpgradeWindow extends Drawable
 			if (iPadBuild){
 				// Flame animation frames are consecutive textures starting at 784, one per
 				// upFlameIndex from 0 to 29.
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 784 + upFlameIndex, ccr(464, 531, 96, 96), 1);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + upFlameIndex, makeRect(464, 531, 96, 96), 1);
 				
 			}
 			
 			else
-				TextureDepot.instance.getAtlas(gl, 0).drawAtlas(gl, 784 + upFlameIndex, ccr(208, 200, 64, 64), 1);
+				TextureDepot.instance.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 784 + upFlameIndex, makeRect(208, 200, 64, 64), 1);
 		}
 		// Money
 		if (iPadBuild){

@@ -1248,7 +1248,7 @@ public class Warrior extends Drawable {
 		}
 		// A dying carrier drops any flag it holds where it stands.
 		if (_life <= 0) {// dead
-			step1(-1, currentStep);
+			moveAlongRoad(-1, currentStep);
 			if (_enemyFlagTaken) {
 				enemyFlag.setTakenByEnemy(NO);
 				enemyFlag.setTakenByFriend(NO);
@@ -1300,7 +1300,7 @@ public class Warrior extends Drawable {
 				}
 				return;
 			} else {
-				step1(1, currentStep);
+				moveAlongRoad(1, currentStep);
 			}
 		}
 		if (getType() == TYPES.WARRIOR_TYPE_ENEMY_KAMIKADZE) {// kamikadze
@@ -1325,7 +1325,7 @@ public class Warrior extends Drawable {
 					_kamikazeShow = NO;
 				}
 			} else {
-				step1(-1, currentStep);
+				moveAlongRoad(-1, currentStep);
 			}
 			return;
 		} else if (getType() == TYPES.WARRIOR_TYPE_ENEMY_BALLON1
@@ -1403,7 +1403,7 @@ public class Warrior extends Drawable {
 						enemyFlag.setPosition(CGPointMake(_x, _y - 15));
 					}
 					_forward = NO;
-					step1(-1, currentStep);
+					moveAlongRoad(-1, currentStep);
 				} else if (_ourFlagTaken) {
 					if (_life <= 0 || ourFlag.isOnTheBase()) {
 						ourFlag.setTakenByEnemy(NO);
@@ -1418,14 +1418,14 @@ public class Warrior extends Drawable {
 						}
 					}
 					_forward = NO;
-					step1(-1, currentStep);
+					moveAlongRoad(-1, currentStep);
 				} else if (getType() == TYPES.WARRIOR_TYPE_ENEMY_ARCHER
 						|| getType() == TYPES.WARRIOR_TYPE_ENEMY_CATAPULT
 						|| getType() == TYPES.WARRIOR_TYPE_ENEMY_BALLISTA) {
 					if ((isFriend() && GameField.enemyCastle().life() > 0)
 							|| (!isFriend() && GameField.ourCastle().life() > 0)) {
 						_forward = YES;
-						step1(-1, currentStep);
+						moveAlongRoad(-1, currentStep);
 					}
 				} else {
 					// A flag counts as reached when it is closer than one step (_speed) away.
@@ -1436,7 +1436,7 @@ public class Warrior extends Drawable {
 						ourFlag.setTakenByFriend(YES);
 						_ourFlagTaken = YES;
 						_forward = NO;
-						step1(-1, currentStep);
+						moveAlongRoad(-1, currentStep);
 					} else if (!ourFlag.isOnTheBase()
 							&& !ourFlag.isTakenByFriend()
 							&& getType() != TYPES.WARRIOR_TYPE_ENEMY_ARCHER) {
@@ -1446,7 +1446,7 @@ public class Warrior extends Drawable {
 						} else {
 							_forward = NO;
 						}
-						step1(-1, currentStep);
+						moveAlongRoad(-1, currentStep);
 					} else {
 						if (enemyFlag.isTakenByEnemy()
 								&& getType() != TYPES.WARRIOR_TYPE_ENEMY_ARCHER) {
@@ -1464,7 +1464,7 @@ public class Warrior extends Drawable {
 									return;
 								}
 							}
-							step1(enemyFlag.posX()
+							moveAlongRoad(enemyFlag.posX()
 									+ (_isFriend ? -1 : 1) * (20 + _dist),
 									currentStep);
 						} else {
@@ -1474,7 +1474,7 @@ public class Warrior extends Drawable {
 								enemyFlag.setTakenByEnemy(YES);
 								_enemyFlagTaken = YES;
 								_forward = NO;
-								step1(-1, currentStep);
+								moveAlongRoad(-1, currentStep);
 							} else {
 								if ((enemyFlag.posX() < _x && _isFriend)
 										|| (enemyFlag.posX() > _x && !_isFriend)) {
@@ -1482,7 +1482,7 @@ public class Warrior extends Drawable {
 								} else {
 									_forward = NO;
 								}
-								step1(-1, currentStep);
+								moveAlongRoad(-1, currentStep);
 							}
 						}
 					}
@@ -1691,7 +1691,7 @@ public class Warrior extends Drawable {
 						case WARRIOR_TYPE_FRIEND_KNIGHT:
 						case WARRIOR_TYPE_FRIEND_RIDER:
 						case WARRIOR_TYPE_FRIEND_HEAVY_KNIGHT:
-							SoundDepot.instance().playSound(7,
+							SoundDepot.instance().playSound(SoundDepot.SOUND_SWORD1,
 									position());
 							if (_nearestWarrior != null) {
 								_nearestWarrior.decLife(_damage);
@@ -1717,7 +1717,7 @@ public class Warrior extends Drawable {
 	 * inside this step (-1 means no stop). While dead, it only advances the death animation. It
 	 * always turns at most 0.1 degree per call.
 	 */
-	public void step1(float x, int currentStep) {
+	public void moveAlongRoad(float x, int currentStep) {
 		float po = 0;
 		float a = _angle;
 		float r;
@@ -1938,7 +1938,7 @@ public class Warrior extends Drawable {
 			if (v <= 0) {
 				i = 4;
 			}
-			TextureDepot.getInstance().getAtlas(gl, 0).drawAtlas(gl,
+			TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl,
 					_textureId + i, new CGRect(-_w / 2, -_h, _w, _h),
 					1.0f);
 
@@ -1948,7 +1948,7 @@ public class Warrior extends Drawable {
 				if (_x + _bossDistance > GameField.ourCastle().posX()) {
 					TextureDepot
 							.getInstance()
-							.getAtlas(gl, 0)
+							.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(
 									gl,
 									286,
@@ -1963,7 +1963,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-40, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -1971,14 +1971,14 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(24, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
 				} else {
 					TextureDepot
 							.getInstance()
-							.getAtlas(gl, 0)
+							.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(
 									gl,
 									286,
@@ -1993,7 +1993,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-40, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -2001,7 +2001,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(24, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -2010,7 +2010,7 @@ public class Warrior extends Drawable {
 				if (_x + _bossDistance > GameField.ourCastle().posX()) {
 					TextureDepot
 							.getInstance()
-							.getAtlas(gl, 0)
+							.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(
 									gl,
 									286,
@@ -2025,7 +2025,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-20, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2033,14 +2033,14 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(12, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
 				} else {
 					TextureDepot
 							.getInstance()
-							.getAtlas(gl, 0)
+							.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(
 									gl,
 									286,
@@ -2055,7 +2055,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-20, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2063,7 +2063,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(12, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2111,7 +2111,7 @@ public class Warrior extends Drawable {
 						|| getType() == TYPES.WARRIOR_TYPE_ENEMY_BALLON2) {
 					k = -1;
 				}
-				TextureDepot.getInstance().getAtlas(gl, 0)
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 						.drawAtlas(
 								gl,
 								(int) (_textureId
@@ -2155,7 +2155,7 @@ public class Warrior extends Drawable {
 						&& idx != _textureId + _animationIndex) {
 
 					TextureDepot.getInstance()
-							.getAtlas(gl, 0)
+							.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, idx,
 									new CGRect((_w * k / 2), -_h,
 											-k * _w, _h),
@@ -2166,7 +2166,7 @@ public class Warrior extends Drawable {
 						|| idx <= 381 || _kamikazeShow) {
 					TextureDepot
 							.getInstance()
-							.getAtlas(gl, 0)
+							.getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(
 									gl,
 									idx,
@@ -2185,7 +2185,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-40, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -2193,7 +2193,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(24, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -2202,7 +2202,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-40, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -2210,7 +2210,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(24, -12, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-16, -16, 32, 32), 1.0f);
 					gl.glPopMatrix();
@@ -2223,7 +2223,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-20, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2231,7 +2231,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(12, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2240,7 +2240,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(-20, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2248,7 +2248,7 @@ public class Warrior extends Drawable {
 					gl.glTranslatef(12, -6, 0);
 					gl.glRotatef(_bossWheelIndex % 40 * 360 / 40, 0, 0, 1);
 					gl.glScalef(0.7f, 0.7f, 1);
-					TextureDepot.getInstance().getAtlas(gl, 0)
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 							.drawAtlas(gl, 179,
 									new CGRect(-8, -8, 16, 16), 1.0f);
 					gl.glPopMatrix();
@@ -2262,7 +2262,7 @@ public class Warrior extends Drawable {
 				gl.glTranslatef(-30, -8, 0);
 				gl.glRotatef(_animationIndex * 6, 0, 0, 1);
 				gl.glScalef(0.7f, 0.7f, 1);
-				TextureDepot.getInstance().getAtlas(gl, 0)
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 						.drawAtlas(gl, 179,
 								new CGRect(-16, -16, 32, 32), 1.0f);
 				gl.glPopMatrix();
@@ -2270,7 +2270,7 @@ public class Warrior extends Drawable {
 				gl.glTranslatef(30, -8, 0);
 				gl.glRotatef(_animationIndex * 6 + 30, 0, 0, 1);
 				gl.glScalef(0.7f, 0.7f, 1);
-				TextureDepot.getInstance().getAtlas(gl, 0)
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 						.drawAtlas(gl, 179,
 								new CGRect(-16, -16, 32, 32), 1.0f);
 				gl.glPopMatrix();
@@ -2279,7 +2279,7 @@ public class Warrior extends Drawable {
 				gl.glTranslatef(-15, -4, 0);
 				gl.glRotatef(_animationIndex * 6, 0, 0, 1);
 				gl.glScalef(0.8f, 0.8f, 1);
-				TextureDepot.getInstance().getAtlas(gl, 0)
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 						.drawAtlas(gl, 179,
 								new CGRect(-8, -8, 16, 16), 1.0f);
 				gl.glPopMatrix();
@@ -2287,7 +2287,7 @@ public class Warrior extends Drawable {
 				gl.glTranslatef(15, -4, 0);
 				gl.glRotatef(_animationIndex * 6 + 30, 0, 0, 1);
 				gl.glScalef(0.8f, 0.8f, 1);
-				TextureDepot.getInstance().getAtlas(gl, 0)
+				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES)
 						.drawAtlas(gl, 179,
 								new CGRect(-8, -8, 16, 16), 1.0f);
 				gl.glPopMatrix();
@@ -2503,7 +2503,7 @@ public class Warrior extends Drawable {
 
 	/**
 	 * Places the unit on the road at its current x, facing along the segment. It uses the same
-	 * index rule as step1().
+	 * index rule as moveAlongRoad().
 	 */
 	public void correctYPosition() {
 		boolean t = !(_isFriend ^ _forward);

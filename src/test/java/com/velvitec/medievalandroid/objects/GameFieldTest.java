@@ -189,7 +189,7 @@ public class GameFieldTest {
         castle.setPitchCount(1);
         CGRect paling = castle._buttonPaling;
         game.tap(paling.x + paling.width / 2, paling.y + paling.height / 2);
-        assertTrue(castle._pallingOpen);
+        assertTrue(castle._palingOpen);
         assertTrue(castle.palings()[0].opened);
 
         CGRect pitch = castle._buttonPitch;
