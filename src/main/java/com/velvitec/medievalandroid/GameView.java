@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velvitec.medievalandroid.consts.Consts;
 import com.velvitec.medievalandroid.graphics.CGPoint;
 import com.velvitec.medievalandroid.graphics.CGRect;
 import com.velvitec.medievalandroid.graphics.CGSize;
@@ -50,7 +51,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 	
 	private GameField _gameField;
 	private Menu _menu;
-	Handler hander = new Handler();
+	Handler handler = new Handler();
 
 	public static CGSize getRealScreenSize() {
 		return realScreenSize;
@@ -121,7 +122,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 		this.setRenderer(this);
 	}
 
-	public int get_state() {
+	public int getState() {
 		return _state;
 	}
 
@@ -213,10 +214,10 @@ public class GameView extends GLSurfaceView implements Renderer {
 					SoundDepot.initialize(getContext());
 					break;
 				case 4:
-					TextureDepot.getInstance().getAtlas(gl, 1);
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8);
 					break;
 				case 3:
-					TextureDepot.getInstance().getAtlas(gl, 0);
+					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES);
 					break;
 				case 2:
 					FontDepot.getInstance().getFont(gl,
@@ -247,7 +248,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 					TextureDepot.getInstance().removeTexture(gl,
 							TextureDepot.textureIds.TEXTURE_BRISK.value);
 				} else {
-					alpha -= 35;
+					alpha -= Consts.FADE_STEP;
 					if (alpha < 0) {
 						alpha = 0;
 					}
@@ -266,7 +267,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 					if (GameView.currentWebViewState == GameView.WEB_VIEW_STATE_DIDNT_LOAD) {
 						// WebView calls must run on the UI thread, so they are posted through the
 						// Handler instead of running on this GL thread.
-						hander.post(new Runnable() {
+						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -282,7 +283,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 					// visit.
 					GameView.currentWebViewState = GameView.WEB_VIEW_STATE_DIDNT_LOAD;
 					if (AndroidMedievalActivity.webView.getVisibility() == View.VISIBLE) {
-						hander.post(new Runnable() {
+						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -297,8 +298,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 			break;
 		case STATE_GAME:
 			_gameField.step(_animCounter, gl);
-			// Game field state 4 means a return to the main menu.
-			if (_gameField.getState() == 4) {
+			if (_gameField.getState() == GameField.GAME_STATE_GOTO_MENU) {
 				Log.d("GameView", "GOING TO MAIN MENU");
 				gotoMenu(gl, false);
 			}
@@ -336,13 +336,13 @@ public class GameView extends GLSurfaceView implements Renderer {
 			_gameField.pauseGame();
 		}
 		if (_state == STATE_MENU) {
-			SoundDepot.instance().stopSound(0);
+			SoundDepot.instance().stopSound(SoundDepot.SOUND_MENU);
 		}
 	}
 
 	public void applicationDidEnterForeground() {
 		if (_state == STATE_MENU) {
-			SoundDepot.instance().playSound(0);
+			SoundDepot.instance().playSound(SoundDepot.SOUND_MENU);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 
 	public void resumeGame(GL10 gl) {
 		_state = STATE_GAME;
-		SoundDepot.instance().stopSound(0);
+		SoundDepot.instance().stopSound(SoundDepot.SOUND_MENU);
 		_menu = null;
 		_gameField = new GameField();
 		// Slot saved under "CanResume"; 0 when nothing is stored.
@@ -368,12 +368,12 @@ public class GameView extends GLSurfaceView implements Renderer {
 		_state = STATE_GAME;
 		int level = 1;
 		// Hard level and slot are read before _menu is cleared to null.
-		int hlevel = _menu.getHardLevel();
+		int hardLevel = _menu.getHardLevel();
 		int gameSlot = _menu.getGameSlot();
-		SoundDepot.instance().stopSound(0);
+		SoundDepot.instance().stopSound(SoundDepot.SOUND_MENU);
 		_menu = null;
 		_gameField = new GameField();
-		_gameField.setHardLevel(hlevel);
+		_gameField.setHardLevel(hardLevel);
 		_gameField.setLevel(level, gl);
 		_gameField.setGameSlot(gameSlot);
 		_gameField.readFromRMS(gl);
@@ -412,7 +412,7 @@ public class GameView extends GLSurfaceView implements Renderer {
 			gl.glScissor(0, 0, (int) (progressWidth * getRealScreenSize().width / SCR_W),
 					(int) (7 * getRealScreenSize().height / SCR_H));
 			gl.glEnable(GL10.GL_SCISSOR_TEST);
-			TextureAtlas textureAtlas = TextureDepot.getInstance().getAtlas(gl, 1);
+			TextureAtlas textureAtlas = TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES8);
 			textureAtlas.drawAtlas(gl, 10, LOADING_PROGRESS_RECT, 1.0f);
 			// Scissoring is turned off again so later drawing is not clipped.
 			gl.glDisable(GL10.GL_SCISSOR_TEST);
@@ -426,21 +426,21 @@ public class GameView extends GLSurfaceView implements Renderer {
 				if (GameView.currentWebViewState == GameView.WEB_VIEW_STATE_LOADING) {
 					Font font = FontDepot.getInstance().getFont(gl,
 							FontDepot.FontIds.FONT_DEFAULT.id());
-					String sres = TextDepot.instance().string(61);
+					String text = TextDepot.instance().string(TextDepot.TEXT_CONNECTING);
 				    CGPoint pos = CGPoint.CGPointMake(SCR_W / 2, 120);
-				    int alignByCenterY = Font.FontAnchor.TOP.value();
-				    int alignByCenterX = Font.FontAnchor.HCENTER.value();
-				    font.drawText(gl, sres, pos, 400, alignByCenterY | alignByCenterX,
+				    int alignTop = Font.FontAnchor.TOP.value();
+				    int alignCenter = Font.FontAnchor.HCENTER.value();
+				    font.drawText(gl, text, pos, 400, alignTop | alignCenter,
 				    		Font.FontAnchor.HCENTER.value());
 				}
 				if (GameView.currentWebViewState == GameView.WEB_VIEW_STATE_ERROR) {
 					Font font = FontDepot.getInstance().getFont(gl,
 							FontDepot.FontIds.FONT_DEFAULT.id());
-					String sres = TextDepot.instance().string(62);
+					String text = TextDepot.instance().string(TextDepot.TEXT_CONNECTING_ERROR);
 				    CGPoint pos = CGPoint.CGPointMake(SCR_W / 2, 120);
-				    int alignByCenterY = Font.FontAnchor.TOP.value();
-				    int alignByCenterX = Font.FontAnchor.HCENTER.value();
-				    font.drawText(gl, sres, pos, 400, alignByCenterY | alignByCenterX,
+				    int alignTop = Font.FontAnchor.TOP.value();
+				    int alignCenter = Font.FontAnchor.HCENTER.value();
+				    font.drawText(gl, text, pos, 400, alignTop | alignCenter,
 				    		Font.FontAnchor.HCENTER.value());		
 			}
 			}

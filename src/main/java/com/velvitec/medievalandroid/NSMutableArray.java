@@ -9,11 +9,11 @@ public class NSMutableArray<E> extends ArrayList<E>{
 	 * empty list.
 	 */
 	public NSMutableArray<E> reverse(){
-		NSMutableArray<E> temp = new NSMutableArray<E>();
+		NSMutableArray<E> reversed = new NSMutableArray<E>();
 		for(int i = this.size() - 1; i != -1; i--){
-			temp.add(this.get(i));
+			reversed.add(this.get(i));
 		}
-		return temp;
+		return reversed;
 	}
 
 }

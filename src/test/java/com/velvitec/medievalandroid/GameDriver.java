@@ -69,7 +69,7 @@ public class GameDriver {
 
     /** Runs frames until the game view reaches the state, at most the given count. */
     public void framesUntil(int state, int max) {
-        for (int i = 0; i < max && view.get_state() != state; i++) {
+        for (int i = 0; i < max && view.getState() != state; i++) {
             frames(1);
         }
     }

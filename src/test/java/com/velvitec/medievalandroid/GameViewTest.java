@@ -34,7 +34,7 @@ public class GameViewTest {
     public void bootReachesTheMainMenu() {
         GameDriver game = new GameDriver();
         game.framesUntil(GameView.STATE_MENU, 100);
-        assertEquals(GameView.STATE_MENU, game.view.get_state());
+        assertEquals(GameView.STATE_MENU, game.view.getState());
         assertTrue("menu music", menuMusic().isPlaying());
         game.assertNoCrash();
     }
@@ -74,7 +74,7 @@ public class GameViewTest {
         game.press(147, 87); // slot 1
         game.press(240, 61); // Easy
         game.frames(5);
-        assertEquals(GameView.STATE_GAME, game.view.get_state());
+        assertEquals(GameView.STATE_GAME, game.view.getState());
     }
 
     static MediaPlayer menuMusic() {

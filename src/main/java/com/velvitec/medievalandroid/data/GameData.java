@@ -4,11 +4,11 @@ public class GameData {
     public final static String FONT_FOLDER = "fonts/";
 
     public final static int FADE_STEP = 35;
-    public final static String GAME_BACKROUND_FOLDER = "GameBG/";
+    public final static String GAME_BACKGROUND_FOLDER = "GameBG/";
     /**
      * %d takes a background index, giving names such as GameBG/GameBG1-iPhone4.jpg.
      */
-    public final static String GAME_BACKGROUND_TEMPLATE = GAME_BACKROUND_FOLDER + "GameBG%d-iPhone4.jpg";
+    public final static String GAME_BACKGROUND_TEMPLATE = GAME_BACKGROUND_FOLDER + "GameBG%d-iPhone4.jpg";
     /**
      * %d takes the atlas page number. The matching .dat file is shared across all pages.
      */

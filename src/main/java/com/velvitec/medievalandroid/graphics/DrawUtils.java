@@ -36,9 +36,7 @@ public class DrawUtils {
     }
 
     public static boolean circleContainsPoint(CGPoint testPoint, CGPoint circleCenter, float radius) {
-        double distance;
-
-        distance = Math.sqrt(Math.pow(testPoint.x - circleCenter.x, 2) + Math.pow(testPoint.y - circleCenter.y, 2));
+        double distance = Math.sqrt(Math.pow(testPoint.x - circleCenter.x, 2) + Math.pow(testPoint.y - circleCenter.y, 2));
         return distance <= radius;
     }
 
@@ -64,14 +62,10 @@ public class DrawUtils {
         vertexBuffer.put(7, rect.y);
         // Colour bytes are taken in the order ByteUtils returns them and read as r, g, b, a.
         byte[] arr = ByteUtils.intToByteArray(color);
-        short r = (short)(arr[0]&0xff);
-        short g = (short)(arr[1]&0xff);
-        short b = (short)(arr[2]&0xff);
-        short a = (short)(arr[3]&0xff);
-        float fr = r/255f;
-        float fg = g/255f;
-        float fb = b/255f;
-        float fa = a/255f;
+        float fr = (arr[0]&0xff)/255f;
+        float fg = (arr[1]&0xff)/255f;
+        float fb = (arr[2]&0xff)/255f;
+        float fa = (arr[3]&0xff)/255f;
         for (int i=0; i<4; i++) {
             colorBuffer.put(i*4, fr);
             colorBuffer.put(i*4+1, fg);
@@ -80,19 +74,19 @@ public class DrawUtils {
         }
         // Straight alpha blending for the fill, then a reset to (ONE, ONE_MINUS_SRC_ALPHA), the
         // premultiplied blend the rest of the drawing assumes.
-        gl.glBlendFunc(770, 771);
-        gl.glEnableClientState(32884);
-        gl.glEnableClientState(32886);
-        gl.glVertexPointer(2, 5126, 0, vertexBuffer);
-        gl.glColorPointer(4, 5126, 0, colorBuffer);
-        gl.glDisable(3553);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuffer);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
         // A triangle strip over the vertex order bottom-left, bottom-right, top-left, top-right
         // covers the rectangle with two triangles.
-        gl.glDrawArrays(5, 0, 4);
-        gl.glEnable(3553);
-        gl.glDisableClientState(32884);
-        gl.glDisableClientState(32886);
-        gl.glBlendFunc(1, 771);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /**
@@ -135,23 +129,22 @@ public class DrawUtils {
     public static float calcAngle(float dx, float dy)
     {
         if (dx == 0) dx = 0.001f;
-        float aangle = (float)(Math.atan(dy/dx)*180/Math.PI);
+        float angle = (float)(Math.atan(dy/dx)*180/Math.PI);
         // atan only covers -90..90; adding 180 for dx<0 and 360 for dx>0,dy<0 moves the result
         // into the correct quadrant.
         if (dx < 0 && dy <= 0)
-            aangle += 180;
+            angle += 180;
         else if (dx > 0 && dy > 0)
-            aangle += 0;
+            angle += 0;
         else if (dx < 0 && dy > 0)
-            aangle += 180;
+            angle += 180;
         else if (dx > 0 && dy < 0)
-            aangle += 360;
-        return aangle;
+            angle += 360;
+        return angle;
     }
 
     public static float pointToPoint(CGPoint testPoint, CGPoint testPoint2) {
-        float a = (float)Math.sqrt((testPoint.x-testPoint2.x)*(testPoint.x-testPoint2.x)+(testPoint.y-testPoint2.y)*(testPoint.y-testPoint2.y));
-        return a;
+        return (float)Math.sqrt((testPoint.x-testPoint2.x)*(testPoint.x-testPoint2.x)+(testPoint.y-testPoint2.y)*(testPoint.y-testPoint2.y));
     }
 
     /**
@@ -207,9 +200,9 @@ public class DrawUtils {
                 // Clamped one row in so that fy+1 stays inside the source; yRatio then comes out
                 // as 1.0, which still samples the last row.
                 if(fy==resH-1)fy=resH-2;
-                double yRatio = (double)(y/(double)(destH-1)*(resH-1)-fy);
+                double yRatio = y/(double)(destH-1)*(resH-1)-fy;
                 // Worked example: resW=4, destW=7, x=3 gives fx=9/6=1 and xRatio=1.5-1=0.5.
-                int fx = (int)((resW-1)*x)/(destW-1);
+                int fx = ((resW-1)*x)/(destW-1);
                 if(fx==resW-1)fx=resW-2;
                 double xRatio = ((resW-1)*x)/(double)(destW-1)-fx;
                 int blue = (int) ((1-yRatio)*(1-xRatio)*((data[fx  +fy   *resW]&0x000000ff) >>  0) +

@@ -25,14 +25,14 @@ import javax.microedition.khronos.opengles.GL10;
 public class Font {
 
 	public static int unsignedByteToInt(byte b) {
-		  return (int) b & 0xFF;
+		  return b & 0xFF;
 	}
 	
-	class ccQuad2 {
-	     float tl_x,tl_y;
+	class TexCoord {
+	     float x,y;
 	 } 
-	 class ccQuad3 {
-	     float bl_x,bl_y,bl_z;
+	 class Vertex {
+	     float x,y,z;
 	 }
 
 	static public enum FontAnchor {
@@ -105,46 +105,22 @@ public class Font {
 				pos += 2;
 				byte[] bffrStr = new byte[stringLength+1];
 				// The glyph string follows the 8-byte header. A trailing 0 is appended and is
-				// decoded as one more character, which is why colSymbols is length - 1.
+				// decoded as one more character, which is why glyphCount is length - 1.
 				System.arraycopy(fileData, pos, bffrStr, 0, stringLength);
 				bffrStr[stringLength] = 0;
-				if (_string!=null) {
-					_string = null;
-				}
-
 				_string = new String(bffrStr, "UTF8");
-				int colSymbols = _string.length() - 1;
+				int glyphCount = _string.length() - 1;
 				// The glyph records start after the 8 header bytes and the string bytes; each
 				// record is five big-endian shorts (x, y, w, h, b), 10 bytes in all.
 				pos = stringLength + 8;
-				if (_x!=null) {
-					_x = null;
-				}
-
-				if (_y!=null) {
-					_y = null;
-				}
-
-				if (_w!=null) {
-					_w = null;
-				}
-
-				if (_h != null) {
-					_h = null;
-				}
-
-				if (_b != null) {
-					_b = null;
-				}
-
-				_x = new int[colSymbols]; 
-				_y = new int[colSymbols];
-				_w = new int[colSymbols];
-				_h = new int[colSymbols];
-				_b = new int[colSymbols];
+				_x = new int[glyphCount]; 
+				_y = new int[glyphCount];
+				_w = new int[glyphCount];
+				_h = new int[glyphCount];
+				_b = new int[glyphCount];
 
 				int index; 
-				for (int i=0; i<colSymbols; i++)
+				for (int i=0; i<glyphCount; i++)
 				{
 					_x[i] = (bffr[pos] << 8) + bffr[pos+1];
 					pos += 2;
@@ -161,7 +137,7 @@ public class Font {
 						_b[i] -= 65536;
 					}
 					pos += 2;
-					index = (int) _string.charAt(i);
+					index = _string.charAt(i);
 					if (index < 256) // only the first 256 code points go into the lookup table
 					{
 						// Later glyphs overwrite earlier ones for the same character, and
@@ -204,11 +180,7 @@ public class Font {
 				}
 				((Buffer) imgPoint).position(0);
 				// Copy to raw image format
-				if (_fontData!=null) {
-					_fontData = null;
-				}
-
-				_length = colSymbols;
+				_length = glyphCount;
 				_fontData = new int[_length][];
 				for (int i=0; i<_length; i++)
 				{
@@ -250,11 +222,11 @@ public class Font {
 		drawText(gl, string, point, width, anchor, textAnchor, _height, alpha);
 	}
 
-	private void drawText( GL10 gl, String str, CGPoint point, int lineWidth, int textAnchor, int lineAling, int height, float alpha ) {
-		drawTextInternal(gl, str, point, lineWidth, textAnchor, lineAling, height);
+	private void drawText( GL10 gl, String str, CGPoint point, int lineWidth, int textAnchor, int lineAlign, int height, float alpha ) {
+		drawTextInternal(gl, str, point, lineWidth, textAnchor, lineAlign, height);
 	}
 
-	private void drawTextInternal( GL10 gl, String str, CGPoint point, int lineWidth, int textAnchor, int lineAling, int height) {
+	private void drawTextInternal( GL10 gl, String str, CGPoint point, int lineWidth, int textAnchor, int lineAlign, int height) {
 	  gl.glPushMatrix();
 	    
 	  if (AndroidMedievalActivity.iPhone4Build) {
@@ -266,7 +238,7 @@ public class Font {
 		  lineWidth *= 2;
 	  }
 	  
-	  int innerAling = lineAling;	    
+	  int innerAlign = lineAlign;	    
 	  int delta = _distance;
 	  int xOff = 0; 
 	  int yOff = 0; 
@@ -291,9 +263,9 @@ public class Font {
 	          if ( ch < 256 ) {              
 	        	  // Characters below 256 use the table built in loadFont; a character that is not
 	        	  // in the font string reads slot 0 of the table.
-	        	  index = (int) _table[ch];
+	        	  index = _table[ch];
 	          } else {
-	        	  char[] c = { (char) ch };
+	        	  char[] c = { ch };
 	        	  String s = new String(c);
 	        	  // Characters at or above 256 fall back to a linear search of the font string;
 	        	  // a character that is missing reads slot 0, as below 256.
@@ -333,9 +305,9 @@ public class Font {
 		  // A line ends when the next glyph plus the absolute spacing would pass lineWidth, at the
 		  // last character, or at a newline or NUL.
 		  if ( ( _w[index] + xOff + Math.abs(delta) > lineWidth ) || ( i == str.length()-1 ) || ( str.charAt(i) == '\n' ) || ( str.charAt(i) == 0 ) ) {
-		  int ppp = 0;
+		  int lastCharShift = 0;
 		    if ( i == str.length()-1 ) {
-		    	ppp = 1; 
+		    	lastCharShift = 1; 
 		        lastSpaceIndex = i;
 		    } else {
 		    	xOff = 0;
@@ -354,21 +326,21 @@ public class Font {
 		    	// following characters are skipped until the next space.
 		    	isLongWord = true;
 		    }
-		    if ( innerAling == FontAnchor.RIGHT.value() ) {
+		    if ( innerAlign == FontAnchor.RIGHT.value() ) {
 		    	maxX = lineWidth; 
-		        // ppp is 1 only on the last character, so the line's right edge is taken from the
-		        // final glyph itself and not from the one before the space. For example, lineWidth
-		        // 100, last glyph at x 60 and width 10 gives a shift of d = 30.
-		        int d = ( lineWidth - xs[i-1 + ppp] - _w[indexes[i-1 + ppp]] ); 
+		        // lastCharShift is 1 only on the last character, so the line's right edge is taken
+		        // from the final glyph itself and not from the one before the space. For example,
+		        // lineWidth 100, last glyph at x 60 and width 10 gives a shift of d = 30.
+		        int d = ( lineWidth - xs[i-1 + lastCharShift] - _w[indexes[i-1 + lastCharShift]] ); 
 		        for ( int k = firstIndexAtLine; k <= i; k++) {
 		        	xs[k] += d;
 		        }
-		    } else if ( innerAling == FontAnchor.HCENTER.value() ) {
-		        int d = ( lineWidth - xs[i-1 + ppp] - _w[indexes[i-1 + ppp]] ) / 2; 
+		    } else if ( innerAlign == FontAnchor.HCENTER.value() ) {
+		        int d = ( lineWidth - xs[i-1 + lastCharShift] - _w[indexes[i-1 + lastCharShift]] ) / 2; 
 		        for ( int k = firstIndexAtLine; k <= i; k++) {
 		        	xs[k] += d;
 		        }
-		    } else if ( innerAling == FontAnchor.FILL.value() ) {
+		    } else if ( innerAlign == FontAnchor.FILL.value() ) {
 		        maxX = lineWidth;
 		        float d = 0, cd = 0; 
 		        // FILL shares the remaining width among the spaces on the line; the first space
@@ -381,7 +353,7 @@ public class Font {
 		      {
 		      	// Only glyphs whose index equals the table entry for ' ' add to the running
 		      	// offset, so every word after a space moves right by one more share.
-		      	if ( _table[32] == indexes[k] ) {
+		      	if ( _table[' '] == indexes[k] ) {
 		      		cd += d;
 		      	}
 		      	xs[k] = (int) (xs[k] + cd);
@@ -415,11 +387,11 @@ public class Font {
 	} 
 	  
   int n = str.length();
-  ccQuad3[] vertexCoordinates = new ccQuad3[n*6];
-  ccQuad2[] texCoordinates = new ccQuad2[n*6];
+  Vertex[] vertexCoordinates = new Vertex[n*6];
+  TexCoord[] texCoordinates = new TexCoord[n*6];
   for (i=0; i<n*6; i++) {
-	  vertexCoordinates[i] = new ccQuad3();
-	  texCoordinates[i] = new ccQuad2();
+	  vertexCoordinates[i] = new Vertex();
+	  texCoordinates[i] = new TexCoord();
   }
 	  
   // The anchor value is read as tens for horizontal (0, 1, 2 half-widths) and units for vertical.
@@ -435,33 +407,33 @@ public class Font {
       // Dropped characters keep their six zeroed vertices; they draw as degenerate triangles and
       // are not removed from the count.
       if (indexes[i] >= 0) {
-          vertexCoordinates[i*6 + 0].bl_x = xs[i]+xo;                             
+          vertexCoordinates[i*6 + 0].x = xs[i]+xo;                             
           // Each glyph is two triangles, (0,1,2) and (3,4,5). The baseline is ys + _base + _b, and
           // the glyph extends _h above it.
-          vertexCoordinates[i*6 + 0].bl_y = ys[i]+_base+_b[indexes[i]]+yo;        
-          vertexCoordinates[i*6 + 1].bl_x = xs[i]+xo;                             
-          vertexCoordinates[i*6 + 1].bl_y = ys[i]+_base+_b[indexes[i]]-_h[indexes[i]]+yo;    
-          vertexCoordinates[i*6 + 2].bl_x = xs[i]+_w[indexes[i]]+xo;                   
-          vertexCoordinates[i*6 + 2].bl_y = ys[i]+_base+_b[indexes[i]]-_h[indexes[i]]+yo;    
-          vertexCoordinates[i*6 + 3].bl_x = xs[i]+_w[indexes[i]]+xo;                   
-          vertexCoordinates[i*6 + 3].bl_y = ys[i]+_base+_b[indexes[i]]+yo;        
-          vertexCoordinates[i*6 + 4].bl_x = xs[i]+xo;                             
-          vertexCoordinates[i*6 + 4].bl_y = ys[i]+_base+_b[indexes[i]]+yo;        
-          vertexCoordinates[i*6 + 5].bl_x = xs[i]+_w[indexes[i]]+xo;                   
-          vertexCoordinates[i*6 + 5].bl_y = ys[i]+_base+_b[indexes[i]]-_h[indexes[i]]+yo;    
+          vertexCoordinates[i*6 + 0].y = ys[i]+_base+_b[indexes[i]]+yo;        
+          vertexCoordinates[i*6 + 1].x = xs[i]+xo;                             
+          vertexCoordinates[i*6 + 1].y = ys[i]+_base+_b[indexes[i]]-_h[indexes[i]]+yo;    
+          vertexCoordinates[i*6 + 2].x = xs[i]+_w[indexes[i]]+xo;                   
+          vertexCoordinates[i*6 + 2].y = ys[i]+_base+_b[indexes[i]]-_h[indexes[i]]+yo;    
+          vertexCoordinates[i*6 + 3].x = xs[i]+_w[indexes[i]]+xo;                   
+          vertexCoordinates[i*6 + 3].y = ys[i]+_base+_b[indexes[i]]+yo;        
+          vertexCoordinates[i*6 + 4].x = xs[i]+xo;                             
+          vertexCoordinates[i*6 + 4].y = ys[i]+_base+_b[indexes[i]]+yo;        
+          vertexCoordinates[i*6 + 5].x = xs[i]+_w[indexes[i]]+xo;                   
+          vertexCoordinates[i*6 + 5].y = ys[i]+_base+_b[indexes[i]]-_h[indexes[i]]+yo;    
 
-          texCoordinates[i*6 + 0].tl_x = (float)_x[indexes[i]]/(float)texWidth;               
-          texCoordinates[i*6 + 0].tl_y = (float)(_y[indexes[i]]+_h[indexes[i]])/(float)texHeight;
-          texCoordinates[i*6 + 1].tl_x = (float)_x[indexes[i]]/(float)texWidth;               
-          texCoordinates[i*6 + 1].tl_y = (float)_y[indexes[i]]/(float)texHeight;              
-          texCoordinates[i*6 + 2].tl_x = (float)(_x[indexes[i]]+_w[indexes[i]])/(float)texWidth;     
-          texCoordinates[i*6 + 2].tl_y = (float)_y[indexes[i]]/(float)texHeight;              
-          texCoordinates[i*6 + 3].tl_x = (float)(_x[indexes[i]]+_w[indexes[i]])/(float)texWidth;     
-          texCoordinates[i*6 + 3].tl_y = (float)(_y[indexes[i]]+_h[indexes[i]])/(float)texHeight; 
-          texCoordinates[i*6 + 4].tl_x = (float)_x[indexes[i]]/(float)texWidth;               
-          texCoordinates[i*6 + 4].tl_y = (float)(_y[indexes[i]]+_h[indexes[i]])/(float)texHeight; 
-          texCoordinates[i*6 + 5].tl_x = (float)(_x[indexes[i]]+_w[indexes[i]])/(float)texWidth;     
-          texCoordinates[i*6 + 5].tl_y = (float)_y[indexes[i]]/(float)texHeight;
+          texCoordinates[i*6 + 0].x = (float)_x[indexes[i]]/(float)texWidth;               
+          texCoordinates[i*6 + 0].y = (float)(_y[indexes[i]]+_h[indexes[i]])/(float)texHeight;
+          texCoordinates[i*6 + 1].x = (float)_x[indexes[i]]/(float)texWidth;               
+          texCoordinates[i*6 + 1].y = (float)_y[indexes[i]]/(float)texHeight;              
+          texCoordinates[i*6 + 2].x = (float)(_x[indexes[i]]+_w[indexes[i]])/(float)texWidth;     
+          texCoordinates[i*6 + 2].y = (float)_y[indexes[i]]/(float)texHeight;              
+          texCoordinates[i*6 + 3].x = (float)(_x[indexes[i]]+_w[indexes[i]])/(float)texWidth;     
+          texCoordinates[i*6 + 3].y = (float)(_y[indexes[i]]+_h[indexes[i]])/(float)texHeight; 
+          texCoordinates[i*6 + 4].x = (float)_x[indexes[i]]/(float)texWidth;               
+          texCoordinates[i*6 + 4].y = (float)(_y[indexes[i]]+_h[indexes[i]])/(float)texHeight; 
+          texCoordinates[i*6 + 5].x = (float)(_x[indexes[i]]+_w[indexes[i]])/(float)texWidth;     
+          texCoordinates[i*6 + 5].y = (float)_y[indexes[i]]/(float)texHeight;
       }
   }
  
@@ -492,13 +464,13 @@ public class Font {
    gl.glPopMatrix();
 	}
 	
-	protected static FloatBuffer makeFloatBuffer(ccQuad3[] quadArray) {
+	protected static FloatBuffer makeFloatBuffer(Vertex[] quadArray) {
 		float[] arr = new float[quadArray.length*3];
 		int floatCount = 0;
 		for (int i=0; i<quadArray.length; i++) {
-			arr[floatCount++] = quadArray[i].bl_x;
-			arr[floatCount++] = quadArray[i].bl_y;
-			arr[floatCount++] = quadArray[i].bl_z;
+			arr[floatCount++] = quadArray[i].x;
+			arr[floatCount++] = quadArray[i].y;
+			arr[floatCount++] = quadArray[i].z;
 		}
 		ByteBuffer bb = ByteBuffer.allocateDirect(arr.length*4);
 	    bb.order(java.nio.ByteOrder.nativeOrder());
@@ -508,14 +480,14 @@ public class Font {
 	    return fb;
 	}
 	
-	protected static FloatBuffer makeFloatBuffer(ccQuad2[] quadArray) {
+	protected static FloatBuffer makeFloatBuffer(TexCoord[] quadArray) {
 		// Only two floats are written per entry, but the array holds three per entry; the tail
 		// stays zero and the stride of 2 set in glTexCoordPointer reads only the packed part.
 		float[] arr = new float[quadArray.length*3];
 		int floatCount = 0;
 		for (int i=0; i<quadArray.length; i++) {
-			arr[floatCount++] = quadArray[i].tl_x;
-			arr[floatCount++] = quadArray[i].tl_y;
+			arr[floatCount++] = quadArray[i].x;
+			arr[floatCount++] = quadArray[i].y;
 		}
 		ByteBuffer bb = ByteBuffer.allocateDirect(arr.length*4);
 	    bb.order(java.nio.ByteOrder.nativeOrder());
@@ -527,11 +499,11 @@ public class Font {
 	
 	 private static final int NEWSTR = 0; 
 	 
-	 public Texture2D textureWithText( GL10 gl, String text, int width, int innerAling ) {
-		 return textureWithText(gl, text, width, innerAling, _height);
+	 public Texture2D textureWithText( GL10 gl, String text, int width, int innerAlign ) {
+		 return textureWithText(gl, text, width, innerAlign, _height);
 	 }
 
-	 public Texture2D textureWithText( GL10 gl, String string, int width, int innerAling, int interval )
+	 public Texture2D textureWithText( GL10 gl, String string, int width, int innerAlign, int interval )
 	 {	      
 	     if (AndroidMedievalActivity.iPhone4Build) {
 	    	 width *= 2;
@@ -562,7 +534,7 @@ public class Font {
 	                char ch = string.charAt(i);
 	                if ( ch < 256 )
 	                {              
-	                     index = (int)_table[ch];
+	                     index = _table[ch];
 	                }
 	                else
 	                {
@@ -617,10 +589,10 @@ public class Font {
 
 				if ( ( _w[index] + xOff + Math.abs(delta) > width ) || ( i == string.length()-1 ) || ( string.charAt(i) == '\n' ) || ( string.charAt(i) == 0 ) )
 				{
-					int ppp = 0;
+					int lastCharShift = 0;
 	                if ( i == string.length()-1 )
 	                {
-						 ppp = 1; 
+						 lastCharShift = 1; 
 						 lastSpaceIndex = i;
 	                }
 					else if ( indexes[i] != -2 ) // a newline has already moved the pen down
@@ -640,31 +612,31 @@ public class Font {
 						 isLongWord = true; 
 					}
 
-					if ( innerAling == FontAnchor.RIGHT.value() )
+					if ( innerAlign == FontAnchor.RIGHT.value() )
 					{
 						 maxX = width; 
-						int wIndex = indexes[i-1 +ppp];
-						int d = ( width - xs[i-1 + ppp] - ( (wIndex < 0) ? 0 : _w[wIndex] ) ); 
+						int wIndex = indexes[i-1 +lastCharShift];
+						int d = ( width - xs[i-1 + lastCharShift] - ( (wIndex < 0) ? 0 : _w[wIndex] ) ); 
 					  for ( int k = firstIndexAtLine; k <= i; k++) {
 						  xs[k] += d;
 					  }
 					}
-					else if ( innerAling == FontAnchor.HCENTER.value() )
+					else if ( innerAlign == FontAnchor.HCENTER.value() )
 					{
 						 maxX = width; 
 						
-						int wIndex = indexes[i-1 +ppp];
+						int wIndex = indexes[i-1 +lastCharShift];
 			              // A marker index (-1 or -2) at the line end counts as zero width when
 			              // centring.
 			              int i1 =  ( (wIndex < 0) ? 0 : _w[wIndex] );
 			              
-			              int d = ( width - xs[i-1 + ppp] - i1 ) / 2; 
+			              int d = ( width - xs[i-1 + lastCharShift] - i1 ) / 2; 
 						
 					  for (int k = firstIndexAtLine; k <= i; k++) {
 						  xs[k] += d;
 					  }
 					}
-					else if ( innerAling == FontAnchor.FILL.value() )
+					else if ( innerAlign == FontAnchor.FILL.value() )
 					{
 						 maxX = width; 
 						float d = 0, cd = 0; 
@@ -672,7 +644,7 @@ public class Font {
 						if ( spacesAtLine != 1 ) 
 							 d = alld/(spacesAtLine-1);						
 					  for (int k = firstIndexAtLine+1; k <= i; k++) {							
-							if ( _table[(int) ' '] == indexes[k] ) {
+							if ( _table[' '] == indexes[k] ) {
                               cd += d;
 							}							
 					        xs[k] = (int) (xs[k] + cd);

@@ -133,8 +133,8 @@ public class RMSDepot {
             out.close();
             bos.close();
 
-            // Flag 0 is the default Base64 encoding, and loadArray decodes with the same flag.
-            String recordString = Base64.encodeToString(bufferArray, 0);
+            // loadArray decodes with the same DEFAULT flag.
+            String recordString = Base64.encodeToString(bufferArray, Base64.DEFAULT);
 
             this.getEditor().putString(key, recordString);
         } catch (Exception exc) {
@@ -157,7 +157,7 @@ public class RMSDepot {
             if (bufferArrayStringBase64.equals(""))
                 o = null;
             else {
-                byte[] buf = Base64.decode(bufferArrayStringBase64, 0);
+                byte[] buf = Base64.decode(bufferArrayStringBase64, Base64.DEFAULT);
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(buf);
                 ObjectInputStream in = new ObjectInputStream(bis);

@@ -114,7 +114,7 @@ public class SoundDepot {
 		// the menu music (index 0) is played through the MediaPlayer, not the SoundPool
 		for(int i=1;i<soundsCount;i++){
 		    soundIdMap.put(i, soundPool.load(context, soundResources[i], 1));
-		    Log.d("SoundDepot", "PUTTING SOUND INTO MAP "+i+":" +String.valueOf(soundIdMap.get(i)));
+		    Log.d("SoundDepot", "PUTTING SOUND INTO MAP "+i+":" +soundIdMap.get(i));
 		}
 	}
 
@@ -166,7 +166,7 @@ public class SoundDepot {
 		Log.d("SoundDepot", "Sound: PLAYING SOUND "+soundIndex);
 		// Index 0 is the menu music, loaded from the raw resource into the MediaPlayer each time
 		// and looped until stopSound.
-		if(soundIndex == 0){
+		if(soundIndex == SOUND_MENU){
 			if(musicIsEnabled){
 				try{
 					AssetFileDescriptor afd = context.getResources().openRawResourceFd(soundResources[soundIndex]);
@@ -183,11 +183,10 @@ public class SoundDepot {
 			}
 		} else {
 			if(soundIsEnabled){
-				int streamId=0;
 				// Unboxing fails with a NullPointerException for an index not in the map, such as
 				// one outside 1 to 31.
-				streamId = soundPool.play(soundIdMap.get(soundIndex), 1, 1, 1, 0, 1f);
-				Log.d("SoundDepot", "Playing soundPool soundId="+String.valueOf(soundIdMap.get(soundIndex))+" streamId="+streamId);
+				int streamId = soundPool.play(soundIdMap.get(soundIndex), 1, 1, 1, 0, 1f);
+				Log.d("SoundDepot", "Playing soundPool soundId="+soundIdMap.get(soundIndex)+" streamId="+streamId);
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class TextDepot
 	public static final int	TEXT_SHOW_ARC = 30;
 	public static final int	TEXT_DRAW_ARC = 31;
 	public static final int	TEXT_NEXT = 32;
-	public static final int	TEXT_PREVIOUSE = 33;
+	public static final int	TEXT_PREVIOUS = 33;
 	public static final int	TEXT_BACK = 34;
 	public static final int	TEXT_EMPTY = 35;
 	public static final int	TEXT_LOAD_SAVED = 36;
@@ -224,8 +224,8 @@ public class TextDepot
 	public static final int TEXT_BUTTON_PLAY			= TEXT_BUTTON_RESTART + 1;
 	
 	public static final int	TEXT_LEVEL_NO				= TEXT_BUTTON_PLAY + 1;
-	public static final int TEXT_BUTTON_FULL_SCREEEN	= TEXT_LEVEL_NO + 1;					// Full screen mode button
-	public static final int TEXT_BUTTON_WINDOW			= TEXT_BUTTON_FULL_SCREEEN + 1;			// Window mode button
+	public static final int TEXT_BUTTON_FULL_SCREEN	= TEXT_LEVEL_NO + 1;					// Full screen mode button
+	public static final int TEXT_BUTTON_WINDOW			= TEXT_BUTTON_FULL_SCREEN + 1;			// Window mode button
 	public static final int TEXT_BUTTON_CLOSE			= TEXT_BUTTON_WINDOW + 1;
 	
 	public static final int TEXT_EXITGAME_CONFIRMATION	= TEXT_BUTTON_CLOSE + 1;
@@ -253,7 +253,7 @@ public class TextDepot
 	 */
 	public static TextDepot instance() {
 		if (instance == null)
-			throw new RuntimeException("must call public static TextDepot instance(Context context) throws IOException first!");
+			throw new RuntimeException("must call createSingleton first!");
 
 		return instance;
 	}

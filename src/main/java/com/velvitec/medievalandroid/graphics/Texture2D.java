@@ -90,11 +90,11 @@ public class Texture2D {
                     // packed as two bytes in native order; byte 2 and byte 3 share the first
                     // output byte.
                     outPixel16[j * 2] =
-                            (byte) ((((int) inPixel32[t + 3] >> 4) & 0xf)
-                                    | (((int) inPixel32[t + 2]) & 0xf0));
+                            (byte) (((inPixel32[t + 3] >> 4) & 0xf)
+                                    | (inPixel32[t + 2] & 0xf0));
                     outPixel16[j * 2 + 1] =
-                            (byte) ((((int) inPixel32[t + 1]) >> 4 & 0xf)
-                                    | (((int) inPixel32[t]) & 0xf0));
+                            (byte) ((inPixel32[t + 1] >> 4 & 0xf)
+                                    | (inPixel32[t] & 0xf0));
                 }
                 tmpData.put(outPixel16);
             }
@@ -220,10 +220,10 @@ public class Texture2D {
 	public void drawInRegion(GL10 gl, CGRect clipRect, CGRect drawRect, float alpha) {
 		// Clip coordinates are divided by the padded size, so atlas rects are in texture pixels
 		// from the top-left.
-		final float xMinTexCoord = (float) clipRect.x * 1 / (float)width;
-        final float xMaxTexCoord = (float) (clipRect.x + clipRect.width) * 1 / (float)width;
-        final float yMinTexCoord = (float) clipRect.y * 1 / (float)height;
-        final float yMaxTexCoord = (float) (clipRect.y + clipRect.height) * 1  / (float)height;
+		final float xMinTexCoord = clipRect.x / width;
+        final float xMaxTexCoord = (clipRect.x + clipRect.width) / width;
+        final float yMinTexCoord = clipRect.y / height;
+        final float yMaxTexCoord = (clipRect.y + clipRect.height) / height;
         
         // This overwrites the shared texture coordinates; they are set back to the full image after
         // the draw, for later drawAtPoint or drawInRect calls.

@@ -3,6 +3,7 @@ package com.velvitec.medievalandroid.graphics;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.velvitec.medievalandroid.data.GameData;
 import com.velvitec.medievalandroid.utils.FileUtils;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -103,21 +104,19 @@ public class TextureDepot {
 		case ATLAS_NAME_IMAGES:
 			if (textureAtlasImages == null) {
 				textureAtlasImages = new TextureAtlas(ctx, gl);
-				textureAtlasImages.loadAtlas("game_images_iphone4.dat", 
-					false);
+				textureAtlasImages.loadAtlas(GameData.GAME_ATLAS_DATA, false);
 			}
 			
 			return textureAtlasImages;
 		case ATLAS_NAME_IMAGES8:
 			if (textureAtlasImages8 == null) {
 				textureAtlasImages8 = new TextureAtlas(ctx, gl);
-				textureAtlasImages8.loadAtlas("game_images_8_iphone4.dat", 
-						true);
+				textureAtlasImages8.loadAtlas(GameData.GAME_ATLAS8_DATA, true);
 			}
 			
 			return textureAtlasImages8;
 		default: 
-			throw new GraphicsRuntimeException("invalid atals id");
+			throw new GraphicsRuntimeException("invalid atlas id");
 		}
 	}
 	

@@ -2,8 +2,10 @@ package com.velvitec.medievalandroid.utils;
 
 import android.util.Log;
 
+import com.velvitec.medievalandroid.data.GameData;
+
 public class LogUtils {
-	private static final String TAG = "MedievalGame";
+	private static final String TAG = GameData.MEDIEVAL_TAG;
 	
 	/**
 	 * Everything goes to the debug level under one shared tag.

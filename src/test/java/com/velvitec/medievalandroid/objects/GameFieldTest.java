@@ -252,7 +252,7 @@ public class GameFieldTest {
         game.frames(61);
         game.tap(115, 290); // Main menu
         game.frames(30);
-        assertEquals(GameView.STATE_MENU, game.view.get_state());
+        assertEquals(GameView.STATE_MENU, game.view.getState());
         game.assertNoCrash();
     }
 
@@ -276,7 +276,7 @@ public class GameFieldTest {
         assertEquals(GameField.GAME_STATE_CONFIRM, field.getState());
         game.tap(130, 250); // Yes
         game.frames(30);
-        assertEquals(GameView.STATE_MENU, game.view.get_state());
+        assertEquals(GameView.STATE_MENU, game.view.getState());
         assertEquals(1, RMSDepot.instance().loadInt("CanResume", 0));
         assertNotNull("the slot's thumbnail", RMSDepot.instance().loadArray("Thumb1"));
 
@@ -284,7 +284,7 @@ public class GameFieldTest {
         GameDriver.setStatic(Drawable.class, "nextId", 0); // a new process
         game.press(240, 54); // Resume
         game.frames(5);
-        assertEquals(GameView.STATE_GAME, game.view.get_state());
+        assertEquals(GameView.STATE_GAME, game.view.getState());
         GameField resumed = GameField.getInstance();
         assertNotSame(field, resumed);
         assertEquals(1, resumed._currentGameSlot);
