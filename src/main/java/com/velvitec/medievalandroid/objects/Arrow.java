@@ -283,15 +283,15 @@ public class Arrow extends Drawable{
 	}				
 
 	//специальный случай
-	public void stop(float dopAngle) 
+	public void stop(float extraAngle) 
 	{
 		// Dropping _time below ARROW_LIFE is what makes isStopped() true and starts the countdown
 		// in step().
 		_time--;
-		_angle -= dopAngle;
+		_angle -= extraAngle;
 	}
 	
-	public void stop(float dopAngle, CGPoint point1, CGPoint point2) 
+	public void stop(float extraAngle, CGPoint point1, CGPoint point2) 
 	{		
 		float dist = DrawUtils.pointToLine(new CGPoint(_x, _y), point1, point2);
 		
@@ -306,7 +306,7 @@ public class Arrow extends Drawable{
 			_angle = DrawUtils.calcAngle(_x - _oldX, _y - _oldY);
 		} 
 		
-		stop(dopAngle);
+		stop(extraAngle);
 	}
 	
 	public boolean isStopped()

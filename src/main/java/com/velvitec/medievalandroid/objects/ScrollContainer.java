@@ -34,7 +34,7 @@ public class ScrollContainer extends Drawable {
 
 	protected int _scrollIndicatorWidth = SCROLL_INDICATOR_WIDTH;
 	
-	public void setTexts(GL10 gl, String[] keys, int imageNum, int[] fids) {}
+	public void setTexts(GL10 gl, String[] keys, int imageNum, int[] fontIds) {}
 	public void setText(String key, int fid) {}
 	public void addImage(int textureId, float imX, float imY, float imW, float imH) {}
 	public void clearAll() {}

@@ -92,7 +92,7 @@ public class ScrollTextContainer extends ScrollContainer {
 	}
 	
 	@Override
-	public void setTexts(GL10 gl, String[] keys, int imageNum, int[] fids) {
+	public void setTexts(GL10 gl, String[] keys, int imageNum, int[] fontIds) {
 		Profiler p = new Profiler();
 		p.start();
 		// Drops references to the old textures before they are replaced; _contImages is set
@@ -114,18 +114,18 @@ public class ScrollTextContainer extends ScrollContainer {
 			// A single text on non-iPad builds and the non-iPhone4 path use size 18, while iPad
 			// and iPhone4 builds use 36 for doubled pixel density.
 			if (!iPadBuild && imageNum <= 1) {
-				Font font = FontDepot.getInstance().getFont(gl, fids[i]);
+				Font font = FontDepot.getInstance().getFont(gl, fontIds[i]);
 				_contImages[i] = font.textureWithText(gl, keys[i], (int)_w - _scrollIndicatorWidth - 40, 
 						Font.FontAnchor.HCENTER.value(), 18);
 			} else {
 				if (!iPhone4Build && !iPadBuild) {
-					Font font = FontDepot.getInstance().getFont(gl, fids[i]);
+					Font font = FontDepot.getInstance().getFont(gl, fontIds[i]);
 					_contImages[i] = font.textureWithText(gl, keys[i], (int)_w - _scrollIndicatorWidth - 40, 
 							Font.FontAnchor.HCENTER.value(), 18);
 					Log.e("ScrollTextContainer", "Creating text - " + keys[i] + 
 							" of height " + _contImages[i].getContentSize().height);	
 				} else {
-					_contImages[i] = FontDepot.getInstance().getFont(gl, fids[i]).textureWithText(gl, keys[i], 
+					_contImages[i] = FontDepot.getInstance().getFont(gl, fontIds[i]).textureWithText(gl, keys[i], 
 							(int)_w - _scrollIndicatorWidth - 40, Font.FontAnchor.HCENTER.value(), 36);					
 				}
 			}

@@ -1718,12 +1718,12 @@ public class Warrior extends Drawable {
 	 * always turns at most 0.1 degree per call.
 	 */
 	public void moveAlongRoad(float x, int currentStep) {
-		float po = 0;
+		float distance = 0;
 		float a = _angle;
 		float r;
-		float kk = 1.0f;
+		float slowdown = 1.0f;
 		if (_ourFlagTaken || _enemyFlagTaken) {
-			kk = 2.0f;
+			slowdown = 2.0f;
 		}
 		// t is true when moving in the road's own direction. The road is then indexed from the far
 		// end.
@@ -1830,13 +1830,13 @@ public class Warrior extends Drawable {
 			float xx2 = rd[road_index].y - rd[road_index - 1].y;
 
 			a = DrawUtils.calcAngle(xx1, xx2) + (t ? 180 : 0);
-			po = (float) Math
+			distance = (float) Math
 					.sqrt((rd[road_index].y - _y) * (rd[road_index].y - _y)
 							+ (rd[road_index].x - _x) * (rd[road_index].x - _x));
 
-			if (po >= _speed / kk) {
-				float dx = (_speed / kk) * (rd[road_index].x - _x) / po;
-				float dy = (_speed / kk) * (rd[road_index].y - _y) / po;
+			if (distance >= _speed / slowdown) {
+				float dx = (_speed / slowdown) * (rd[road_index].x - _x) / distance;
+				float dy = (_speed / slowdown) * (rd[road_index].y - _y) / distance;
 				r = _x + dx;
 				float t1 = _y + dy;
 
@@ -1854,7 +1854,7 @@ public class Warrior extends Drawable {
 
 				setPosition(CGPointMake(r, t1));
 			} else {
-				// Overshoot past the vertex carries onto the next segment: it moves speed - po
+				// Overshoot past the vertex carries onto the next segment: it moves speed - distance
 				// along it.
 				float newl = (float) Math
 						.sqrt((rd[road_index + 1].y - rd[road_index].y)
@@ -1862,9 +1862,9 @@ public class Warrior extends Drawable {
 								+ (rd[road_index + 1].x - rd[road_index].x)
 								* (rd[road_index + 1].x - rd[road_index].x));
 
-				float dx = ((_speed / kk) - po)
+				float dx = ((_speed / slowdown) - distance)
 						* (rd[road_index + 1].x - rd[road_index].x) / newl;
-				float dy = ((_speed / kk) - po)
+				float dy = ((_speed / slowdown) - distance)
 						* (rd[road_index + 1].y - rd[road_index].y) / newl;
 				r = rd[road_index].x + dx;
 				float t1 = rd[road_index].y + dy;
@@ -2070,20 +2070,20 @@ public class Warrior extends Drawable {
 				}
 			}
 		}
-		float pKo = 1;
+		float facing = 1;
 		// The friendly catapult reuses the enemy sprite, so its facing is flipped.
 		if (_warriorType == TYPES.WARRIOR_TYPE_FRIEND_CATAPULT) {
-			pKo = -1;
+			facing = -1;
 		}
 
 		if (getType() != TYPES.WARRIOR_TYPE_ENEMY_CASTLE) {
 			if (_fight && _life > 0) {
-				float k = 1 * pKo;
+				float k = 1 * facing;
 
 				if (_nearestWarrior != null) {
 					if ((_x > _nearestWarrior.posX() && _isFriend)
 							|| (_x < _nearestWarrior.posX() && !_isFriend)) {
-						k = -1 * pKo;
+						k = -1 * facing;
 					}
 
 				} else {
@@ -2093,7 +2093,7 @@ public class Warrior extends Drawable {
 								|| (_x < GameField.ourCastle()
 										.palingDistance(_isFriend, _forward,
 												position()) && !_isFriend)) {
-							k = -1 * pKo;
+							k = -1 * facing;
 						}
 					} else {
 						if ((_x < GameField.ourCastle().palingDistance(
@@ -2101,7 +2101,7 @@ public class Warrior extends Drawable {
 								|| (_x > GameField.ourCastle()
 										.palingDistance(_isFriend, _forward,
 												position()) && !_isFriend)) {
-							k = -1 * pKo;
+							k = -1 * facing;
 						}
 					}
 				}
@@ -2119,7 +2119,7 @@ public class Warrior extends Drawable {
 								new CGRect((_w * k / 2), -_h, -k * _w,
 										_h), 1.0f);
 			} else {
-				float k = -1 * pKo;
+				float k = -1 * facing;
 				int idx = _textureId + _animationIndex;
 				if (getType() == TYPES.WARRIOR_TYPE_ENEMY_BOSS1
 						|| getType() == TYPES.WARRIOR_TYPE_ENEMY_BALLISTA) {
@@ -2942,16 +2942,16 @@ public class Warrior extends Drawable {
 
 		// Speed factor. For level 2: ln(2) / 4.3 + 1 = 1.161. It stops growing after level 31, at
 		// ln(32) / 4.3 + 1 = 1.806.
-		float ks = (float) ((Math.log(level) / 4.3) + 1.0);
+		float speedFactor = (float) ((Math.log(level) / 4.3) + 1.0);
 		if (level > 31) {
-			ks = (float) ((Math.log(32.0) / 4.3) + 1.0);
+			speedFactor = (float) ((Math.log(32.0) / 4.3) + 1.0);
 		}
 
 		switch (Consts.DIFFICULTY.get(_difficulty)) {
 
 		case DIFF_EASY:
 			kl *= 0.5f;
-			ks *= 0.8f;
+			speedFactor *= 0.8f;
 			break;
 		case DIFF_HARD:
 			kl *= 1.15f;
@@ -2974,11 +2974,11 @@ public class Warrior extends Drawable {
 			}
 
 			if (level == 3) {
-				ks *= 1.5;
+				speedFactor *= 1.5;
 			}
 
 			if (level > 3) {
-				ks *= 2;
+				speedFactor *= 2;
 			}
 
 			// This multiplier is applied after the kl multiply above, so on cheat the damage ends
@@ -3003,14 +3003,14 @@ public class Warrior extends Drawable {
 		if (_isFriend) {
 
 			kl *= 0.7f;
-			ks *= 0.7f;
+			speedFactor *= 0.7f;
 		}
 		// Life is truncated to an int. _maxLife is copied from the truncated value, so a fresh
 		// unit always starts at exactly full health.
 		_life = (int) (_life * kl * 0.9f);
 		_maxLife = _life;
 
-		_speed *= ks;
+		_speed *= speedFactor;
 		_speed *= 0.95f;
 
 		_currentLevel = level;
