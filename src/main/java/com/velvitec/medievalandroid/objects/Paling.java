@@ -72,34 +72,34 @@ public class Paling extends Drawable {
 				// 20, e.g. index 10 gives about 0.67.
 				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 135, 
 							makeRect(_x + 45.0f, _y, -60.0f, 15.0f), 
-					(float) (20 - animation_index) / (float)15);
+					(float) (20 - animation_index) / 15);
 				
 					if (opened) {
 						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 134, 
 								makeRect(_x + 30.0f, _y - 44.0f, -60.0f, 60.0f), 
-								(float) (20 - animation_index) / (float)15);
+								(float) (20 - animation_index) / 15);
 					}
 					else {
 						// Barrier frames 129..134, the last closed frame is held after index 5
 						TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 129 + (animation_index > 5 ? 5 : animation_index), 
 								makeRect(_x + 30.0f, _y - 44.0f, -60.0f, 60.0f), 
-								(float) (20 - animation_index) / (float)15);
+								(float) (20 - animation_index) / 15);
 					}
 			}
 		} else {
 			if (life > 0.0f || (animation_index >= 0 && animation_index < 21)) {
 				TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 135, 
 						makeRect(_x + 23.0f, _y, -30.0f, 8.0f), 
-								(float) (20 - animation_index) / (float)15);
+								(float) (20 - animation_index) / 15);
 				if (opened) {
 					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 134, 
 							makeRect(_x + 15.0f, _y - 22.0f, -30.0f, 30.0f), 
-							(float) (20 - animation_index) / (float)15);
+							(float) (20 - animation_index) / 15);
 				}
 				else {
 					TextureDepot.getInstance().getAtlas(gl, TextureDepot.ATLAS_NAME_IMAGES).drawAtlas(gl, 129 + (animation_index > 5 ? 5 : animation_index), 
 							makeRect(_x + 15.0f, _y - 22.0f, -30.0f, 30.0f), 
-							(float) (20 - animation_index) / (float)15);
+							(float) (20 - animation_index) / 15);
 				}
 			}
 

@@ -302,10 +302,10 @@ public class Splinter extends Drawable {
 		saveArr[0] = (float)_timeout;
 		saveArr[1] = (float)_type;
 		saveArr[2] = (float)_time;
-		saveArr[3] = _dontDamage ? (float)1 : (float)0;
+		saveArr[3] = _dontDamage ? 1 : 0;
 		saveArr[4] = (float)_level;
 		saveArr[5] = (float)_textureIndex;
-		saveArr[6] = ! _isFriend ? (float)0 : (float)1;
+		saveArr[6] = ! _isFriend ? 0 : 1;
 		
 		RMSDepot.instance().saveArray(saveArr, _saveID);
 	}

@@ -129,7 +129,7 @@ public class ToolBar extends Drawable
             if ((i < _toolEnabledButtons.length) && (_toolEnabledButtons[i]) ) {
                 // Maps the 0-100 timer to one of 13 progress frames, e.g. timer 50 gives 12*50/100
                 // = 6, which draws atlas frame 48.
-                int button_timeout = (int) (12 * _toolButtonsTimeouts[i] / (float) 100);
+                int button_timeout = (int) (12 * _toolButtonsTimeouts[i] / 100f);
                 // On levels 0, 5 and 10 a partly filled timer uses the second set of 12 frames. An
                 // empty timer still uses frame 42.
                 if (((_currentLevel == 0) || (_currentLevel == 5) || (_currentLevel == 10)) && (button_timeout != 0)) {

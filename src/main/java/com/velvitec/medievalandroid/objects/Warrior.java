@@ -201,7 +201,7 @@ public class Warrior extends Drawable {
 		float data = 1;
 
 		if (level == 1) {
-			data = (float) 1;
+			data = 1;
 		} else if (level == 2) {
 			data = (float) 1.05;
 		} else if (level == 3) {
@@ -218,7 +218,7 @@ public class Warrior extends Drawable {
 		float data = 1;
 
 		if (level == 1) {
-			data = (float) 1;
+			data = 1;
 		} else if (level == 2) {
 			data = (float) 1.1;
 		} else if (level == 3) {
