@@ -24,6 +24,10 @@ public class Texture2D {
 	
 	private FloatBuffer vertexBuffer;
     private FloatBuffer textureBuffer;
+    /**
+     * The texture coordinates of the whole image, put back after each drawInRegion.
+     */
+    private float[] fullTexCoords;
     
     private CGSize contentSize;
     
@@ -172,6 +176,7 @@ public class Texture2D {
         byteBuffer.order(ByteOrder.nativeOrder());
         texture2d.textureBuffer = byteBuffer.asFloatBuffer();
         texture2d.textureBuffer.put(texCoords);
+        texture2d.fullTexCoords = texCoords;
         texture2d.textureBuffer.position(0);
         
         // The vertex buffer is zero-filled here and gets real positions on each draw call.
@@ -246,7 +251,7 @@ public class Texture2D {
         vertexBuffer.put(7, drawRect.y);
         
         drawTexture(gl);
-        textureBuffer.put(new float[] { 0.0f, maxT, maxS, maxT, 0.0f, 0.0f, maxS, 0.0f });
+        textureBuffer.put(fullTexCoords);
         textureBuffer.position(0);
 	}
 
